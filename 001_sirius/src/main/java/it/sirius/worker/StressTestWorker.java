@@ -1,0 +1,123 @@
+package it.sirius.worker;
+
+import it.sirius.DeviceState;
+import it.sirius.Loader;
+import it.sirius.device.SerialProtocol;
+
+import javax.swing.SwingWorker;
+
+/**
+ * While frame.lastStatus is BOOT_JUMP, restarts the board once per reconnection the pinger
+ * reports. Stops the test after too long without one.
+ */
+final class StressTestWorker extends SwingWorker<Void, Void>
+{
+    private int rebootLimit = 10;
+    private int rebootCount = 0;
+    private MainFrame frame = null;
+
+    StressTestWorker(MainFrame frame)
+    {
+        this.frame=frame;
+    }
+
+    private Void runStressTest()
+    {
+        // Never returns. Exceptions are printed and the loop goes on.
+        while (true)
+        {
+            try
+            {
+                Thread.sleep(1000);
+                if (Loader.DEBUG) System.out.println("DENTRO STRESS TEST");
+                switch (frame.lastStatus)
+                {
+                    case BOOT_JUMP:
+                    {
+                        if (Loader.DEBUG) System.out.println("BOOT_JUMP");
+                        // Counts one-second polls since the last reported reconnection. It is
+                        // reset when rebootSent is seen.
+                        rebootCount++;
+                        System.out.println("*********************************************** " + rebootCount);
+
+                        if (frame.rebootSent)
+                        {
+                            frame.stressCounter++;
+                            rebootCount = 0;
+                            // The pinger is stopped while the restart command is sent and started
+                            // again afterwards.
+                            frame.stopPinger();
+                            Thread.sleep(500);
+
+                            if (frame.rebootOnConnect && frame.biosMode)
+                                //Bios presente
+                            {
+                                switch (Loader.connectionType)
+                                {
+                                    case SERIAL:
+                                        SerialProtocol.sendByteCommandWithDelay((byte) 0);
+                                        SerialProtocol.sendClear();
+                                        // errorCount is logged as "Jump" and pendingOps as
+                                        // "Reboot".
+                                        frame.errorCount++;
+                                        break;
+                                }
+                            }
+                            else
+                                //Bios non presente, riavvio da applicazione
+                            {
+                                switch (Loader.connectionType)
+                                {
+                                    case SERIAL:
+                                        SerialProtocol.sendInit();
+                                        frame.pendingOps++;
+                                        break;
+                                }
+                            }
+
+                            frame.logArea.setText("Riavvio numero: " + frame.stressCounter + "\n");
+                            frame.logArea.append("Reboot = " + frame.pendingOps + "\n");
+                            frame.logArea.append("Jump = " + frame.errorCount + "\n");
+                            Thread.sleep(500);
+                            frame.startPinger();
+                        }
+                        // More than rebootLimit polls without a reconnection (11 with the limit of
+                        // 10, about 11 s) ends the test by switching to NONE.
+                        if (rebootCount > rebootLimit)
+                        {
+                            System.out.println("La scheda non si riconnette più dopo " + frame.stressCounter + " riavvi");
+                            frame.logArea.setText("La scheda non si riconnette più dopo " + frame.stressCounter + " riavvi\n");
+                            frame.logArea.append("Reboot = " + frame.pendingOps + "\n");
+                            frame.logArea.append("Jump = " + frame.errorCount + "\n");
+                            frame.noneStressItem.setSelected(true);
+                            frame.lastStatus = DeviceState.NONE;
+                        }
+                        break;
+                    }
+                    case UPDATE:
+                    {
+                        System.out.println("UPDATE");
+                        break;
+                    }
+
+                    case NONE:
+                    {
+                        if (Loader.DEBUG) System.out.println("NONE");
+                        break;
+                    }
+                }
+            }
+
+            catch (Exception e)
+            {
+                e.printStackTrace(System.out);
+            }
+        }
+    }
+
+    @Override
+    protected Void doInBackground()
+    {
+        return runStressTest();
+    }
+}

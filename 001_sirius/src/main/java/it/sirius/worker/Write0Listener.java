@@ -1,0 +1,63 @@
+package it.sirius.worker;
+
+import it.sirius.Loader;
+import it.sirius.FrameCodec;
+import it.sirius.device.DeviceProbe;
+import it.sirius.device.SerialProtocol;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends parameter 0 and then a clear, only when rebootOnConnect and biosMode are set. Otherwise it
+ * just pauses the pinger.
+ */
+final class Write0Listener implements ActionListener {
+
+	private MainFrame frame;
+
+	Write0Listener(MainFrame frame) {
+		this.frame = frame;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent arg0) {
+		try
+		{
+			frame.stopPinger();
+			Thread.sleep(250);
+			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
+				switch(Loader.linkType) {
+					case SERIAL:
+						// The clear follows whether or not the delayed send reported success.
+						SerialProtocol.sendByteCommandWithDelay((byte)0);
+						SerialProtocol.sendClear();
+						break;
+					case ETH:
+						if (!frame.ipBox.getSelectedItem().toString().isEmpty())
+						{
+							if(FrameCodec.isValidAddress(frame.ipBox.getSelectedItem().toString()))
+							{
+								String address  = frame.ipBox.getSelectedItem().toString().substring(0, frame.ipBox.getSelectedItem().toString().indexOf(":"));
+								String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
+								DeviceProbe.sendParamCommand(address, port, (byte)0);
+								DeviceProbe.sendSimpleCommand(address, port);
+							}
+						}
+						break;
+					default:
+						break;
+				}
+
+			}
+			// On every path, 500 ms pass before the pinger restarts.
+			Thread.sleep(500);
+			frame.startPinger();
+
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+}

@@ -1,0 +1,148 @@
+package it.sirius.flasher;
+
+import java.io.InputStream;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingWorker;
+
+import it.sirius.params.Manifest;
+import it.sirius.serial.SerialLink;
+import it.sirius.status.StatusMessage;
+
+/**
+ * Verifies a parameter file, then sends each manifest entry over the serial link and restarts the
+ * device. Controls are disabled for the run and re-enabled on every path that returns normally.
+ */
+final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
+	private MainWindow window;
+	private InputStream paramFile;
+	
+
+	public ParameterUploadWorker(MainWindow window,InputStream paramFile){
+			this.window=window;
+			this.paramFile=paramFile;
+	}
+
+		private Void parameterUpload() throws Exception {
+			Manifest manifest = new Manifest();
+			
+			try{
+				if(paramFile==null){
+					cancel(true);
+					return null;
+				}
+					window.updateButton.setEnabled(false);
+					window.portBox.setEnabled(false);
+					window.refreshButton.setEnabled(false);
+					Thread.sleep(200);
+					try{
+						if(paramFile==null) throw new Exception();
+						// verify consumes the stream, so it is closed and nulled right away. This
+						// worker cannot read the file a second time.
+						boolean verifyResult=manifest.verify(paramFile);
+						if(paramFile!=null){
+							paramFile.close();
+							paramFile=null;
+						}
+
+						if(!verifyResult){
+							publish(new StatusMessage("File is corrupt.\n"));
+							Thread.sleep(100);
+							throw new Exception();
+						}
+						Thread.sleep(100);
+					} catch (Exception e1) {
+						publish(new StatusMessage("Error while reading values from file.\n"));
+						e1.printStackTrace(System.out);
+						Thread.sleep(2000);
+						window.updateButton.setEnabled(true);
+						window.portBox.setEnabled(true);
+						window.refreshButton.setEnabled(true);
+						Thread.sleep(100);
+						window.startConnecting();
+						cancel(true);
+						return null;
+					}
+
+					window.progressBar.setMinimum(0);
+					// The maximum is count minus one because the bar is set to the loop index, so
+					// the last entry fills it. For example, 20 entries give 0..19.
+					window.progressBar.setMaximum(manifest.getEntryCount()-1);
+					for(int i=0;i<3;i++){
+						SerialLink.sendAddress(1);
+						Thread.sleep(100);
+					}
+					publish(new StatusMessage("Uploading parameters...\n"));
+					SerialLink.drainReads(10,10);
+					int attempt;
+					boolean error=false;
+					for(int i=0;i<manifest.getEntryCount();i++){
+						// Each entry is sent up to 10 times, each time waiting for a type-2
+						// packet. If attempt reaches 0, all sends failed and the loop stops at
+						// that entry.
+						attempt=10;
+						while(attempt>0){
+							SerialLink.sendNamedFrame(manifest.getEntry(i).getName(),manifest.getEntry(i).getValue().getBytes());
+							Thread.sleep(10);
+							SerialLink pack=SerialLink.awaitPacket((byte)2);
+							if(pack!=null){
+								break;
+							}
+							attempt--;
+						}
+
+						if(attempt==0){
+							publish(new StatusMessage("Error on upload parameters. ERROR CODE: P\n"));
+							error=true;
+							Thread.sleep(3000);
+							break;
+						}
+					
+						window.progressBar.setValue(i);
+						Thread.sleep(10);
+					}
+				  
+					if(!error){
+						publish(new StatusMessage("Upload parameters complete"));
+						Thread.sleep(100);
+					}
+					// Address 0 and start are sent even after a failed entry, so the device
+					// restarts either way.
+					SerialLink.sendAddress(0);
+					publish(new StatusMessage("Rebooting hardware..."));
+					Thread.sleep(100);
+					SerialLink.sendStart();
+					Thread.sleep(100);
+					Thread.sleep(500);
+
+					publish(new StatusMessage("Welcome to Acme EP3 firmware updater"));
+					window.updateButton.setEnabled(true);
+					window.portBox.setEnabled(true);
+					window.refreshButton.setEnabled(true);
+					Thread.sleep(50);
+					window.startConnecting();
+					
+					JOptionPane.showMessageDialog(null, "Upload finished successfully","Update status",JOptionPane.INFORMATION_MESSAGE);
+			} catch (Throwable thrown) {
+				throw thrown;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected final void process(List<StatusMessage> chunks) {
+			// Only the newest message of each batch is shown.
+			StatusMessage lastMsg=chunks.get(chunks.size()-1);
+			window.messageLabel.setText(lastMsg.output);
+		}
+
+
+		@Override
+		protected final Void doInBackground() throws Exception {
+			return this.parameterUpload();
+		}
+
+
+}

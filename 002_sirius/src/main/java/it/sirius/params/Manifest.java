@@ -1,0 +1,90 @@
+package it.sirius.params;
+
+import it.sirius.serial.SerialLink;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+import lombok.SneakyThrows;
+
+public final class Manifest {
+
+    private ArrayList entries;
+
+    public Manifest() {
+        entries = new ArrayList();
+    }
+
+    public final int getEntryCount() {
+        return entries.size();
+    }
+
+    @SneakyThrows
+    public final boolean verify(InputStream file) {
+        //Chiave XOR del manifest (usati solo i primi 4 byte)
+        byte[] crypt = {'K', 'E', 'Y', '_', 'K', 'E', 'Y'};
+        int keyidx = 0;
+        String decrypted = "";
+
+        int avail = file.available();
+        byte[] tmp = new byte[avail + 1];
+        for (int i = 0; i < avail; i++) {
+            tmp[i] = (byte) file.read();
+        }
+
+        for (int i = 0; i < tmp.length; i++) {
+            char k = (char) (tmp[i] ^ crypt[keyidx++ % 4]);
+            decrypted += k;
+        }
+
+        //Scarta gli ultimi due caratteri
+        decrypted = decrypted.substring(0, decrypted.length() - 2);
+        String hashtxt = "";
+        String rawhash = "";
+        String[] tk = decrypted.split("\n");
+
+        for (int i = 0; i < tk.length; i++) {
+            StringTokenizer stk = new StringTokenizer(tk[i], "\t");
+            String path, hash;
+
+            try {
+                path = stk.nextToken();
+                hash = stk.nextToken();
+            } catch (Exception ex) {
+                throw new Exception("invalid file format");
+            }
+
+            if (!path.toUpperCase().equals("MD5")) {
+                hashtxt += path + "/" + hash + ";";
+            } else {
+                rawhash = hash;
+            }
+
+            if (!path.toUpperCase().equals("OSCVERSION")
+                    && !path.toUpperCase().equals("MD5")) {
+                entries.add(new FileEntry(path, hash));
+            }
+        }
+        if (rawhash.equals(SerialLink.md5Hex(hashtxt))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final FileEntry getEntry(int num) {
+        if (num < 0) {
+            return null;
+        }
+
+        if (entries.size() == 0) {
+            return null;
+        }
+
+        if (num >= entries.size()) {
+            return null;
+        }
+
+        return (FileEntry) entries.get(num);
+    }
+}

@@ -1,0 +1,365 @@
+package it.sirius.serial;
+
+import it.sirius.ParseState;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import jssc.SerialPort;
+import jssc.SerialPortException;
+
+public class SerialLink {
+
+    private static int[] stateTable = null;
+    public byte address;
+    public int len;
+    public byte[] data = new byte[71];
+    private static SerialPort port = null;
+
+    private static int[] getStateTable() {
+        if (stateTable != null) {
+            return stateTable;
+        }
+        int[] iArr = new int[ParseState.values().length];
+        try {
+            iArr[ParseState.WAIT_CHKSUM.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            iArr[ParseState.WAIT_CMD.ordinal()] = 1;
+        } catch (NoSuchFieldError e2) {
+        }
+        try {
+            iArr[ParseState.WAIT_DATA.ordinal()] = 3;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            iArr[ParseState.WAIT_FREE.ordinal()] = 5;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            iArr[ParseState.WAIT_LEN.ordinal()] = 2;
+        } catch (NoSuchFieldError e5) {
+        }
+        stateTable = iArr;
+        return iArr;
+    }
+
+    public static void openPort(String port_name, int baud_rate) throws SerialPortException {
+        //Open serial port
+        SerialLink.port = new SerialPort(port_name);
+        SerialLink.port.f();
+
+        if (!SerialLink.port.setParams(
+                baud_rate, 8,
+                1,
+                0, true, true)) {
+            throw new SerialPortException(port_name, "openConnection", "cannot set params");
+        }
+    }
+
+    public static boolean isOpen() {
+        return SerialLink.port.a();
+    }
+
+    public static void closeConnection() throws InterruptedException, SerialPortException {
+        //Close the port
+        if (SerialLink.port != null) {
+            if (SerialLink.port.a()) {
+                SerialLink.port.g();
+                Thread.sleep(15);
+            }
+        }
+    }
+
+    public static byte[] readResponse() {
+        try {
+            return SerialLink.port.readBytes();
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    public static int getAvailableBytes() throws SerialPortException {
+        return SerialLink.port.a_3();
+    }
+
+    public static boolean sendAddress(int addr) {
+        try {
+            SerialPort currentPort = SerialLink.port;
+            byte[] tmp = new byte[4];
+            tmp[0] = (byte) 0x11;
+            tmp[1] = 1; // fixed len 1
+            tmp[2] = (byte) addr;
+            tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
+            currentPort.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendLength(int len) {
+        try {
+            SerialPort currentPort = SerialLink.port;
+            byte[] tmp = new byte[4];
+            if (len < 255) {
+                tmp[0] = (byte) 0x04;
+            } else {
+                tmp[0] = (byte) 0x08;
+                len -= 255; // subtract max len
+            }
+            tmp[1] = 1;
+            tmp[2] = (byte) len;
+            tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
+            return currentPort.writeBytes(tmp);
+        } catch (SerialPortException ex) {
+            ex.printStackTrace(System.out);
+            return false;
+        }
+    }
+
+    public static boolean sendStart() {
+        try {
+            byte[] tmp = new byte[3];
+            tmp[0] = (byte) 0x0C;
+            tmp[1] = 0;
+            tmp[2] = (byte) (tmp[0] ^ tmp[1]);
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendStop() {
+        try {
+            byte[] tmp = new byte[3];
+            tmp[0] = (byte) 0xB0;
+            tmp[1] = 0;
+            tmp[2] = (byte) (tmp[0] ^ tmp[1]);
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendQuery() {
+        try {
+            byte[] tmp = new byte[3];
+            tmp[0] = (byte) 0xB5;
+            tmp[1] = 0;
+            tmp[2] = (byte) (tmp[0] ^ tmp[1]);
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendActivate(byte address) {
+        try {
+            byte[] tmp = new byte[4];
+            tmp[0] = (byte) 0xB6;
+            tmp[1] = 1;
+            tmp[2] = 1;
+            tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
+            SerialLink.port.writeBytes(tmp);
+            Thread.sleep(50);
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendEnd() {
+        try {
+            byte[] tmp = new byte[3];
+            tmp[0] = (byte) 0xB1;
+            tmp[1] = 0;
+            tmp[2] = (byte) (tmp[0] ^ tmp[1]);
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendWord(int data) {
+        try {
+            byte[] tmp = new byte[6];
+            tmp[0] = (byte) 0xB2;
+            tmp[1] = 3;
+
+            tmp[2] = (byte) 0xCC;
+            tmp[3] = (byte) (data >> 8);
+            tmp[4] = (byte) data;
+            tmp[5] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2] ^ tmp[3] ^ tmp[4]);
+
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean sendFrame(byte[] data) {
+        try {
+            int len = data.length;
+            byte[] tmp = new byte[len + 4];
+            int ptr = 0;
+            tmp[ptr++] = (byte) 0xB3;
+            tmp[ptr++] = (byte) (len >> 8);
+            tmp[ptr++] = (byte) len;
+            for (int i = 0; i < data.length; i++) {
+                tmp[ptr++] = (byte) data[i];
+            }
+            byte chksum = tmp[0];
+            for (int i = 1; i < ptr; i++) {
+                chksum = (byte) (chksum ^ tmp[i]);
+            }
+            tmp[ptr] = chksum;
+            SerialLink.port.writeBytes(tmp);
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace(System.out);
+            return false;
+        }
+    }
+
+    public static boolean sendNamedFrame(String filename, byte[] data) {
+        try {
+            SerialPort currentPort = SerialLink.port;
+            byte[] tmp = new byte[data.length + filename.length() + 5];
+            int ptr = 0;
+            tmp[ptr++] = (byte) 0x17;
+            byte chksum = tmp[0];
+            tmp[ptr++] = (byte) (data.length + filename.length() + 2);
+            for (int i = 0; i < filename.getBytes().length; i++) {
+                tmp[ptr++] = filename.getBytes()[i];
+            }
+            tmp[ptr++] = 0;
+            for (int i = 0; i < data.length; i++) {
+                tmp[ptr++] = data[i];
+            }
+            tmp[ptr++] = 0;
+            for (int i = 1; i < ptr; i++) {
+                chksum = (byte) (chksum ^ tmp[i]);
+            }
+            tmp[ptr] = (byte) chksum;
+            currentPort.writeBytes(tmp);
+            return true;
+        } catch (SerialPortException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static void drainReads(int retries, long timeout) {
+        try {
+            while (retries > 0) {
+                SerialLink.readResponse();
+                retries--;
+                Thread.sleep(10);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static SerialLink awaitPacket(byte waitaddress) {
+        SerialLink serialMessage = null;
+        try {
+            Thread.sleep(10);
+            int rxTimeout = 1;
+            byte[] buffer;
+            while (rxTimeout > 0) {
+                if ((buffer = SerialLink.readResponse()) != null) {
+                    int toread = 0;
+                    int crc = 0;
+                    ParseState state = ParseState.WAIT_CMD;
+                    SerialLink serialMes = new SerialLink();
+
+                    for (int i = 0; i < buffer.length; i++) {
+                        switch (SerialLink.getStateTable()[state.ordinal()]) {
+                            case 1:
+                                //We need a register command
+                                if ((buffer[i] & 0xFF) >= 2 && (buffer[i] & 0xFF) <= 181) {
+                                    state = ParseState.WAIT_LEN;
+                                    serialMes.address = buffer[i];
+                                    crc = buffer[i];
+                                }
+                                break;
+                            case 2:
+                                serialMes.len = buffer[i];
+                                if (serialMes.len == 0) {
+                                    state = ParseState.WAIT_CHKSUM;
+                                    break;
+                                } else {
+                                    crc ^= buffer[i];
+                                    toread = 0;
+                                    state = ParseState.WAIT_DATA;
+                                }
+                                break;
+                            case 3:
+                                toread++;
+                                if (toread >= serialMes.len) {
+                                    state = ParseState.WAIT_CHKSUM;
+                                }
+                                crc ^= buffer[i];
+                                serialMes.data[toread - 1] = buffer[i];
+                                break;
+                            case 4:
+                                if (buffer[i] != crc) {
+                                    //Il checksum non torna
+                                    //rimuovo frame e riprovo
+                                    state = ParseState.WAIT_FREE;
+                                    break;
+                                }
+                                state = ParseState.WAIT_CMD;
+                                if (serialMes.address == waitaddress) {
+                                    return serialMes; //trovato!
+                                } else {
+                                    break;
+                                }
+                            case 5:
+                                state = ParseState.WAIT_CMD;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                Thread.sleep(10);
+                rxTimeout--;
+            }
+            return null;
+        } catch (InterruptedException ex) {
+            return serialMessage;
+        }
+    }
+
+    public static String md5Hex(String message) {
+        try {
+            MessageDigest md
+                    = MessageDigest.getInstance("MD5");
+            md.update(message.getBytes());
+            byte[] digest = md.digest();
+            StringBuffer hexString = new StringBuffer();
+            for (byte aMessageDigest : digest) {
+                hexString.append(String.format("%02x", 0xFF & aMessageDigest));
+            }
+            return hexString.toString();
+        } catch (NoSuchAlgorithmException ex) {
+            return null;
+        }
+    }
+}
