@@ -385,7 +385,7 @@ public class DeviceProbe {
                         info=new String(sp.data);
                         if(Loader.DEBUG)
                             System.out.println("getBiosVersion value ---"+info+"---");
-                        if(sp.command==4)
+                        if(sp.type==4)
                         {
                             if(info.contains("BIOSVer"))
                             {
@@ -487,11 +487,11 @@ public class DeviceProbe {
                 }
                 if(sp != null)
                 {
-                    if(sp.command==0x04 || sp.command==0x08 )
+                    if(sp.type==0x04 || sp.type==0x08 )
                     {
                          PacketCodec.addEntryFromFrame(sp,newProbe);
                         if(pbt != null)
-                            pbt.setProgress(i);
+                            pbt.updateProgress(i);
                         i++;
                         // Resetting here means only consecutive failures count toward the limit of
                         // five.
@@ -519,7 +519,7 @@ public class DeviceProbe {
         }		
         // Progress is forced to the end even when the read aborted and null is returned.
         if(pbt != null)
-            pbt.setProgress(0x200);
+            pbt.updateProgress(0x200);
         return newProbe;
     }
 

@@ -37,7 +37,7 @@ public class SerialProtocol {
 		
 		// The field is static, so each call replaces the port for every caller.
 		port = new SerialPort(pName);
-		port.m();
+		port.openPort();
 		
 		// A failed setParams throws, but port still holds the newly created object.
 		if (port.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE, true, true) == false)
@@ -51,7 +51,7 @@ public class SerialProtocol {
 	 */
 	public static boolean isPortOpen() {
 		// port is null until openPort runs, so calling this first throws NullPointerException.
-		return port.b();
+		return port.isOpened();
 	}
 	
 	/**
@@ -62,8 +62,8 @@ public class SerialProtocol {
 	 */
 	public static void closeConnection() throws InterruptedException, SerialPortException {
 		// A null or closed port only prints a message and throws nothing.
-		if(port != null && port.b()) {
-			port.n();
+		if(port != null && port.isOpened()) {
+			port.closePort();
 			Thread.sleep(15);	
 		} else {
 			System.out.println("serial port null or not opened");
@@ -99,7 +99,7 @@ public class SerialProtocol {
 	 * @throws SerialPortTimeoutException if timeout is reached
 	 */
 	public static byte[] readBlock(int size, int timeout) throws SerialPortException, SerialPortTimeoutException {
-		return port.a(1, 50);
+		return port.readBytes(1, 50);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class SerialProtocol {
 	 * @throws SerialPortException if read fails
 	 */
 	public static byte[] readFixedBytes(int len) throws SerialPortException {
-		return port.d(1);
+		return port.readBytes(1);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class SerialProtocol {
 	 * @throws SerialPortException if query fails
 	 */
 	public static int getAvailableBytes() throws SerialPortException {
-		int ret = port.b_3(); 
+		int ret = port.getInputBufferBytesCount(); 
 		return ret; 
 	}
 	
@@ -327,14 +327,14 @@ public class SerialProtocol {
 	}
 	
 	/**
-	 * Send an index command
+	 * Send the block count of a BIOS upload (0xB2 0xCC count)
 	 * 
-	 * @param inVal Index value to send
+	 * @param inVal Number of blocks to send
 	 */
 	public static boolean sendIndexCommand(int inVal) {
 		boolean res = false;
 		byte[] strCommandArray;
-		strCommandArray = PacketCodec.buildIndexCommand(inVal);
+		strCommandArray = PacketCodec.buildAckCommand(inVal);
 
 		try {
 			// Invia comando
@@ -602,7 +602,24 @@ public class SerialProtocol {
 				fin = PacketCodec.parseFrame(result, (byte) 0x04);
 				if(fin==null)
 					fin = PacketCodec.parseFrame(result, (byte) 0x08);
+				parsed = parseVariable(fin, devDatabaseIsOk);
+			}
+		} catch (Exception e) {
+		}
+		return parsed;
+	}
 
+	/**
+	 * Parse one register record, as readVariable and both database reads receive it
+	 * 
+	 * @param fin the 0x04 or 0x08 frame
+	 * @param devDatabaseIsOk If true, the record carries the saved and precision bytes
+	 * @return RegisterValue object with parsed register data, or null on error
+	 */
+	public static RegisterValue parseVariable(FrameCodec fin, boolean devDatabaseIsOk) {
+		RegisterValue parsed = null;
+		try {
+			{
 				// Parse content of final frame
 				if(fin != null && (fin.type==0x04 || fin.type==0x08)) {
 
@@ -628,7 +645,7 @@ public class SerialProtocol {
 
 						RegisterValue variable  = new RegisterValue();
 						variable.m_index = tmp_index;
-						variable.readonly = (f2.data[idx++] == 0x01) ? true : false;
+						variable.readOnly = (f2.data[idx++] == 0x01) ? true : false;
 						switch (f2.data[idx++] & 0xFF) {
 						case 0x00:
 							variable.unsigned = false;
@@ -637,7 +654,7 @@ public class SerialProtocol {
 							variable.unsigned = true;
 							break;
 						case 0x02:
-							variable.hex = true;
+							variable.hexOutput = true;
 							break;
 						default:
 							break;
@@ -960,7 +977,7 @@ public class SerialProtocol {
 				// Parse content of final frame
 				if(fin != null && (fin.type==0x04 || fin.type==0x08)) {
 					PacketCodec.addDatabaseEntry(fin,deviceProbe);
-					pb.setProgress((int)i);
+					pb.updateProgress((int)i);
 					i++;
 					errorCount = 0;
 				} else
@@ -976,7 +993,7 @@ public class SerialProtocol {
 			}
 		}
 		// Progress is set to the full 0x200 on every exit, including an early end and a failure.
-		pb.setProgress(0x200);
+		pb.updateProgress(0x200);
 		return deviceProbe;
 	}
 

@@ -384,7 +384,7 @@ public abstract class FirmwareProgrammer
 											// Progress is reported after every reply, including
 											// 'N', so the same value can repeat.
 											if(swingWorker!=null)
-												swingWorker.reportProgress(block);														
+												swingWorker.updateProgress(block);														
 								
 											System.out.println("fine while per pacchetto");
 											
@@ -576,7 +576,7 @@ public abstract class FirmwareProgrammer
 						
 						byte[] kBuf=null;
 						
-						// Only a jssc.e from readBlock counts down. A read returning something
+						// Only a jssc.SerialPortTimeoutException from readBlock counts down. A read returning something
 						// other than 'K' resends the handshake without using up the count.
 						int timeout=100;
 						boolean ok=false;
@@ -586,7 +586,7 @@ public abstract class FirmwareProgrammer
 									{
 										kBuf=SerialProtocol.readBlock(1,50);
 									}
-								catch (jssc.e e) 
+								catch (jssc.SerialPortTimeoutException e) 
 									{
 										if(Loader.DEBUG)	System.out.println("CC timeout");
 										
@@ -771,7 +771,7 @@ public abstract class FirmwareProgrammer
 	 * 249 to 0. With usePort true, it sends one wake-up and builds the header from any reply, with
 	 * no length check.
 	 */
-	public static final FrameHeader checkHardware(final FirmwareUploadWorker swingWorker,boolean usePort) throws InterruptedException, jssc.b	  
+	public static final FrameHeader checkHardware(final FirmwareUploadWorker swingWorker,boolean usePort) throws InterruptedException, jssc.SerialPortException	  
 		{
 			FrameHeader fh=null;
 			

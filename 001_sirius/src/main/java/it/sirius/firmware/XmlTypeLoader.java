@@ -55,12 +55,12 @@ public class XmlTypeLoader extends FirmwareProgrammer
 					// Listed files that are not found are skipped.
 					if(is!=null)
 						{
-							FirmwareImage fi=new FirmwareImage(is);
-							if(Loader.DEBUG) System.out.println("MICRO CODE = "+fi.getCpuCode());
+							FirmwareParser fi=new FirmwareParser(is);
+							if(Loader.DEBUG) System.out.println("MICRO CODE = "+fi.getCpuType());
 														
 							// Keyed by the image's cpu code, so a later file with the same code
 							// replaces the earlier one.
-							microDescriptors.put(fi.getCpuCode(), fi);
+							microDescriptors.put(fi.getCpuType(), fi);
 							is.close();
 							
 							if(Loader.DEBUG)

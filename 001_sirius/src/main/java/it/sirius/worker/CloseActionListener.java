@@ -14,7 +14,7 @@ final class CloseActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
 		// Uses the same shutdown path as closing the main window.
-		frame.closeApplication();
+		frame.exitApplication();
 	}
 
 

@@ -28,7 +28,7 @@ final class CommandOneListener implements ActionListener {
 			Thread.sleep(250);
 			switch(Loader.linkType) {
 				case SERIAL:
-					SerialProtocol.sendByteCommand((byte)1);
+					SerialProtocol.sendByteRequest((byte)1);
 					break;
 				case ETH:
 					if (!frame.ipBox.getSelectedItem().toString().isEmpty())

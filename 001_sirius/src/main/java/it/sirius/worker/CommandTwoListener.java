@@ -29,7 +29,7 @@ final class CommandTwoListener implements ActionListener {
 
 			switch(Loader.linkType) {
 				case SERIAL:
-					SerialProtocol.sendByteCommand((byte)2);
+					SerialProtocol.sendByteRequest((byte)2);
 					break;
 				case ETH:
 					if (!frame.ipBox.getSelectedItem().toString().isEmpty())

@@ -50,7 +50,10 @@ public class Configuration {
         Loader.socketTimeout = (timeout == null) ? 0 : Integer.parseInt(timeout.trim());
       }
       if (configProps.getProperty(ConfigKey.ETH_SOCKET.toString()) != null) {
-        Loader.ethSocket = getValue(ConfigKey.ETH_SOCKET);
+        Loader.defaultAddress = getValue(ConfigKey.ETH_SOCKET);
+      }
+      if (configProps.getProperty(ConfigKey.ETH_DISCOVERY.toString()) != null) {
+        Loader.discoveryAddress = getValue(ConfigKey.ETH_DISCOVERY);
       }
       if  (Loader.DEBUG) System.out.println("Socket timeout = " + Loader.socketTimeout);
       ins.close();

@@ -46,7 +46,7 @@ final class DatabaseSaveWorker extends SwingWorker<Object, LogMessage> {
 				Thread.sleep(500);
 
 				if (this.filename != null) {
-					panel.deviceSettings.loadFirmware(this.filename);
+					panel.deviceSettings.writeDatabaseFile(this.filename);
 
 					publish(new LogMessage("Data saved in " + this.filename + "\n"));
 					Thread.sleep(2500);

@@ -137,7 +137,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								System.out.println("Micro version = " + header.getIdHex());
 							}
 
-							BlockSet blockSet = this.owner.deviceInfo.getBlockSet(header.getIdHex());
+							BlockSet blockSet = this.owner.deviceInfo.getMicroDescriptor(header.getIdHex());
 							if (Loader.DEBUG) {
 								System.out.println("MD NOT NULL");
 							}
@@ -292,7 +292,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 							// Up to 10 attempts per entry. attempt ends at 0 only if all of them
 							// failed.
 							for (attempt = 10; attempt > 0; --attempt) {
-								boolean written = DeviceProbe.readDatabase(address, port, loader.getEntry(entry));
+								boolean written = DeviceProbe.sendAndVerify(address, port, loader.getEntry(entry));
 								Thread.sleep(50L);
 								if (Loader.DEBUG) {
 									System.out.println("write retry = " + attempt + " result = " + written);
@@ -331,9 +331,9 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 			// Runs only after every device has been handled. It restores the pinger and the
 			// controls.
 			this.owner.startPinger();
-			this.owner.enableControls(true);
+			this.owner.setControlsEnabled(true);
 			this.owner.menuBar.setEnabled(true);
-			this.owner.advancedOptionsControls(false);
+			this.owner.updateConnectionMode(false);
 			return null;
 		}
 	}

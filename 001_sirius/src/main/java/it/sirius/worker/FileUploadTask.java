@@ -118,7 +118,7 @@ final class FileUploadTask extends SwingWorker {
 			this.owner.setValueButton.setVisible(true);
 			this.owner.valueField.setText("");
 			this.owner.startPinger();
-			this.owner.enableControls(true);
+			this.owner.setControlsEnabled(true);
 			this.owner.serialPortBox.setEnabled(true);
 			this.owner.refreshButton.setEnabled(true);
 		} catch (Exception ex) {

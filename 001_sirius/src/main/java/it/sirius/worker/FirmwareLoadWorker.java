@@ -61,7 +61,7 @@ public final class FirmwareLoadWorker extends SwingWorker<Void, LogMessage> {
 				return null;
 			}
 			// Rules are read with the same loadFirmware call, using the RULES_FILE key.
-			form.deviceInfo.loadRules(form.config.loadFirmware(ConfigKey.RULES_FILE));
+			form.deviceInfo.loadRules(form.config.getValue(ConfigKey.RULES_FILE));
 			form.deviceInfo.loadEntries();
 		}
 		catch (IOException e) {

@@ -43,7 +43,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 
 			// Rules come from RULES_FILE through the same loader. An IOException from any of these
 			// loads is reported as "Firmware not found".
-			this.owner.deviceInfo.loadRules(this.owner.config.loadFirmware(ConfigKey.RULES_FILE));
+			this.owner.deviceInfo.loadRules(this.owner.config.getValue(ConfigKey.RULES_FILE));
 			this.owner.deviceInfo.loadEntries();
 		} catch (IOException ex) {
 			ex.printStackTrace(System.out);
@@ -65,7 +65,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 			}
 
 			BlockSet blockSet;
-			if ((blockSet = this.owner.deviceInfo.getBlockSet(header.getIdHex())) == null) {
+			if ((blockSet = this.owner.deviceInfo.getMicroDescriptor(header.getIdHex())) == null) {
 				this.owner.startPinger();
 				this.finishWithError("Firmware not found for " + header.getDeviceName() + "\n");
 				return null;
@@ -91,7 +91,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 				this.publish(new LogMessage[] { new LogMessage(result) });
 				this.owner.progressBar.setValue(0);
 				Thread.sleep(500L);
-				this.owner.enableControls(true);
+				this.owner.setControlsEnabled(true);
 				this.owner.ipBox.setEnabled(true);
 				this.owner.refreshButton.setEnabled(true);
 				this.owner.menuBar.setEnabled(true);
@@ -113,7 +113,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 		} catch (InterruptedException ex) {
 		}
 
-		this.owner.enableControls(true);
+		this.owner.setControlsEnabled(true);
 		this.owner.ipBox.setEnabled(true);
 		this.owner.refreshButton.setEnabled(true);
 		this.owner.menuBar.setEnabled(true);

@@ -3,7 +3,7 @@ package it.sirius.worker;
 import it.sirius.ConfigKey;
 import it.sirius.Loader;
 import it.sirius.device.SerialProtocol;
-import it.sirius.message.LogMessage;
+import it.sirius.log.LogMessage;
 import it.sirius.firmware.BlockSet;
 import it.sirius.firmware.FirmwareProgrammer;
 import it.sirius.firmware.FrameHeader;
@@ -28,7 +28,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
         this.frame = frame;
     }
 
-    private Void uploadFirmware() throws InterruptedException, jssc.b
+    private Void uploadFirmware() throws InterruptedException, jssc.SerialPortException
     {
         System.out.println();
 
@@ -40,7 +40,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
             {
                 SerialProtocol.openPort(frame.portName, 115200);
             }
-            catch (jssc.b ex)
+            catch (jssc.SerialPortException ex)
             {
                 ex.printStackTrace(System.out);
                 abortWithMessage("\nSerial port is already in use.\n");
@@ -297,7 +297,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
     }
 
     @Override
-    protected Void doInBackground() throws InterruptedException, jssc.b
+    protected Void doInBackground() throws InterruptedException, jssc.SerialPortException
     {
         return uploadFirmware();
     }

@@ -71,7 +71,7 @@ final class FrameUploadWorker extends SwingWorker<Void, LogMessage> {
 	private Void upload() throws InterruptedException {
 		publish(new LogMessage("Loading file..."));
 		
-		if (Loader.checkMd5) {
+		if (Loader.checkHash) {
 			try {
 				if (!FrameCodec.verifyMd5(filename)) {
 					publish(new LogMessage("\nInvalid MD5, check file."));

@@ -69,7 +69,7 @@ public class MainFrame extends JFrame implements ActionListener
 	public static volatile boolean pingerRunning = true;
 	public static boolean rebootOnConnect = false;
 	public static boolean biosMode = false; 
-	public static float boardVersion = 0f;
+	public static float protocolVersion = 0f;
 	public static boolean rebootSent = false;
 	
 	
@@ -168,7 +168,8 @@ public class MainFrame extends JFrame implements ActionListener
 		
 		menuItem = new JMenuItem("Help online...");
 		menuItem.setFont(new Font("Tahoma", Font.PLAIN, 11));
-		menuItem.addActionListener(new RefreshListener(this));
+		menuItem.addActionListener(this);
+		menuItem.setActionCommand("helpOnline");
 		menu.add(menuItem);
 		
     	menuItem = new JMenuItem("Exit");
@@ -419,7 +420,7 @@ public class MainFrame extends JFrame implements ActionListener
     	debugMenu.setFont(new Font("Tahoma", Font.PLAIN, 11));
     	rebootItem = new JMenuItem("Reboot");
     	rebootItem.setFont(new Font("Tahoma", Font.PLAIN, 11));
-		rebootItem.addActionListener(new ResetStateListener(this));
+		rebootItem.addActionListener(new ReadListener(this));
 		debugMenu.add(rebootItem);
 
 		this.rebootBiosItem = new JMenuItem("Reboot Bios");
@@ -469,13 +470,13 @@ public class MainFrame extends JFrame implements ActionListener
 	    	stressMenu.setFont(new Font("Tahoma", Font.PLAIN, 11));
 			noneStressItem = new JRadioButtonMenuItem("None");
 			noneStressItem.setFont(new Font("Tahoma", Font.PLAIN, 11));
-			noneStressItem.addActionListener(new BootJumpListener(this));
+			noneStressItem.addActionListener(new ResetStateListener(this));
 			noneStressItem.setSelected(true);
 			stressMenu.add(noneStressItem);
 			stressGroup.add(noneStressItem);
 			radioItem = new JRadioButtonMenuItem("Jump/Reboot");
 			radioItem.setFont(new Font("Tahoma", Font.PLAIN, 11));
-			radioItem.addActionListener(new JumpRebootStressListener(this));
+			radioItem.addActionListener(new BootJumpListener(this));
 			stressMenu.add(radioItem);
 			stressGroup.add(radioItem);
 			
@@ -702,7 +703,7 @@ public class MainFrame extends JFrame implements ActionListener
 			    			{
 			    				if(Loader.DEBUG)
 			    					System.out.println("sending reboot");
-			    				SerialProtocol.sendByteCommand((byte) 1);
+			    				SerialProtocol.sendByteRequest((byte) 1);
 			    				
 			    				Thread.sleep(50);
 			    				
@@ -957,7 +958,7 @@ public class MainFrame extends JFrame implements ActionListener
 				        	// support named parameters.
 				        	if(SerialProtocol.readDatabaseVersion() < 1.02f)
 				        	{
-					        	useNamedPacket = SerialProtocol.supportsNamedParams();
+					        	useNamedPacket = SerialProtocol.probeDevice();
 				        	}
 				        	
 				        	if(useNamedPacket)
@@ -1190,6 +1191,10 @@ public class MainFrame extends JFrame implements ActionListener
 			writeField();	
 			
 			break;
+			
+		case "helpOnline":
+			openHelpOnline();
+			break;
 		}
 		
 		return;
@@ -1230,7 +1235,7 @@ public class MainFrame extends JFrame implements ActionListener
 		this.startPinger();
 	}
 	
-	private void refreshSerialPorts()
+	void refreshSerialPorts()
 	{
 		try {
 			
@@ -1377,7 +1382,7 @@ public class MainFrame extends JFrame implements ActionListener
 				// the reply uses the named format.
 				if(SerialProtocol.readDatabaseVersion() < 1.02f)
 				{
-		        	use_named_pars = SerialProtocol.supportsNamedParams();
+		        	use_named_pars = SerialProtocol.probeDevice();
 				}
 				
 				// Drained again after the version query so its reply bytes are not read as the
@@ -1677,7 +1682,7 @@ public class MainFrame extends JFrame implements ActionListener
 	    		
 	    		if(SerialProtocol.readDatabaseVersion() < 1.02f)
 	    		{
-		        	use_named_pars = SerialProtocol.supportsNamedParams();
+		        	use_named_pars = SerialProtocol.probeDevice();
 	    		}
 	    		
 	    		if(use_named_pars)
@@ -1727,7 +1732,7 @@ public class MainFrame extends JFrame implements ActionListener
     	}
 	}
 	
-	private void updateConnectionMode(boolean reset)
+	void updateConnectionMode(boolean reset)
 	{
 				stopPinger();
 		    	
@@ -1838,7 +1843,7 @@ public class MainFrame extends JFrame implements ActionListener
 				break;
 				
 			case CIA:
-				this.pingerWorker = new HardwarePingWorker(this);
+				this.pingerWorker = new HardwarePingWorker(this, (byte) 0);
 				break;
 		}
 		
@@ -1881,7 +1886,7 @@ public class MainFrame extends JFrame implements ActionListener
     		System.out.println("stopped");
 	}
 	
-	private void setControlsEnabled(boolean enabled)
+	void setControlsEnabled(boolean enabled)
 	{
 		this.updateButton.setEnabled(enabled);
     	

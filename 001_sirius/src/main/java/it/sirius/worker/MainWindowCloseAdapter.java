@@ -16,7 +16,7 @@ final class MainWindowCloseAdapter extends WindowAdapter {
 	public final void windowClosing(WindowEvent event)
 	{
 		// Closing the window goes through the same shutdown as the close action.
-		frame.closeApplication();
+		frame.exitApplication();
 	}
 
 }

@@ -167,7 +167,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 			ArrayList<String> check;
 
 			// Names listed here are only reported. The write still goes ahead.
-			if ((check = panel.deviceSettings.getValue(dataReader.getEntries())).size() > 0) {
+			if ((check = panel.deviceSettings.getMissingNames(dataReader.getEntries())).size() > 0) {
 				String err = "The following variables were expected\n(they are not present in file):\n";
 
 				Thread.sleep(50);
@@ -213,7 +213,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 
 				// Names unknown to the device database are skipped with a log line, and progress
 				// is not advanced for them.
-				if ((currentRegister = panel.deviceSettings.getRegisterValue(dataReader.getEntry(i).getName())) == null) {
+				if ((currentRegister = panel.deviceSettings.findEntryByName(dataReader.getEntry(i).getName())) == null) {
 					if (Loader.DEBUG)
 						System.out.println("variable " + dataReader.getEntry(i).getName() + " not found...");
 
@@ -266,14 +266,14 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 
 						if (currentRegister.hexOutput || valueText.toUpperCase().startsWith("0X"))
 							value = FrameCodec.parseHexByte(
-									valueText.toLowerCase().replaceFirst("0X", ""));
+									valueText.toLowerCase().replaceFirst("0x", ""));
 						else
 							value = (byte) Integer.parseInt(valueText);
 
 						// With a selected value, the number is divided by that variable's float
 						// before sending. For example, 100 with a divisor of 2.5 sends 40.
 						if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
-							value /= (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.getFieldProperties()).asFloat());
+							value /= (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat());
 
 						writeBuffer = new byte[] { value };
 						break;
@@ -282,14 +282,14 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 						realSize = 2;
 						if (currentRegister.hexOutput || valueText.toUpperCase().startsWith("0X"))
 							writeBuffer = FrameCodec.escapeBytes(FrameCodec.parseHexBytes(
-									valueText.toLowerCase().replaceFirst("0X", "")));
+									valueText.toLowerCase().replaceFirst("0x", "")));
 						else {
 							float value2;
 
 							value2 = Float.parseFloat(valueText);
 
 							if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
-								value2 = (short) (value2 / (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.getFieldProperties()).asFloat()));
+								value2 = (short) (value2 / (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat()));
 
 							// The value is truncated to a short. realSize stays 2, the size before
 							// escaping.
@@ -309,7 +309,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 							value3 = Float.parseFloat(valueText);
 
 							if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
-								value3 = (int) (value3 / (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.getFieldProperties()).asFloat()));
+								value3 = (int) (value3 / (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat()));
 
 							writeBuffer = FrameCodec.escapeBytes(ByteBuffer .allocate(4) .putInt((int) value3) .order(ByteOrder.LITTLE_ENDIAN) .array());
 						}
@@ -324,7 +324,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 						value4 = Float.parseFloat(valueText.replace(",", "."));
 
 						if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
-							value4 /= (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.getFieldProperties()).asFloat());
+							value4 /= (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat());
 
 						writeBuffer = FrameCodec.escapeBytes(ByteBuffer .allocate(4) .putFloat(value4) .order(ByteOrder.LITTLE_ENDIAN) .array());
 						break;

@@ -57,7 +57,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                         // Opening is tried only when one of the returned names equals
                         // frame.portName, ignoring case. Otherwise the port stays closed and the
                         // round ends.
-                        portNames = jssc.c.c();
+                        portNames = jssc.SerialPortList.getPortNames();
                         for (c = 0; c < portNames.length; c++)
                             if (portNames[c].equalsIgnoreCase(frame.portName))
                             {

@@ -52,7 +52,7 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                             if (frame.rebootOnConnect && frame.biosMode)
                                 //Bios presente
                             {
-                                switch (Loader.connectionType)
+                                switch (Loader.linkType)
                                 {
                                     case SERIAL:
                                         SerialProtocol.sendByteCommandWithDelay((byte) 0);
@@ -66,7 +66,7 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                             else
                                 //Bios non presente, riavvio da applicazione
                             {
-                                switch (Loader.connectionType)
+                                switch (Loader.linkType)
                                 {
                                     case SERIAL:
                                         SerialProtocol.sendInit();

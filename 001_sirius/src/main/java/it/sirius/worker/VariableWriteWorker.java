@@ -2,7 +2,6 @@ package it.sirius.worker;
 
 import it.sirius.Loader;
 import it.sirius.device.DeviceProbe;
-import it.sirius.device.SerialProtocol;
 import it.sirius.log.LogMessage;
 import it.sirius.settings.ConfigLoader;
 
@@ -59,9 +58,9 @@ final class VariableWriteWorker extends SwingWorker<Void, LogMessage> {
 			
 			if (filename != null) {
 				boolean loaded = config.loadFile(filename);
-				// A failed load is fatal only when Loader.checkMd5 is set. Otherwise a false from
+				// A failed load is fatal only when Loader.checkHash is set. Otherwise a false from
 				// loadFile is ignored.
-				if (Loader.checkMd5 && !loaded) {
+				if (Loader.checkHash && !loaded) {
 					publish(new LogMessage("Invalid MD5 hash.\n"));
 					Thread.sleep(100);
 					throw new Exception();
@@ -179,8 +178,8 @@ final class VariableWriteWorker extends SwingWorker<Void, LogMessage> {
 		}
 		publish(new LogMessage("\nWrite complete\n\n"));
 		Thread.sleep(50);	
-		// Command 0 is sent before sendClose, which starts the reboot.
-		SerialProtocol.sendCommand(0x0);
+		// Index 0 is sent before sendClose, which starts the reboot.
+		DeviceProbe.sendIndex(ipStr, portStr, 0);
 		
 		publish(new LogMessage("Rebooting hardware..."));
 		Thread.sleep(100);

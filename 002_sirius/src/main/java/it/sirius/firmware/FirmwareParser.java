@@ -1,6 +1,6 @@
 package it.sirius.firmware;
 
-import it.sirius.firmware.frame.FrameData;
+import it.sirius.FrameCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,37 +89,7 @@ public final class FirmwareParser extends MemoryMap {
 
                 }
 
-                int offset = 0;
-
-                // The frame is a 3-byte big-endian address, a 2-byte length, the data and 1
-                // checksum byte. FrameData keeps only the first offset bytes, so the spare room is
-                // dropped.
-                byte[] frameOut = new byte[data.length + 20];
-
-                frameOut[(offset++)] = (byte) (address >> 16);
-                frameOut[(offset++)] = (byte) (address >> 8);
-                frameOut[(offset++)] = (byte) address;
-
-                frameOut[(offset++)] = (byte) (data.length >> 8);
-                frameOut[(offset++)] = (byte) data.length;
-
-                for (int h = 0; h < data.length; h++) {
-                    frameOut[(offset++)] = data[h];
-                }
-
-                int crc = 0;
-
-                // The checksum is the negated byte sum mod 256, so all frame bytes together sum to
-                // 0; e.g. 01 02 gives FD.
-                for (int f = 0; f < offset; f++) {
-                    crc = crc & 0xFF;
-
-                    crc = crc - (frameOut[f] & 0xFF);
-                }
-
-                frameOut[(offset++)] = (byte) crc;
-
-                this.blocks.add(new FrameData(frameOut, offset, address));
+                this.blocks.add(buildFrame(address, data));
 
                 isData = !isData;
             } else {
@@ -165,21 +135,7 @@ public final class FirmwareParser extends MemoryMap {
 
     private byte[] getJumpBytes()
     {
-        // Odd-length hex is left-padded with '0', e.g. "ABC" becomes bytes 0A BC.
-        String hex = (String) this.headers.get("JUMP_BYTES");
-        if (hex.length() % 2 != 0) {
-            hex = new StringBuilder("0").append(hex).toString();
-        }
-
-        int len = hex.length();
-        byte[] data = new byte[len / 2];
-
-        for (int i = 0; i < len; i += 2) {
-
-            data[(i / 2)] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
-        }
-
-        return data;
+        return FrameCodec.hexToBytes((String) this.headers.get("JUMP_BYTES"));
     }
 
     private void parseHead(String headString) {

@@ -1,6 +1,6 @@
 package it.sirius.firmware;
 
-import it.sirius.firmware.frame.FrameData;
+import it.sirius.c.frame.Frame;
 import it.sirius.flasher.FirmwareUploadWorker;
 import it.sirius.serial.SerialLink;
 
@@ -29,7 +29,7 @@ public abstract class FirmwareUpdater {
     }
     
     //verifica se l'immagine è supportata o meno
-    public final boolean isSupported(ImageHeader header) {
+    public final boolean isSupported(FrameHeader header) {
         // Header bytes 4 to 6 name the hardware and byte 8 is the revision. The first spec that
         // fully matches wins.
         boolean out = false;
@@ -39,11 +39,7 @@ public abstract class FirmwareUpdater {
         while (it.hasNext()) {
             HardwareSpec hwSpec = (HardwareSpec) it.next();
 
-            String firmwareName = "";
-
-            for (int i = 4; i < 7; i++) {
-                firmwareName = new StringBuilder(String.valueOf(firmwareName)).append((char) header.header[i]).toString();
-            }
+            String firmwareName = header.getModelCode();
 
             if (hwSpec.hardware.equals(firmwareName.toUpperCase())) {
                 out = true;
@@ -51,7 +47,7 @@ public abstract class FirmwareUpdater {
                 continue;
             }
 
-            if ((hwSpec.revision != null) && (!hwSpec.revision.equals(new StringBuilder().append((char) header.header[8]).toString().toUpperCase()))) {
+            if ((hwSpec.revision != null) && (!hwSpec.revision.equals(new StringBuilder().append((char) header.data[8]).toString().toUpperCase()))) {
                 out = false;
             }
 
@@ -107,7 +103,7 @@ public abstract class FirmwareUpdater {
             {
                 // A block outside the address window is null here, and the upload then ends in the
                 // outer catch with code D.
-                FrameData block = map.getBlock(idx);
+                Frame block = map.getBlock(idx);
 
                 SerialLink.sendFrame(block.data);
 
@@ -181,9 +177,9 @@ public abstract class FirmwareUpdater {
         }
     }
 
-    public static ImageHeader readHeader(FirmwareUploadWorker worker, boolean versionCheck) throws InterruptedException
+    public static FrameHeader readHeader(FirmwareUploadWorker worker, boolean versionCheck) throws InterruptedException
     {
-        ImageHeader header = null;
+        FrameHeader header = null;
 
         // Returns null when no header packet arrives.
         SerialLink.sendEnd();
@@ -193,7 +189,7 @@ public abstract class FirmwareUpdater {
 
         fd = SerialLink.awaitPacket((byte) -79);
         if (fd != null) {
-            header = new ImageHeader(fd.data);
+            header = new FrameHeader(fd.data);
         }
 
         return header;

@@ -14,7 +14,7 @@ import jssc.SerialPortList;
 final class ConnectionMonitorWorker extends SwingWorker<Void,Void>{
 	private MainWindow window;
 
-	private ConnectionMonitorWorker(MainWindow window){
+	ConnectionMonitorWorker(MainWindow window){
 			this.window=window;
 	}
 

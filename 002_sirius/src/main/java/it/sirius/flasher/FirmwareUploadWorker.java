@@ -1,10 +1,10 @@
 package it.sirius.flasher;
 
 import it.sirius.firmware.FirmwareUpdater;
-import it.sirius.firmware.ImageHeader;
+import it.sirius.firmware.FrameHeader;
 import it.sirius.firmware.MemoryMap;
 import it.sirius.serial.SerialLink;
-import it.sirius.status.StatusMessage;
+import it.sirius.log.LogMessage;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import javax.swing.SwingWorker;
  * Uploads a firmware image chosen from the hardware header. When a parameter file is bundled, it
  * waits for the device to reconnect and hands off to ParameterUploadWorker.
  */
-public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage> {
+public final  class FirmwareUploadWorker extends SwingWorker<Void,LogMessage> {
 	private MainWindow window;
 	
 	public FirmwareUploadWorker(MainWindow window){
@@ -32,7 +32,7 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 	 */
 	private void finish(String text){
 		try {
-			publish(new StatusMessage(text));
+			publish(new LogMessage(text));
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			
@@ -48,8 +48,8 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 		}
 		
 
-		private Void upload() throws InterruptedException, jssc.b{
-			ImageHeader imageHeader;
+		private Void upload() throws InterruptedException, jssc.SerialPortException{
+			FrameHeader imageHeader;
 			
 			try {
 			
@@ -99,9 +99,8 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 			String msg;
 			InputStream paramFile=null;
 			FirmwareUpdater updater=window.updater;
-			// The image key is header byte 2 as two uppercase hex digits. For example, 0x0a gives
-			// "0A".
-			MemoryMap map = updater.getImage(String.format("%02x",imageHeader.header[2] & 0xff).toUpperCase());
+			// The image key is header byte 2 as two uppercase hex digits (getIdHex).
+			MemoryMap map = updater.getImage(imageHeader.getIdHex());
 			
 			if(map==null){
 				SerialLink.closeConnection();
@@ -124,7 +123,7 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 			}
 
 			window.connected=false;
-			publish(new StatusMessage(msg));
+			publish(new LogMessage(msg));
 			
 			window.progressBar.setValue(0);
 			Thread.sleep(300);
@@ -142,7 +141,7 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 			}
 			
 			if(paramFile!=null){
-				publish(new StatusMessage("Waiting for parameters upload..."));
+				publish(new LogMessage("Waiting for parameters upload..."));
 				window.progressBar.setValue(0);
 				
 				SerialLink.sendActivate((byte)1);
@@ -196,15 +195,15 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,StatusMessage>
 		}
 		
 		@Override
-		protected final void process(List<StatusMessage> chunks) {
-				StatusMessage lastMsg=chunks.get(chunks.size()-1);
+		protected final void process(List<LogMessage> chunks) {
+				LogMessage lastMsg=chunks.get(chunks.size()-1);
 				window.messageLabel.setText(lastMsg.output);
 
 		}
 		
 
 		@Override
-		protected final Void doInBackground() throws InterruptedException, jssc.b {
+		protected final Void doInBackground() throws InterruptedException, jssc.SerialPortException {
 			return this.upload();
 		}
 	}

@@ -371,7 +371,7 @@ public class MainWindow extends JFrame implements ActionListener {
 
         MainWindow.connected = false;
 
-        this.connectWorker = new ConnectionMonitorWorker(this, (byte)0);
+        this.connectWorker = new ConnectionMonitorWorker(this);
         // The flag is set before execute, so the new worker starts with it true.
         MainWindow.connecting = true;
         this.connectWorker.execute();

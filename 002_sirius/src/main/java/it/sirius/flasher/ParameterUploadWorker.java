@@ -6,15 +6,15 @@ import java.util.List;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
-import it.sirius.params.Manifest;
+import it.sirius.settings.ConfigLoader;
 import it.sirius.serial.SerialLink;
-import it.sirius.status.StatusMessage;
+import it.sirius.log.LogMessage;
 
 /**
  * Verifies a parameter file, then sends each manifest entry over the serial link and restarts the
  * device. Controls are disabled for the run and re-enabled on every path that returns normally.
  */
-final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
+final class ParameterUploadWorker extends SwingWorker<Void,LogMessage>{
 	private MainWindow window;
 	private InputStream paramFile;
 	
@@ -25,7 +25,7 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 	}
 
 		private Void parameterUpload() throws Exception {
-			Manifest manifest = new Manifest();
+			ConfigLoader manifest = new ConfigLoader();
 			
 			try{
 				if(paramFile==null){
@@ -38,22 +38,22 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 					Thread.sleep(200);
 					try{
 						if(paramFile==null) throw new Exception();
-						// verify consumes the stream, so it is closed and nulled right away. This
+						// loadEncoded consumes the stream, so it is closed and nulled right away. This
 						// worker cannot read the file a second time.
-						boolean verifyResult=manifest.verify(paramFile);
+						boolean verifyResult=manifest.loadEncoded(paramFile);
 						if(paramFile!=null){
 							paramFile.close();
 							paramFile=null;
 						}
 
 						if(!verifyResult){
-							publish(new StatusMessage("File is corrupt.\n"));
+							publish(new LogMessage("File is corrupt.\n"));
 							Thread.sleep(100);
 							throw new Exception();
 						}
 						Thread.sleep(100);
 					} catch (Exception e1) {
-						publish(new StatusMessage("Error while reading values from file.\n"));
+						publish(new LogMessage("Error while reading values from file.\n"));
 						e1.printStackTrace(System.out);
 						Thread.sleep(2000);
 						window.updateButton.setEnabled(true);
@@ -68,16 +68,16 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 					window.progressBar.setMinimum(0);
 					// The maximum is count minus one because the bar is set to the loop index, so
 					// the last entry fills it. For example, 20 entries give 0..19.
-					window.progressBar.setMaximum(manifest.getEntryCount()-1);
+					window.progressBar.setMaximum(manifest.count()-1);
 					for(int i=0;i<3;i++){
 						SerialLink.sendAddress(1);
 						Thread.sleep(100);
 					}
-					publish(new StatusMessage("Uploading parameters...\n"));
+					publish(new LogMessage("Uploading parameters...\n"));
 					SerialLink.drainReads(10,10);
 					int attempt;
 					boolean error=false;
-					for(int i=0;i<manifest.getEntryCount();i++){
+					for(int i=0;i<manifest.count();i++){
 						// Each entry is sent up to 10 times, each time waiting for a type-2
 						// packet. If attempt reaches 0, all sends failed and the loop stops at
 						// that entry.
@@ -93,7 +93,7 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 						}
 
 						if(attempt==0){
-							publish(new StatusMessage("Error on upload parameters. ERROR CODE: P\n"));
+							publish(new LogMessage("Error on upload parameters. ERROR CODE: P\n"));
 							error=true;
 							Thread.sleep(3000);
 							break;
@@ -104,19 +104,19 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 					}
 				  
 					if(!error){
-						publish(new StatusMessage("Upload parameters complete"));
+						publish(new LogMessage("Upload parameters complete"));
 						Thread.sleep(100);
 					}
 					// Address 0 and start are sent even after a failed entry, so the device
 					// restarts either way.
 					SerialLink.sendAddress(0);
-					publish(new StatusMessage("Rebooting hardware..."));
+					publish(new LogMessage("Rebooting hardware..."));
 					Thread.sleep(100);
 					SerialLink.sendStart();
 					Thread.sleep(100);
 					Thread.sleep(500);
 
-					publish(new StatusMessage("Welcome to Acme EP3 firmware updater"));
+					publish(new LogMessage("Welcome to Acme EP3 firmware updater"));
 					window.updateButton.setEnabled(true);
 					window.portBox.setEnabled(true);
 					window.refreshButton.setEnabled(true);
@@ -132,9 +132,9 @@ final class ParameterUploadWorker extends SwingWorker<Void,StatusMessage>{
 		}
 
 		@Override
-		protected final void process(List<StatusMessage> chunks) {
+		protected final void process(List<LogMessage> chunks) {
 			// Only the newest message of each batch is shown.
-			StatusMessage lastMsg=chunks.get(chunks.size()-1);
+			LogMessage lastMsg=chunks.get(chunks.size()-1);
 			window.messageLabel.setText(lastMsg.output);
 		}
 

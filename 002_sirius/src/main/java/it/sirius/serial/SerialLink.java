@@ -48,7 +48,7 @@ public class SerialLink {
     public static void openPort(String port_name, int baud_rate) throws SerialPortException {
         //Open serial port
         SerialLink.port = new SerialPort(port_name);
-        SerialLink.port.f();
+        SerialLink.port.openPort();
 
         if (!SerialLink.port.setParams(
                 baud_rate, 8,
@@ -59,14 +59,14 @@ public class SerialLink {
     }
 
     public static boolean isOpen() {
-        return SerialLink.port.a();
+        return SerialLink.port.isOpened();
     }
 
     public static void closeConnection() throws InterruptedException, SerialPortException {
         //Close the port
         if (SerialLink.port != null) {
-            if (SerialLink.port.a()) {
-                SerialLink.port.g();
+            if (SerialLink.port.isOpened()) {
+                SerialLink.port.closePort();
                 Thread.sleep(15);
             }
         }
@@ -82,7 +82,7 @@ public class SerialLink {
     }
 
     public static int getAvailableBytes() throws SerialPortException {
-        return SerialLink.port.a_3();
+        return SerialLink.port.getInputBufferBytesCount();
     }
 
     public static boolean sendAddress(int addr) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class FrameSet {
     public int channel = 0;
-    public ArrayList blocks = new ArrayList();
+    public ArrayList<Frame> blocks = new ArrayList<>();
 
     public FrameSet(byte[] data, int size, int numfield, int channel, byte cmd) {
         byte[] rawdata;

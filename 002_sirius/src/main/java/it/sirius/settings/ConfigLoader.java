@@ -1,27 +1,33 @@
-package it.sirius.params;
+package it.sirius.settings;
 
+import it.sirius.device.SerialProtocol;
 import it.sirius.serial.SerialLink;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import lombok.SneakyThrows;
 
-public final class Manifest {
+/**
+ * Parameter files of "name<TAB>value" lines, an OscVersion line and an MD5 line over the
+ * "name/value;" pairs: plain text, or XOR-encoded as the bundled parameters.bin.
+ */
+public final class ConfigLoader {
 
     private ArrayList entries;
 
-    public Manifest() {
+    public ConfigLoader() {
         entries = new ArrayList();
     }
 
-    public final int getEntryCount() {
+    public final int count() {
         return entries.size();
     }
 
     @SneakyThrows
-    public final boolean verify(InputStream file) {
+    public final boolean loadEncoded(InputStream file) {
         //Chiave XOR del manifest (usati solo i primi 4 byte)
         byte[] crypt = {'K', 'E', 'Y', '_', 'K', 'E', 'Y'};
         int keyidx = 0;
@@ -40,12 +46,29 @@ public final class Manifest {
 
         //Scarta gli ultimi due caratteri
         decrypted = decrypted.substring(0, decrypted.length() - 2);
+        return parse(decrypted);
+    }
+
+    @SneakyThrows
+    public final boolean loadPlain(InputStream file) {
+        return parse(new String(file.readAllBytes()));
+    }
+
+    @SneakyThrows
+    public final boolean loadFile(String fileName) {
+        try (InputStream file = new FileInputStream(fileName)) {
+            return loadPlain(file);
+        }
+    }
+
+    @SneakyThrows
+    private boolean parse(String decrypted) {
         String hashtxt = "";
         String rawhash = "";
         String[] tk = decrypted.split("\n");
 
         for (int i = 0; i < tk.length; i++) {
-            StringTokenizer stk = new StringTokenizer(tk[i], "\t");
+            StringTokenizer stk = new StringTokenizer(tk[i], "\t\r");
             String path, hash;
 
             try {
@@ -63,7 +86,7 @@ public final class Manifest {
 
             if (!path.toUpperCase().equals("OSCVERSION")
                     && !path.toUpperCase().equals("MD5")) {
-                entries.add(new FileEntry(path, hash));
+                entries.add(new SerialProtocol(path, hash));
             }
         }
         if (rawhash.equals(SerialLink.md5Hex(hashtxt))) {
@@ -72,7 +95,11 @@ public final class Manifest {
         return false;
     }
 
-    public final FileEntry getEntry(int num) {
+    public final ArrayList getEntries() {
+        return entries;
+    }
+
+    public final SerialProtocol getEntry(int num) {
         if (num < 0) {
             return null;
         }
@@ -85,6 +112,6 @@ public final class Manifest {
             return null;
         }
 
-        return (FileEntry) entries.get(num);
+        return (SerialProtocol) entries.get(num);
     }
 }

@@ -1,0 +1,84 @@
+package it.sirius.worker;
+
+import it.sirius.FrameCodec;
+import it.sirius.Loader;
+import it.sirius.device.DeviceProbe;
+
+import java.awt.Color;
+
+import javax.swing.SwingWorker;
+
+/**
+ * The UDP twin of SerialPingWorker: polls the address picked in ipBox while
+ * MainFrame.pingerRunning is set, with the same labels and flags. The BIOS version tells whether
+ * the board answers and whether it has a BIOS (2.0 on); the who-is tells whether it is in it.
+ */
+final class EthernetPingerWorker extends SwingWorker<Void, Void>
+{
+    private MainFrame frame = null;
+
+    EthernetPingerWorker(MainFrame frame)
+    {
+        this.frame = frame;
+    }
+
+    private Void runEthernetPinger()
+    {
+        if (Loader.DEBUG) System.out.println("EthernetPinger start working....");
+
+        while (MainFrame.pingerRunning && !isDone())
+        {
+            try
+            {
+                Thread.sleep(300);
+                Object selected = frame.ipBox.getSelectedItem();
+                if (selected == null || !FrameCodec.isValidAddress(selected.toString()))
+                {
+                    frame.statusLabel.setText("Invalid Address:port");
+                    frame.statusLabel.setForeground(Color.WHITE);
+                    frame.statusLabel.setBackground(Color.RED);
+                    continue;
+                }
+                String address = selected.toString().substring(0, selected.toString().indexOf(":"));
+                String port = selected.toString().substring(selected.toString().indexOf(":") + 1);
+
+                float biosVersion = DeviceProbe.getBiosVersion(address, port);
+                boolean connected = biosVersion >= 0;
+                boolean inBios = connected && DeviceProbe.isDeviceIdentified(address, port);
+
+                // Labels change only when the state does, as in SerialPingWorker.
+                if (connected != MainFrame.rebootSent || inBios != MainFrame.biosMode)
+                {
+                    MainFrame.rebootSent = connected;
+                    MainFrame.biosMode = inBios;
+                    MainFrame.protocolVersion = Math.max(biosVersion, 0);
+                    MainFrame.rebootOnConnect = MainFrame.protocolVersion >= 2.0;
+                    frame.statusLabel.setText(connected ? "Application found" : "Application not found");
+                    frame.statusLabel.setForeground(connected ? Color.BLACK : Color.WHITE);
+                    frame.statusLabel.setBackground(connected ? Color.GREEN : Color.RED);
+                    frame.detailLabel.setText(inBios ? "B" : MainFrame.rebootOnConnect ? "A" : "");
+                    frame.detailLabel.setForeground(inBios ? Color.WHITE : Color.BLACK);
+                    frame.detailLabel.setBackground(inBios ? Color.RED : MainFrame.rebootOnConnect ? Color.GREEN : null);
+                    frame.jumpMenu.setVisible(inBios);
+                    frame.rebootFlagsItem.setVisible(inBios);
+                    frame.rebootBiosItem.setVisible(MainFrame.rebootOnConnect && !inBios);
+                    frame.rebootBiosEthItem.setVisible(MainFrame.rebootOnConnect && !inBios);
+                    frame.setControlsEnabled(connected);
+                    frame.updateButton.setEnabled(inBios || !MainFrame.rebootOnConnect);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        System.out.println("Stop ETHERNET PINGER = " + this.hashCode());
+        cancel(true);
+        return null;
+    }
+
+    @Override
+    protected Void doInBackground()
+    {
+        return runEthernetPinger();
+    }
+}
