@@ -64,7 +64,7 @@ final class EthernetPingerWorker extends SwingWorker<Void, Void>
                     frame.rebootBiosItem.setVisible(MainFrame.rebootOnConnect && !inBios);
                     frame.rebootBiosEthItem.setVisible(MainFrame.rebootOnConnect && !inBios);
                     frame.setControlsEnabled(connected);
-                    frame.updateButton.setEnabled(inBios || !MainFrame.rebootOnConnect);
+                    frame.updateButton.setEnabled(true);
                 }
             }
             catch (Exception e)
