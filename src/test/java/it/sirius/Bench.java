@@ -56,16 +56,33 @@ public final class Bench {
 		return Board.defaults();
 	}
 
+	private static Process socat;
+	private static int boardPort;
+
 	/** A board on PORT. */
 	public static Board serialBoard(Properties settings) throws Exception {
 		Board board = new Board(settings);
 		ServerSocket server = new ServerSocket(0, 1, LOCAL);
 		board.serveSerial(server);
-		new File(PORT).delete();
-		Process socat = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0", "TCP:127.0.0.1:" + server.getLocalPort()).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-		await("socat links " + PORT, () -> new File(PORT).exists(), 5000);
+		boardPort = server.getLocalPort();
+		plug();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
 		return board;
+	}
+
+	private static void plug() throws Exception {
+		new File(PORT).delete();
+		socat = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0", "TCP:127.0.0.1:" + boardPort).inheritIO().start();
+		await("socat links " + PORT, () -> new File(PORT).exists(), 5000);
+	}
+
+	/** Pulls the board's cable out and plugs it in again: the port goes away and comes back. */
+	public static void replug() throws Exception {
+		socat.destroy();
+		socat.waitFor();
+		await(PORT + " gone", () -> !new File(PORT).exists(), 5000);
+		Thread.sleep(1000);
+		plug();
 	}
 
 	/** A board answering datagrams on 127.0.0.1:port. */
@@ -75,11 +92,14 @@ public final class Bench {
 		return board;
 	}
 
-	/** The CiA gateway on 127.0.0.1:5100 (ETH_SOCKET), answering discovery on 5199 (ETH_DISCOVERY). */
+	/**
+	 * A CiA gateway on 127.0.0.1:5101, answering discovery on 5199 (ETH_DISCOVERY); the address box
+	 * offers 5100 (ETH_SOCKET) before any discovery.
+	 */
 	public static CiaGateway gateway() throws Exception {
 		CiaGateway gateway = new CiaGateway(new Board(settings()).parameters());
-		gateway.serve(new ServerSocket(5100, 50, LOCAL));
-		gateway.answerDiscovery(new DatagramSocket(5199, LOCAL), 5100);
+		gateway.serve(new ServerSocket(5101, 50, LOCAL));
+		gateway.answerDiscovery(new DatagramSocket(5199, LOCAL), 5101);
 		return gateway;
 	}
 

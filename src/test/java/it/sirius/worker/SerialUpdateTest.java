@@ -2,6 +2,7 @@ package it.sirius.worker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sirius.Bench;
 
@@ -9,29 +10,36 @@ import board.Board;
 
 import java.io.InputStream;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.Test;
 
+/**
+ * A firmware update over the serial port through the BIOS; it writes the folder's default
+ * parameters after.
+ */
 class SerialUpdateTest {
 
-	@Test
-	void updateThroughTheBiosFlashesTheImageThenWritesTheDefaultParameters() throws Exception {
-		Board board = Bench.serialBoard(Bench.settings());
-		MainFrame frame = Bench.onEdt(MainFrame::new);
-		SwingUtilities.invokeLater(() -> frame.serialPortBox.setSelectedItem(Bench.PORT));
-		Bench.await("application found", () -> "EP3-2.10".equals(frame.statusLabel.getText()), 10000);
-		Bench.await("BIOS 2.00 shown as A", () -> "A".equals(frame.detailLabel.getText()), 5000);
-
-		Bench.click(frame.updateButton);
+	/** Updates the board on the port the window has open. */
+	static void update(Board board) throws Exception {
 		byte[] image;
 		try (InputStream in = MainFrame.class.getResourceAsStream("/bin/MOTOR/firmware.bin")) {
 			image = in.readAllBytes();
 		}
-		Bench.await("image flashed", () -> frame.logArea.getText().contains("Upload finished successfully"), 60000);
+		MainFrame frame = Session.frame;
+		Session.start(frame.updateButton);
+		Session.await("image flashed", "Upload finished successfully", 60000);
 		assertArrayEquals(image, board.flashImage());
-		Bench.await("defaults written", () -> frame.logArea.getText().contains("Write complete"), 60000);
+		Session.await("defaults written", "done\n\n", 60000);
 		assertEquals("1200", board.register("SPEED").namedText());
 		assertEquals("2.5", board.register("GAIN").namedText());
+	}
+
+	@Test
+	void updateThroughTheBios() throws Exception {
+		Board board = Bench.serialBoard(Bench.settings());
+		MainFrame frame = Session.open();
+		Session.connect();
+		Bench.await("BIOS 2.00 shown as A", () -> "A".equals(frame.detailLabel.getText()), 5000);
+		update(board);
+		assertTrue(board.events.contains("go 1"), "jumped to the application to write the defaults");
 	}
 }

@@ -589,7 +589,7 @@ public final class FirmwareUpdater {
       break;
 
       case "CAUSE":
-        DeviceProbe.getRebootReason(address, target);
+        System.out.print(DeviceProbe.getRebootReason(address, target));
       break;
     }
 

@@ -1,0 +1,111 @@
+package it.sirius.worker;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.sirius.Bench;
+import it.sirius.FrameCodec;
+
+import board.CiaGateway;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * One session of the device loader with a CiA DS302/303 gateway, found by discovery.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CiaLoaderTest {
+	private static final String GATEWAY = "127.0.0.1:5101";
+	@TempDir
+	static File dir;
+	private static CiaGateway gateway;
+	private static MainFrame frame;
+
+	@BeforeAll
+	static void open() throws Exception {
+		gateway = Bench.gateway();
+		frame = Session.open();
+		Session.uploadType("Cia-DS302/303");
+	}
+
+	private static boolean listed(String address) {
+		for (int i = 0; i < frame.ipBox.getItemCount(); i++)
+			if (address.equals(frame.ipBox.getItemAt(i)))
+				return true;
+		return false;
+	}
+
+	private static void status(String text) throws Exception {
+		Bench.await(text, () -> text.equals(frame.statusLabel.getText()), 10000);
+	}
+
+	@Test
+	@Order(1)
+	void discoveryListsTheGatewayBesideThePreset() throws Exception {
+		Bench.await("discovered", () -> listed(GATEWAY) && listed("127.0.0.1:5100"), 10000);
+		Bench.onEdt(() -> {
+			frame.ipBox.removeAllItems();
+			return null;
+		});
+		Bench.click(frame.refreshButton);
+		Bench.await("discovered again", () -> listed(GATEWAY), 10000);
+	}
+
+	@Test
+	@Order(2)
+	void pingerShowsTheNodeState() throws Exception {
+		frame.ipBox.setSelectedItem("127.0.0.1:5100");
+		status("Connection refused");
+		frame.ipBox.setSelectedItem(GATEWAY);
+		status("Application run");
+		gateway.state = 0;
+		status("Post Loader");
+		gateway.state = 1;
+		status("Application run");
+	}
+
+	@Test
+	@Order(3)
+	void saveValuesWritesTheNodeValuesWithTheirMd5() throws Exception {
+		Bench.file = new File(dir, "values.txt");
+		Session.start(frame.saveButton);
+		Session.await("saved", "Values saved successfully", 30000);
+		assertTrue(FrameCodec.verifyMd5(Bench.file.getPath()));
+		String text = new String(Files.readAllBytes(Bench.file.toPath()));
+		gateway.values.forEach((name, value) -> assertTrue(text.contains(name + "\t" + value + "\r\n"), name));
+	}
+
+	@Test
+	@Order(4)
+	void updateProgramsTheNodeThatThenWaitsForItsConfiguration() throws Exception {
+		Map<String, String> values = Map.copyOf(gateway.values);
+		Session.start(frame.updateButton);
+		Session.await("uploaded", "Upload finished succesfully", 30000);
+		status("Waiting configuration");
+		try (InputStream in = MainFrame.class.getResourceAsStream("/bin/MOTOR/firmware.bin")) {
+			assertArrayEquals(in.readAllBytes(), gateway.flashImage());
+		}
+		assertTrue(gateway.values.isEmpty() && !values.isEmpty());
+	}
+
+	@Test
+	@Order(5)
+	void restoreValuesConfiguresTheNode() throws Exception {
+		Session.start(frame.restoreButton);
+		Session.await("restored", "Upload finished succesfully", 30000);
+		status("Application run");
+		assertEquals("1500", gateway.values.get("SPEED"));
+		assertEquals(6, gateway.values.size());
+	}
+}
