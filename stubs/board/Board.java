@@ -120,6 +120,10 @@ public final class Board {
 
 	/** All flashed bytes in address order. */
 	public synchronized byte[] flashImage() {
+		return image(flash);
+	}
+
+	static byte[] image(TreeMap<Integer, byte[]> flash) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		flash.values().forEach(out::writeBytes);
 		return out.toByteArray();

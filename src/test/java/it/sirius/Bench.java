@@ -6,6 +6,7 @@ import board.CiaGateway;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,13 +18,18 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -140,6 +146,12 @@ public final class Bench {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	/** Presses a function key in the window, as its key bindings take it. */
+	public static void key(JRootPane root, String key) {
+		Action action = root.getActionMap().get(root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(key)));
+		SwingUtilities.invokeLater(() -> action.actionPerformed(new ActionEvent(root, ActionEvent.ACTION_PERFORMED, key)));
+	}
+
 	/** The menu item with this text, anywhere in the bar. */
 	public static JMenuItem menuItem(JMenuBar bar, String text) {
 		JMenuItem item = find(bar, text);
@@ -204,11 +216,16 @@ public final class Bench {
 	}
 
 	private static <T> T component(Container c, Class<T> type) {
+		return type.cast(component(c, type::isInstance));
+	}
+
+	/** The first component in c that matches. */
+	public static Component component(Container c, Predicate<Component> match) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
+			if (match.test(child))
+				return child;
 			if (child instanceof Container) {
-				T found = component((Container) child, type);
+				Component found = component((Container) child, match);
 				if (found != null)
 					return found;
 			}

@@ -51,7 +51,7 @@ class FlasherTest {
 	@Order(2)
 	void updateFlashesTheImageThenUploadsTheParameters() throws Exception {
 		Bench.await("update enabled", () -> window.updateButton.isEnabled(), 10000);
-		Bench.click(window.updateButton);
+		Bench.key(window.getRootPane(), "F1");
 		Bench.await("parameters uploaded", () -> Bench.shown("Upload finished successfully"), 60000);
 
 		byte[] file;

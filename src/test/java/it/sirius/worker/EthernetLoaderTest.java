@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import javax.swing.SwingUtilities;
+import javax.swing.JButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -109,10 +109,21 @@ class EthernetLoaderTest {
 
 	@Test
 	@Order(6)
-	void hostListUpdatesEveryHostWithItsParameters() throws Exception {
+	void cancelStopsTheHostListUpdateBeforeItReachesTheHosts() throws Exception {
 		Bench.await("board running", () -> board.mode == Board.Mode.APP, 15000);
-		board.events.clear();
 		Session.uploadType("Eth IP list");
+		Session.start(frame.updateButton);
+		Session.await("firmware loaded", "Loaded", 10000);
+		Bench.click((JButton) Bench.component(frame.getContentPane(), c -> c instanceof JButton && "cancelOperation".equals(((JButton) c).getActionCommand())));
+		Bench.await("controls back", () -> frame.worker == null && frame.updateButton.isEnabled(), 10000);
+		Thread.sleep(2000);
+		assertTrue(!second.events.contains("bios") && second.flashImage().length == 0, second.events::toString);
+	}
+
+	@Test
+	@Order(7)
+	void hostListUpdatesEveryHostWithItsParameters() throws Exception {
+		board.events.clear();
 		Session.start(frame.updateButton);
 		for (Board host : new Board[] { board, second }) {
 			Bench.await("host written", () -> "1200".equals(host.register("SPEED").namedText()) && host.events.contains("erase flash") && host.events.contains("index 0"), 90000);

@@ -53,7 +53,7 @@ class SerialLoaderTest {
 	private static void setField(String name, String value) throws Exception {
 		field(name);
 		SwingUtilities.invokeLater(() -> frame.valueField.setText(value));
-		Bench.click(frame.setValueButton);
+		Bench.key(frame.getRootPane(), "F4");
 	}
 
 	@Test
@@ -121,7 +121,7 @@ class SerialLoaderTest {
 	@Order(6)
 	void saveValuesWritesAFileWhoseMd5Checks() throws Exception {
 		Bench.file = new File(dir, "values.txt");
-		Session.start(frame.saveButton);
+		Session.start(frame.saveButton, "F3");
 		Bench.await("saved", () -> frame.logArea.getText().contains("Data saved in"), 30000);
 		ConfigLoader saved = new ConfigLoader();
 		assertTrue(saved.loadFile(Bench.file.getPath()));
@@ -137,7 +137,7 @@ class SerialLoaderTest {
 		try (InputStream in = MainFrame.class.getResourceAsStream("/bin/MOTOR/parameters.txt")) {
 			Files.write(Bench.file.toPath(), in.readAllBytes());
 		}
-		Session.start(frame.restoreButton);
+		Session.start(frame.restoreButton, "F2");
 		Bench.await("restored and rebooted", () -> frame.logArea.getText().endsWith("done\n\n"), 30000);
 		assertEquals("1200", board.register("SPEED").namedText());
 		assertEquals("2.5", board.register("GAIN").namedText());

@@ -25,7 +25,7 @@ class SerialUpdateTest {
 			image = in.readAllBytes();
 		}
 		MainFrame frame = Session.frame;
-		Session.start(frame.updateButton);
+		Session.start(frame.updateButton, "F1");
 		Session.await("image flashed", "Upload finished successfully", 60000);
 		assertArrayEquals(image, board.flashImage());
 		Session.await("defaults written", "done\n\n", 60000);

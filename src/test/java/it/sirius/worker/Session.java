@@ -44,12 +44,22 @@ final class Session {
 
 	/** Clicks the button of a job once it is enabled, on a cleared log. */
 	static void start(JButton button) throws Exception {
+		clearLog(button);
+		Bench.click(button);
+	}
+
+	/** Starts the job of a button with its function key. */
+	static void start(JButton button, String key) throws Exception {
+		clearLog(button);
+		Bench.key(frame.getRootPane(), key);
+	}
+
+	private static void clearLog(JButton button) throws Exception {
 		Bench.await(button.getText() + " enabled", button::isEnabled, 15000);
 		Bench.onEdt(() -> {
 			frame.logArea.setText("");
 			return null;
 		});
-		Bench.click(button);
 	}
 
 	static void await(String what, String log, long millis) throws Exception {
