@@ -137,6 +137,8 @@ class ConsoleTest {
 		assertEquals(256 - 11, console(BOARD, "WRITE", "-file=" + file), () -> out);
 		assertTrue(out.contains("Invalid MD5 hash."), out);
 		assertEquals(before, board.parameters());
+		assertEquals(256 - 11, console(BOARD, "WRITE", "-file=" + dir.resolve("missing.txt")), () -> out);
+		assertTrue(out.contains("Invalid MD5 hash."), out);
 	}
 
 	@Test
@@ -172,7 +174,7 @@ class ConsoleTest {
 	@Order(9)
 	void commandsMoveTheBoardBetweenApplicationAndBios() throws Exception {
 		String address = "127.0.0.1:6012";
-		assertEquals(11, console(address, "WHOIS"), () -> out);
+		assertEquals(11, console(address, "WHOIS", "now"), () -> out);
 		assertEquals(0, console(address, "REBOOTBIOS"), () -> out);
 		Bench.await("BIOS", () -> commanded.mode == Board.Mode.BIOS && commanded.events.contains("bios"), 2000);
 		assertEquals(12, console(address, "WHOIS"), () -> out);

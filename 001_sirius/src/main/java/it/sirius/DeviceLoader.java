@@ -36,7 +36,7 @@ public class DeviceLoader {
                     case "CIA": updater.uploadEthernet(); break;
                     case "DOWNLOAD": updater.ethernetDownloadDatabase(); break;
                     case "WRITE": updater.ethernetWriteValues(); break;
-                    default: updater.executeCommand(command, (byte) (args.length > 2 && !args[2].startsWith("-") ? Integer.parseInt(args[2]) : 2));
+                    default: updater.executeCommand(command, (byte) (command.equals("REBOOTBIOS") && args.length > 2 && !args[2].startsWith("-") ? Integer.parseInt(args[2]) : 2));
                 }
             }
         }

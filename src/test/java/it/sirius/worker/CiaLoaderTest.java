@@ -2,6 +2,7 @@ package it.sirius.worker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sirius.Bench;
@@ -78,9 +79,29 @@ class CiaLoaderTest {
 	@Test
 	@Order(3)
 	void saveValuesWritesTheNodeValuesWithTheirMd5() throws Exception {
+		Bench.file = null;
+		Session.start(frame.saveButton);
+		status("Connnecting...");
+		status("Application run");
+		Bench.await("controls back after a cancel", () -> frame.saveButton.isEnabled() && frame.menuBar.isEnabled(), 5000);
+
 		Bench.file = new File(dir, "values.txt");
+		Bench.onEdt(() -> {
+			frame.ipBox.setSelectedItem("127.0.0.1:5100");
+			frame.saveButton.doClick();
+			return null;
+		});
+		Session.await("no gateway", "Socket open error on reading values", 10000);
+		status("Connection refused");
+		Bench.await("menu back", frame.menuBar::isEnabled, 5000);
+		frame.ipBox.setSelectedItem(GATEWAY);
+		status("Application run");
+
+		// over 127 bytes of values: the count's low byte has its top bit set
+		gateway.values.put("NOTE", "x".repeat(60));
 		Session.start(frame.saveButton);
 		Session.await("saved", "Values saved successfully", 30000);
+		assertFalse(frame.logArea.getText().contains("Excpected bytes number"), frame.logArea::getText);
 		assertTrue(FrameCodec.verifyMd5(Bench.file.getPath()));
 		String text = new String(Files.readAllBytes(Bench.file.toPath()));
 		gateway.values.forEach((name, value) -> assertTrue(text.contains(name + "\t" + value + "\r\n"), name));
@@ -106,6 +127,6 @@ class CiaLoaderTest {
 		Session.await("restored", "Upload finished succesfully", 30000);
 		status("Application run");
 		assertEquals("1500", gateway.values.get("SPEED"));
-		assertEquals(6, gateway.values.size());
+		assertEquals(7, gateway.values.size());
 	}
 }

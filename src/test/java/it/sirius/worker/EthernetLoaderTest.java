@@ -69,6 +69,10 @@ class EthernetLoaderTest {
 	void pingerShowsTheApplicationThenTheBios() throws Exception {
 		address("127.0.0.1:5011");
 		Bench.await("application", () -> "Application found".equals(frame.statusLabel.getText()) && "A".equals(frame.detailLabel.getText()), 10000);
+		address("127.0.0.1");
+		Bench.await("no board without a port", () -> "Invalid Address:port".equals(frame.statusLabel.getText()) && !frame.saveButton.isEnabled() && frame.detailLabel.getText().isEmpty(), 10000);
+		address("127.0.0.1:5011");
+		Bench.await("application again", () -> "Application found".equals(frame.statusLabel.getText()) && frame.saveButton.isEnabled(), 10000);
 		Bench.click(frame.rebootBiosEthItem);
 		Bench.await("BIOS", () -> "B".equals(frame.detailLabel.getText()) && board.mode == Board.Mode.BIOS, 10000);
 	}

@@ -173,6 +173,8 @@ class SerialLoaderTest {
 		Bench.await("held in the BIOS", () -> board.mode == Board.Mode.BIOS, 10000);
 		Bench.click(frame.rebootFlagsItem);
 		Bench.await("reboot reason", () -> frame.logArea.getText().contains("Reboot code = 0x08"), 10000);
+		Bench.await("pinger restarted", () -> "Connnecting...".equals(frame.statusLabel.getText()), 5000);
+		Bench.await("BIOS shown again", () -> "B".equals(frame.detailLabel.getText()), 10000);
 		Bench.click(Bench.menuItem(frame.menuBar, "Wait"));
 		Bench.await("jump and wait", () -> board.events.contains("go 1"), 10000);
 

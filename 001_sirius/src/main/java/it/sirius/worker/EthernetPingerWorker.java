@@ -32,28 +32,26 @@ final class EthernetPingerWorker extends SwingWorker<Void, Void>
             {
                 Thread.sleep(300);
                 Object selected = frame.ipBox.getSelectedItem();
-                if (selected == null || !FrameCodec.isValidAddress(selected.toString()))
-                {
-                    frame.statusLabel.setText("Invalid Address:port");
-                    frame.statusLabel.setForeground(Color.WHITE);
-                    frame.statusLabel.setBackground(Color.RED);
-                    continue;
-                }
-                String address = selected.toString().substring(0, selected.toString().indexOf(":"));
-                String port = selected.toString().substring(selected.toString().indexOf(":") + 1);
+                // An invalid address is no board: it leaves the state of "not found", under its
+                // own label.
+                boolean valid = selected != null && FrameCodec.isValidAddress(selected.toString());
+                String text = valid ? selected.toString() : ":";
+                String address = text.substring(0, text.indexOf(":"));
+                String port = text.substring(text.indexOf(":") + 1);
 
-                float biosVersion = DeviceProbe.getBiosVersion(address, port);
+                float biosVersion = valid ? DeviceProbe.getBiosVersion(address, port) : -1;
                 boolean connected = biosVersion >= 0;
                 boolean inBios = connected && DeviceProbe.isDeviceIdentified(address, port);
+                boolean invalidShown = "Invalid Address:port".equals(frame.statusLabel.getText());
 
                 // Labels change only when the state does, as in SerialPingWorker.
-                if (connected != MainFrame.rebootSent || inBios != MainFrame.biosMode)
+                if (connected != MainFrame.rebootSent || inBios != MainFrame.biosMode || valid == invalidShown)
                 {
                     MainFrame.rebootSent = connected;
                     MainFrame.biosMode = inBios;
                     MainFrame.protocolVersion = Math.max(biosVersion, 0);
                     MainFrame.rebootOnConnect = MainFrame.protocolVersion >= 2.0;
-                    frame.statusLabel.setText(connected ? "Application found" : "Application not found");
+                    frame.statusLabel.setText(!valid ? "Invalid Address:port" : connected ? "Application found" : "Application not found");
                     frame.statusLabel.setForeground(connected ? Color.BLACK : Color.WHITE);
                     frame.statusLabel.setBackground(connected ? Color.GREEN : Color.RED);
                     frame.detailLabel.setText(inBios ? "B" : MainFrame.rebootOnConnect ? "A" : "");

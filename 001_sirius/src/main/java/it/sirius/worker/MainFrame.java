@@ -831,6 +831,13 @@ public class MainFrame extends JFrame implements ActionListener
 					    		this.worker = new ReadValuesWorker(this, idx_filename);
 					    		this.worker.execute();
 					    	}
+					    	else
+					    	{
+						    	setControlsEnabled(true);
+						    	this.ipBox.setEnabled(true);
+						    	this.menuBar.setEnabled(true);
+						    	startPinger();
+					    	}
 						}
 					}
 					break;

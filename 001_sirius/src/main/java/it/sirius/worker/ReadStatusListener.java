@@ -24,8 +24,8 @@ final class ReadStatusListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		try {
 
-			// Pauses the pinger through the flag directly, then waits 500 ms before reading.
-			MainFrame.pingerRunning = false;
+			// Stops the pinger, then waits 500 ms before reading.
+			frame.stopPinger();
 			Thread.sleep(500);
 			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
 				switch(Loader.linkType) {
@@ -48,8 +48,8 @@ final class ReadStatusListener implements ActionListener {
 				}
 				Thread.sleep(100);
 			}
-			// The flag is set back even when no read took place.
-			MainFrame.pingerRunning = true;
+			// The pinger restarts even when no read took place.
+			frame.startPinger();
 
 
 		} catch (Exception e1) {

@@ -86,9 +86,9 @@ import javax.swing.SwingWorker;
 
 									// shows button
 									frame.setControlsEnabled(true);
-									// On open failure the controls come back, and the worker
-									// returns without restarting the pinger.
 									frame.ipBox.setEnabled(true);
+									frame.menuBar.setEnabled(true);
+									frame.startPinger();
 
 									// exit
 									return null;
@@ -147,10 +147,10 @@ import javax.swing.SwingWorker;
 								int num = 0;
 								// The count is little-endian: data {0x10, 0x02, 0x00, 0x00} gives
 								// 0x0210 = 528 bytes.
-								num |= (data[3] << 24);
-								num |= (data[2] << 16);
-								num |= (data[1] << 8);
-								num |= data[0];
+								num |= ((data[3] & 0xFF) << 24);
+								num |= ((data[2] & 0xFF) << 16);
+								num |= ((data[1] & 0xFF) << 8);
+								num |= (data[0] & 0xFF);
 
 
 								// Block requests alternate 0x60 and 0x70, starting with 0x60.
@@ -324,8 +324,6 @@ import javax.swing.SwingWorker;
 
 								// shows button
 								frame.setControlsEnabled(true);
-								// Only a run that reaches the end also re-enables the menu bar and
-								// restarts the pinger.
 								frame.ipBox.setEnabled(true);
 								frame.menuBar.setEnabled(true);
 

@@ -79,7 +79,7 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,LogMessage> {
 				}
 			}
 			if (imageHeader == null) {
-				finish("\nInvalid response from hardware\n");
+				publish(new LogMessage("\nInvalid response from hardware\n"));
 			}
 			
 			if (imageHeader == null) {

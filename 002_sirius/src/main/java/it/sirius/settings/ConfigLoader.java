@@ -54,10 +54,12 @@ public final class ConfigLoader {
         return parse(new String(file.readAllBytes()));
     }
 
-    @SneakyThrows
+    /** False when the file cannot be read or parsed, as for a hash mismatch. */
     public final boolean loadFile(String fileName) {
         try (InputStream file = new FileInputStream(fileName)) {
             return loadPlain(file);
+        } catch (Exception e) {
+            return false;
         }
     }
 
