@@ -1,6 +1,7 @@
 package board;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -23,11 +25,11 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the motor-controller board, not its firmware: one board model that both programs
- * talk to, over a serial port (socat links a pty as /dev/ttyS50 and bridges it to a TCP port
- * here) and over UDP (one datagram answers one datagram). It speaks the frames the programs send,
- * [type][len][data][xor] (a firmware block has a two-byte length), checks every checksum, keeps
- * what is written and returns it. Its header, versions and registers come from
- * stubs/board.properties.
+ * talk to, over a serial port (the board starts socat, which links a pty as e.g. /dev/ttyS50 and
+ * bridges it to a TCP port here) and over UDP (one datagram answers one datagram). It speaks the
+ * frames the programs send, [type][len][data][xor] (a firmware block has a two-byte length),
+ * checks every checksum, keeps what is written and returns it. Its header, versions and
+ * registers come from stubs/board.properties.
  *
  * The application answers register reads, field reads and writes by name and by index, FILE
  * blocks, the database version and the reboot reason. A restart (0x0C) passes through the BIOS,
@@ -36,7 +38,11 @@ import java.util.TreeMap;
  * blocks, the boot parameter and go. With a BIOS under 2.0 the board has the raw bootloader
  * instead: 0xC2 gives the header, 0xCC 'K', then each streamed block 'K' or 'N'.
  *
- *   java -cp target/test-classes board.Board serial 6050     (then socat, see README)
+ * The serial port of a board with a BIOS is its USB port: each time its firmware starts (a
+ * restart, the reboot into the BIOS, the jump to the application, the application at the end of
+ * the BIOS window) the port goes away and comes back under the same name a moment later.
+ *
+ *   java -cp target/test-classes board.Board serial /dev/ttyS50
  *   java -cp target/test-classes board.Board udp 5011 5012   (one board a port)
  */
 public final class Board {
@@ -54,6 +60,8 @@ public final class Board {
 
 	private final ByteArrayOutputStream input = new ByteArrayOutputStream();
 	private long windowEnd;
+	/** Set when the firmware starts: a restart, the BIOS, the application. */
+	private boolean started;
 	private long lastByte;
 	private boolean streaming;
 	private int blocksExpected = -1;
@@ -133,12 +141,28 @@ public final class Board {
 		events.add("restart");
 		rebootReason = 0x08;
 		mode = Mode.WINDOW;
+		started = true;
 		windowEnd = System.currentTimeMillis() + (long) setting("bios.window");
 	}
 
 	private void startApplication() {
 		mode = Mode.APP;
 		streaming = false;
+		started = true;
+	}
+
+	/**
+	 * Whether the firmware of a board with a BIOS started since the last call, the application
+	 * at the end of the BIOS window included: its USB port goes away then.
+	 */
+	synchronized boolean firmwareStarted() {
+		if (mode == Mode.WINDOW && System.currentTimeMillis() > windowEnd)
+			startApplication();
+		boolean drop = started && hasBios();
+		started = false;
+		if (drop)
+			input.reset();
+		return drop;
 	}
 
 	// FRAMES
@@ -234,6 +258,7 @@ public final class Board {
 				events.add("bios");
 				rebootReason = 0x02;
 				mode = Mode.BIOS;
+				started = true;
 			} else if (bios) {
 				bootParameter = d[0];
 			}
@@ -501,24 +526,56 @@ public final class Board {
 
 	// LINKS
 
-	/** The serial line: socat connects the pty to this port. */
-	public Thread serveSerial(ServerSocket server) {
+	private volatile Process socat;
+
+	/**
+	 * The serial port: socat links a pty at port and connects it to this board. When the
+	 * firmware starts the port goes away and comes back 700 ms later.
+	 */
+	public Thread serveSerial(String port) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (socat != null)
+				socat.destroy();
+		}));
 		return start(() -> {
-			while (!server.isClosed()) {
-				try (Socket line = server.accept()) {
-					InputStream in = line.getInputStream();
-					OutputStream out = line.getOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(feed(Arrays.copyOf(buf, n)));
-						out.flush();
+			while (true) {
+				try {
+					new File(port).delete();
+					socat = new ProcessBuilder("socat", "PTY,link=" + port + ",raw,echo=0", "TCP:127.0.0.1:" + server.getLocalPort())
+							.inheritIO().start();
+					try (Socket line = server.accept()) {
+						line.setSoTimeout(50);
+						serve(line.getInputStream(), line.getOutputStream());
+					} catch (IOException e) {
+						// socat went away
 					}
-				} catch (IOException e) {
-					// the bridge went away: wait for the next one
+					socat.destroy();
+					socat.waitFor();
+					Thread.sleep(700);
+					firmwareStarted(); // what started while the port was away
+				} catch (IOException | InterruptedException e) {
+					return;
 				}
 			}
 		});
+	}
+
+	/** Answers the line until the firmware starts or socat goes away. */
+	private void serve(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[4096];
+		while (!firmwareStarted()) {
+			int n;
+			try {
+				n = in.read(buf);
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
+			if (n < 0)
+				return;
+			out.write(feed(Arrays.copyOf(buf, n)));
+			out.flush();
+		}
 	}
 
 	public Thread serveUdp(DatagramSocket socket) {
@@ -550,10 +607,9 @@ public final class Board {
 		List<Thread> links = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
 			Board board = new Board(defaults());
-			int port = Integer.parseInt(args[i]);
-			links.add(args[0].equals("serial") ? board.serveSerial(new ServerSocket(port, 1, local))
-					: board.serveUdp(new DatagramSocket(port, local)));
-			System.out.println("board on 127.0.0.1:" + port + " (" + args[0] + ")");
+			links.add(args[0].equals("serial") ? board.serveSerial(args[i])
+					: board.serveUdp(new DatagramSocket(Integer.parseInt(args[i]), local)));
+			System.out.println("board on " + args[i] + " (" + args[0] + ")");
 		}
 		for (Thread t : links)
 			t.join();

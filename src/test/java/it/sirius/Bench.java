@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
  * open (their messages are kept and they are answered), and waiting on the workers.
  */
 public final class Bench {
-	/** The board stand-in's serial port: socat links a pty here. */
+	/** The board stand-in's serial port: its socat links a pty here. */
 	public static final String PORT = System.getProperty("bench.port", "/dev/ttyS50");
 	public static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 
@@ -62,33 +62,12 @@ public final class Bench {
 		return Board.defaults();
 	}
 
-	private static Process socat;
-	private static int boardPort;
-
 	/** A board on PORT. */
 	public static Board serialBoard(Properties settings) throws Exception {
 		Board board = new Board(settings);
-		ServerSocket server = new ServerSocket(0, 1, LOCAL);
-		board.serveSerial(server);
-		boardPort = server.getLocalPort();
-		plug();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
-		return board;
-	}
-
-	private static void plug() throws Exception {
-		new File(PORT).delete();
-		socat = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0", "TCP:127.0.0.1:" + boardPort).inheritIO().start();
+		board.serveSerial(PORT);
 		await("socat links " + PORT, () -> new File(PORT).exists(), 5000);
-	}
-
-	/** Pulls the board's cable out and plugs it in again: the port goes away and comes back. */
-	public static void replug() throws Exception {
-		socat.destroy();
-		socat.waitFor();
-		await(PORT + " gone", () -> !new File(PORT).exists(), 5000);
-		Thread.sleep(1000);
-		plug();
+		return board;
 	}
 
 	/** A board answering datagrams on 127.0.0.1:port. */

@@ -53,6 +53,7 @@ class FlasherTest {
 		Bench.await("update enabled", () -> window.updateButton.isEnabled(), 10000);
 		Bench.key(window.getRootPane(), "F1");
 		Bench.await("parameters uploaded", () -> Bench.shown("Upload finished successfully"), 60000);
+		Bench.await("application with its BIOS", () -> "A".equals(window.portStatusLabel.getText()), 30000);
 
 		byte[] file;
 		try (InputStream in = MainWindow.class.getResourceAsStream("/bin/MOTOR/micro_XMC4400.bin")) {

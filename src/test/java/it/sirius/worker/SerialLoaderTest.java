@@ -177,9 +177,10 @@ class SerialLoaderTest {
 		Bench.await("BIOS shown again", () -> "B".equals(frame.detailLabel.getText()), 10000);
 		Bench.click(Bench.menuItem(frame.menuBar, "Wait"));
 		Bench.await("jump and wait", () -> board.events.contains("go 1"), 10000);
+		Session.reconnect(board);
 
 		Bench.click(frame.rebootBiosItem);
-		Bench.await("BIOS again", () -> board.mode == Board.Mode.BIOS, 10000);
+		Bench.await("BIOS again", () -> board.mode == Board.Mode.BIOS && "B".equals(frame.detailLabel.getText()), 10000);
 		Bench.click(Bench.menuItem(frame.menuBar, "Erase"));
 		Bench.await("jump and erase", () -> board.events.contains("erase") && Bench.shown("Jump and erase FLASH?"), 10000);
 		assertEquals("1500", board.register("SPEED").namedText());

@@ -41,5 +41,6 @@ class SerialUpdateTest {
 		Bench.await("BIOS 2.00 shown as A", () -> "A".equals(frame.detailLabel.getText()), 5000);
 		update(board);
 		assertTrue(board.events.contains("go 1"), "jumped to the application to write the defaults");
+		Bench.await("application with its BIOS", () -> "A".equals(frame.detailLabel.getText()) && frame.saveButton.isEnabled(), 30000);
 	}
 }

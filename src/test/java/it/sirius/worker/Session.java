@@ -33,12 +33,11 @@ final class Session {
 	}
 
 	/**
-	 * Replugs the board once it runs its application: the pinger finds the port again and starts
-	 * afresh (a BIOS it saw during a restart stays shown until then).
+	 * Waits for the board to run its application: its port went away when it started, and the
+	 * pinger finds it again afresh.
 	 */
 	static void reconnect(Board board) throws Exception {
 		Bench.await("board running", () -> board.mode == Board.Mode.APP, 15000);
-		Bench.replug();
 		Bench.await("application found", () -> "EP3-2.10".equals(frame.statusLabel.getText()) && frame.saveButton.isEnabled(), 20000);
 	}
 
