@@ -35,13 +35,16 @@ final class EthernetPingerWorker extends SwingWorker<Void, Void>
                 // An invalid address is no board: it leaves the state of "not found", under its
                 // own label.
                 boolean valid = selected != null && FrameCodec.isValidAddress(selected.toString());
-                String text = valid ? selected.toString() : ":";
-                String address = text.substring(0, text.indexOf(":"));
-                String port = text.substring(text.indexOf(":") + 1);
-
-                float biosVersion = valid ? DeviceProbe.getBiosVersion(address, port) : -1;
+                float biosVersion = -1;
+                boolean inBios = false;
+                if (valid)
+                {
+                    String address = selected.toString().substring(0, selected.toString().indexOf(":"));
+                    String port = selected.toString().substring(selected.toString().indexOf(":") + 1);
+                    biosVersion = DeviceProbe.getBiosVersion(address, port);
+                    inBios = biosVersion >= 0 && DeviceProbe.isDeviceIdentified(address, port);
+                }
                 boolean connected = biosVersion >= 0;
-                boolean inBios = connected && DeviceProbe.isDeviceIdentified(address, port);
                 boolean invalidShown = "Invalid Address:port".equals(frame.statusLabel.getText());
 
                 // Labels change only when the state does, as in SerialPingWorker.
