@@ -124,6 +124,7 @@ public abstract class FirmwareUpdater {
                         timeout--;
                     } catch (Exception ex) {
                         ex.printStackTrace(System.out);
+                        timeout--;
                     }
                 }
                 while (timeout > 0);

@@ -123,7 +123,10 @@ final class ParameterUploadWorker extends SwingWorker<Void,LogMessage>{
 					Thread.sleep(50);
 					window.startConnecting();
 					
-					JOptionPane.showMessageDialog(null, "Upload finished successfully","Update status",JOptionPane.INFORMATION_MESSAGE);
+					if(!error)
+						JOptionPane.showMessageDialog(null, "Upload finished successfully","Update status",JOptionPane.INFORMATION_MESSAGE);
+					else
+						JOptionPane.showMessageDialog(null, "Error on upload parameters. ERROR CODE: P","Update status",JOptionPane.ERROR_MESSAGE);
 			} catch (Throwable thrown) {
 				throw thrown;
 			}

@@ -168,7 +168,7 @@ public class SerialLink {
             byte[] tmp = new byte[4];
             tmp[0] = (byte) 0xB6;
             tmp[1] = 1;
-            tmp[2] = 1;
+            tmp[2] = address;
             tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
             SerialLink.port.writeBytes(tmp);
             Thread.sleep(50);
