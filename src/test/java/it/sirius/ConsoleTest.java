@@ -72,6 +72,11 @@ class ConsoleTest {
 		assertTrue(out.contains("update finished"), out);
 		assertTrue(serial.events.contains("restart"), serial.events::toString);
 		assertArrayEquals(image, serial.flashImage());
+
+		// no BIOS version reply: a communication error
+		serial.mode = Board.Mode.LOADER;
+		assertEquals(256 - 2, console(Bench.PORT), () -> out);
+		assertTrue(out.contains("Errore di comunicazione con il micro"), out);
 	}
 
 	@Test
@@ -87,6 +92,8 @@ class ConsoleTest {
 	@Order(3)
 	void downloadSavesTheParametersWithTheirHash() throws Exception {
 		Path file = dir.resolve("values.txt");
+		assertEquals(256 - 13, console(BOARD, "DOWNLOAD", "-file=" + dir.resolve("missing/values.txt")), () -> out);
+		assertTrue(out.contains("File write error"), out);
 		assertEquals(0, console(BOARD, "DOWNLOAD", "-file=" + file), () -> out);
 		assertTrue(new ConfigLoader().loadFile(file.toString()), "MD5 accepted");
 		Map<String, String> saved = new LinkedHashMap<>();

@@ -10,10 +10,17 @@ import it.sirius.FrameCodec;
 
 import board.CiaGateway;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
+
+import javax.swing.JButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -51,6 +58,37 @@ class CiaLoaderTest {
 		Bench.await(text, () -> text.equals(frame.statusLabel.getText()), 10000);
 	}
 
+	/** A peer at a free port that takes connections and answers each line with reply, or never. */
+	private static String peer(String reply) throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, Bench.LOCAL);
+		Thread thread = new Thread(() -> {
+			while (reply != null) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (in.readLine() != null)
+						socket.getOutputStream().write((reply + "\n").getBytes());
+				} catch (IOException e) {
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "127.0.0.1:" + server.getLocalPort();
+	}
+
+	/** The job of button against address fails with message, and the window comes back. */
+	private static void fails(JButton button, String address, String message) throws Exception {
+		Bench.await(button.getText() + " enabled", button::isEnabled, 10000);
+		Bench.onEdt(() -> {
+			frame.ipBox.setSelectedItem(address);
+			button.doClick();
+			return null;
+		});
+		Session.await(message, message, 20000);
+		Bench.await("menu back", () -> frame.menuBar.isEnabled() && MainFrame.pingerRunning, 5000);
+		frame.ipBox.setSelectedItem(GATEWAY);
+	}
+
 	@Test
 	@Order(1)
 	void discoveryListsTheGatewayBesideThePreset() throws Exception {
@@ -86,15 +124,9 @@ class CiaLoaderTest {
 		Bench.await("controls back after a cancel", () -> frame.saveButton.isEnabled() && frame.menuBar.isEnabled(), 5000);
 
 		Bench.file = new File(dir, "values.txt");
-		Bench.onEdt(() -> {
-			frame.ipBox.setSelectedItem("127.0.0.1:5100");
-			frame.saveButton.doClick();
-			return null;
-		});
-		Session.await("no gateway", "Socket open error on reading values", 10000);
-		status("Connection refused");
-		Bench.await("menu back", frame.menuBar::isEnabled, 5000);
-		frame.ipBox.setSelectedItem(GATEWAY);
+		fails(frame.saveButton, "127.0.0.1:5100", "Socket open error on reading values");
+		fails(frame.saveButton, peer(null), "Error reading values");
+		fails(frame.saveButton, peer("0000"), "Invalid read response.");
 		status("Application run");
 
 		// over 127 bytes of values: the count's low byte has its top bit set
@@ -123,6 +155,7 @@ class CiaLoaderTest {
 	@Test
 	@Order(5)
 	void restoreValuesConfiguresTheNode() throws Exception {
+		fails(frame.restoreButton, peer(null), "Error uploading parameter 0");
 		Session.start(frame.restoreButton);
 		Session.await("restored", "Upload finished succesfully", 30000);
 		status("Application run");

@@ -60,6 +60,7 @@ class EthernetLoaderTest {
 		Bench.click(frame.updateButton);
 		Bench.await("empty", () -> Bench.shown("insert IP address and PORT."), 5000);
 		address("localhost");
+		Bench.await("pinger on the address", () -> "Invalid Address:port".equals(frame.statusLabel.getText()), 5000);
 		Bench.click(frame.updateButton);
 		Bench.await("invalid", () -> Bench.shown("Invalid ADDRESS:PORT."), 5000);
 	}
@@ -71,6 +72,12 @@ class EthernetLoaderTest {
 		Bench.await("application", () -> "Application found".equals(frame.statusLabel.getText()) && "A".equals(frame.detailLabel.getText()), 10000);
 		address("127.0.0.1");
 		Bench.await("no board without a port", () -> "Invalid Address:port".equals(frame.statusLabel.getText()) && !frame.saveButton.isEnabled() && frame.detailLabel.getText().isEmpty(), 10000);
+		// a debug command without an address leaves the pinger running
+		Bench.onEdt(() -> {
+			frame.ipBox.setSelectedItem(null);
+			frame.rebootBiosEthItem.doClick();
+			return null;
+		});
 		address("127.0.0.1:5011");
 		Bench.await("application again", () -> "Application found".equals(frame.statusLabel.getText()) && frame.saveButton.isEnabled(), 10000);
 		Bench.click(frame.rebootBiosEthItem);
@@ -90,6 +97,9 @@ class EthernetLoaderTest {
 	@Test
 	@Order(4)
 	void saveValuesWritesAFileWhoseMd5Checks() throws Exception {
+		Bench.file = new File(dir, "missing/values.txt");
+		Session.start(frame.saveButton);
+		Session.await("not saved", "File write error", 30000);
 		Bench.file = new File(dir, "values.txt");
 		Session.start(frame.saveButton);
 		Session.await("saved", "Data saved in", 30000);
@@ -106,6 +116,7 @@ class EthernetLoaderTest {
 		}
 		Session.start(frame.restoreButton);
 		Session.await("restored", "done\n\n", 30000);
+		Bench.await("menu back", frame.menuBar::isEnabled, 5000);
 		assertEquals("1200", board.register("SPEED").namedText());
 		assertEquals("34", board.register("NODE_ID").namedText());
 		assertTrue(board.events.contains("index 0") && board.events.contains("restart"), board.events::toString);

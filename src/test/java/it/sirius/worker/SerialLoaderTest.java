@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sirius.Bench;
+import it.sirius.Loader;
 import it.sirius.settings.ConfigLoader;
 
 import board.Board;
@@ -115,6 +116,14 @@ class SerialLoaderTest {
 		Bench.await("file on the board", () -> board.files.containsKey("slp.conf"), 20000);
 		assertEquals("mode=3\nlimit=42\n", new String(board.files.get("slp.conf")));
 		Bench.await("upload done", () -> frame.logArea.getText().contains("Upload finished succesfully"), 5000);
+
+		// a file that cannot be read gives the window and the pinger back
+		Bench.file = new File(dir, "missing.conf");
+		Bench.onEdt(() -> {
+			frame.fieldBox.setSelectedItem("SLP_REG_CONF");
+			return null;
+		});
+		Bench.await("window back", () -> MainFrame.pingerRunning && frame.saveButton.isEnabled(), 10000);
 	}
 
 	@Test
@@ -139,6 +148,7 @@ class SerialLoaderTest {
 		}
 		Session.start(frame.restoreButton, "F2");
 		Bench.await("restored and rebooted", () -> frame.logArea.getText().endsWith("done\n\n"), 30000);
+		Bench.await("menu back", frame.menuBar::isEnabled, 5000);
 		assertEquals("1200", board.register("SPEED").namedText());
 		assertEquals("2.5", board.register("GAIN").namedText());
 		assertEquals("50.0", board.register("TORQUE").namedText());
@@ -151,11 +161,22 @@ class SerialLoaderTest {
 		settings.setProperty("database.version", "1.00");
 		Session.reconnect(board);
 		Bench.file = new File(dir, "values.txt");
+		// without the hash check, a file whose hash fails is written all the same
+		Files.writeString(Bench.file.toPath(), Files.readString(Bench.file.toPath()).replaceAll("MD5\t\\w+", "MD5\t0"));
+		Loader.checkHash = false;
 		Session.start(frame.restoreButton);
 		Bench.await("restored and rebooted", () -> frame.logArea.getText().endsWith("done\n\n"), 60000);
+		Loader.checkHash = true;
+		Bench.await("menu back", frame.menuBar::isEnabled, 5000);
 		assertEquals("1600", board.register("SPEED").namedText());
 		assertEquals("100.0", board.register("TORQUE").namedText());
 		assertEquals("43", board.register("NODE_ID").namedText());
+
+		// fields by index: a four-byte number, and a number typed in hex
+		Session.reconnect(board);
+		assertEquals(board.register("IP_ADDR").namedText(), field("IP_ADDR"));
+		setField("SPEED", "0x10");
+		Bench.await("SPEED written in hex", () -> "16".equals(board.register("SPEED").namedText()), 10000);
 		settings.setProperty("named", "true");
 		settings.setProperty("database.version", "1.05");
 	}

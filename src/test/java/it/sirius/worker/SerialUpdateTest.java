@@ -42,5 +42,21 @@ class SerialUpdateTest {
 		update(board);
 		assertTrue(board.events.contains("go 1"), "jumped to the application to write the defaults");
 		Bench.await("application with its BIOS", () -> "A".equals(frame.detailLabel.getText()) && frame.saveButton.isEnabled(), 30000);
+
+		// a board that does not reboot into its BIOS: the window comes back
+		Bench.await("out of the BIOS", () -> board.mode == Board.Mode.APP && !MainFrame.biosMode && "A".equals(frame.detailLabel.getText()), 30000);
+		board.mode = Board.Mode.LOADER;
+		Session.start(frame.updateButton);
+		Bench.await("window back", () -> frame.logArea.getText().contains("No response from BIOS") && frame.menuBar.isEnabled(), 15000);
+
+		// a board that stops answering in its BIOS: no header, and the pinger goes on
+		board.restart();
+		Session.reconnect(board);
+		Bench.click(frame.rebootBiosItem);
+		Bench.await("BIOS", () -> "B".equals(frame.detailLabel.getText()), 10000);
+		board.mode = Board.Mode.LOADER;
+		Session.start(frame.updateButton);
+		Session.await("no header", "No hardware found", 30000);
+		Bench.await("pinger back", () -> MainFrame.pingerRunning, 5000);
 	}
 }

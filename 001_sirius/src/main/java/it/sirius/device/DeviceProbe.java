@@ -580,7 +580,7 @@ public class DeviceProbe {
 	 * line. The hash is taken over the "name/value;" string, which starts with OscVersion, not
 	 * over the file text.
 	 */
-	public void writeDatabaseFile(String fileName)
+	public boolean writeDatabaseFile(String fileName)
 	{
 		StringBuilder sb = new StringBuilder();
 		StringBuilder sbMD5 = new StringBuilder();
@@ -693,10 +693,12 @@ public class DeviceProbe {
 		}
 		catch(Exception ex)
 		{
-			// Write failures are reported only in debug mode, so the caller cannot see them.
+			// A write failure returns false, for the caller to report.
 			if(Loader.DEBUG)
 				System.out.println("Errore scrittura file "+ex.getMessage());			
+			return false;
 		}
+		return true;
 	}	
 
 	/**

@@ -917,7 +917,8 @@ public class SerialProtocol {
         
 		if(Loader.DEBUG)System.out.println("RAW DB VERSION = ---" + versNum +"---");
 		// Text from the first NUL onward is dropped before parsing.
-		versNum = versNum.substring(0, versNum.indexOf(0));
+		if(versNum.indexOf(0) != -1)
+			versNum = versNum.substring(0, versNum.indexOf(0));
 		if(Loader.DEBUG)System.out.println("RAW DB VERSION = ---" + versNum +"---");
 
 		String strVersion = versNum;

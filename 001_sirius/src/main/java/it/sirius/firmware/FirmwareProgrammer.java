@@ -20,6 +20,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -448,8 +449,7 @@ public abstract class FirmwareProgrammer
 								Thread.sleep(20);
 								
 								// Up to 300 empty polls about 20 ms apart, roughly 6 s per block.
-								// Exceptions inside are printed and the poll repeats without
-								// counting down.
+								// Exceptions inside are printed and count as an empty poll.
 								int timeout=300;
 								while(timeout>0)
 									{
@@ -498,6 +498,7 @@ public abstract class FirmwareProgrammer
 										catch(Exception e4)
 											{
 												e4.printStackTrace(System.out);
+												timeout--;
 											}
 									}//end while
 						
@@ -673,13 +674,13 @@ public abstract class FirmwareProgrammer
 													}
 											}//end while
 										
-										// After 300 empty polls the block is resent once, always
-										// as the whole array, and waited on for another 300 polls.
+										// After 300 empty polls the block is resent once, as it was
+										// sent, and waited on for another 300 polls.
 										if(timeout==0)
 											{
 												timeout=300;
 												
-												SerialProtocol.writeBytes(cf.data);
+												SerialProtocol.writeBytes(xmc ? Arrays.copyOf(cf.data, cf.size) : cf.data);
 												
 												while(timeout>0)
 													{

@@ -55,6 +55,7 @@ final class CommandOneListener implements ActionListener {
 
 
 		} catch (Exception e) {
+			frame.startPinger();
 		}
 	}
 

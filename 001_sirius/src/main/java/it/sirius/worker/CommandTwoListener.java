@@ -54,6 +54,7 @@ final class CommandTwoListener implements ActionListener {
 
 
 		} catch (Exception e) {
+			frame.startPinger();
 		}
 	}
 

@@ -22,8 +22,8 @@ final class DatabaseReadWorker extends SwingWorker<Void, LogMessage> {
 	
 	@Override
 	protected final void process(List<LogMessage> chunks) {
-		final LogMessage msg = chunks.get(chunks.size() - 1);
-    	form.logArea.append(msg.output);
+		for (LogMessage msg : chunks)
+			form.logArea.append(msg.output);
 	}
 
 	@Override
@@ -46,8 +46,10 @@ final class DatabaseReadWorker extends SwingWorker<Void, LogMessage> {
 			publish(new LogMessage("Loaded\n\n"));
 			Thread.sleep(500);
 			if (filename != null) {
-				form.deviceSettings.writeDatabaseFile(filename);
-				publish(new LogMessage("Data saved in " + filename + "\n"));
+				if (form.deviceSettings.writeDatabaseFile(filename))
+					publish(new LogMessage("Data saved in " + filename + "\n"));
+				else
+					publish(new LogMessage("File write error " + filename + "\n"));
 				// The 2.5 s pause keeps the saved-file message visible before the pinger starts
 				// again.
 				Thread.sleep(2500);

@@ -46,9 +46,10 @@ final class DatabaseSaveWorker extends SwingWorker<Object, LogMessage> {
 				Thread.sleep(500);
 
 				if (this.filename != null) {
-					panel.deviceSettings.writeDatabaseFile(this.filename);
-
-					publish(new LogMessage("Data saved in " + this.filename + "\n"));
+					if (panel.deviceSettings.writeDatabaseFile(this.filename))
+						publish(new LogMessage("Data saved in " + this.filename + "\n"));
+					else
+						publish(new LogMessage("File write error " + this.filename + "\n"));
 					Thread.sleep(2500);
 				}
 			}
@@ -68,8 +69,8 @@ final class DatabaseSaveWorker extends SwingWorker<Object, LogMessage> {
 
 	@Override
 	protected final void process(List<LogMessage> msgs) {
-		LogMessage m = msgs.get(msgs.size() - 1);
-		panel.logArea.append(m.output);
+		for (LogMessage m : msgs)
+			panel.logArea.append(m.output);
 	}
 
 }

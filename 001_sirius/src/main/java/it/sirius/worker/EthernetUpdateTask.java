@@ -230,6 +230,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								Thread.sleep(1000L);
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								--retries;
 							}
 						}
 

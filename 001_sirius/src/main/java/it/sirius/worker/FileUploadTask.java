@@ -27,8 +27,8 @@ final class FileUploadTask extends SwingWorker {
 
 	@Override
 	protected final void process(List messages) {
-		LogMessage last = (LogMessage) messages.get(messages.size() - 1);
-		this.owner.logArea.append(last.output);
+		for (Object last : messages)
+			this.owner.logArea.append(((LogMessage) last).output);
 	}
 
 	private void updateProgress(int value) {
@@ -123,6 +123,10 @@ final class FileUploadTask extends SwingWorker {
 			this.owner.refreshButton.setEnabled(true);
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
+			this.owner.startPinger();
+			this.owner.setControlsEnabled(true);
+			this.owner.serialPortBox.setEnabled(true);
+			this.owner.refreshButton.setEnabled(true);
 		}
 
 		return null;

@@ -26,8 +26,8 @@ public final class FirmwareLoadWorker extends SwingWorker<Void, LogMessage> {
 
 	@Override
 	protected final void process(List<LogMessage> chunks) {
-		final LogMessage msg = chunks.get(chunks.size() - 1);
-    	form.logArea.append(msg.output);
+		for (LogMessage msg : chunks)
+			form.logArea.append(msg.output);
 	}
 	
 	/**

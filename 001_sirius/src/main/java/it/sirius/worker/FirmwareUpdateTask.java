@@ -37,6 +37,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 		try {
 			this.owner.deviceInfo = this.owner.config.loadFirmware(this.owner.firmwareName);
 			if (this.owner.deviceInfo == null) {
+				this.owner.startPinger();
 				this.finishWithError("\nNo micro descriptor file present.\n");
 				return null;
 			}
@@ -47,6 +48,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 			this.owner.deviceInfo.loadEntries();
 		} catch (IOException ex) {
 			ex.printStackTrace(System.out);
+			this.owner.startPinger();
 			this.finishWithError("\nFirmware not found\n");
 			return null;
 		}
@@ -122,10 +124,9 @@ public class FirmwareUpdateTask extends SwingWorker {
 
 	@Override
 	protected void process(List messages) {
-		// Only the last message of each delivered batch is appended. Earlier messages in the same
-		// batch do not reach the log area.
-		LogMessage last = (LogMessage) messages.get(messages.size() - 1);
-		this.owner.logArea.append(last.output);
+		// Every message of each delivered batch is appended.
+		for (Object last : messages)
+			this.owner.logArea.append(((LogMessage) last).output);
 	}
 
 	public final void updateProgress(int value) {

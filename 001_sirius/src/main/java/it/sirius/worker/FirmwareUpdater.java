@@ -419,7 +419,10 @@ public final class FirmwareUpdater {
         System.exit(-12);
       } else {
         // write database to file
-        probe.writeDatabaseFile(filename);
+        if (!probe.writeDatabaseFile(filename)) {
+          System.out.println("File write error");
+          System.exit(-13);
+        }
       }
     }
   }
@@ -617,8 +620,7 @@ public final class FirmwareUpdater {
         if  (Loader.DEBUG) System.out.println("serialUpdate IOS VERSION = " + biosVersion);
         if (biosVersion < 0) {
           System.out.println("Errore di comunicazione con il micro");
-          // This failure exits with status 0.
-          System.exit(0);
+          System.exit(-2);
         }
 
         // set bios presence and other request only for micros >= 2
@@ -667,8 +669,8 @@ public final class FirmwareUpdater {
                 }
               }
 
-              // test if in bios and if on sending reset I receive any response
-              while (isOnBios != true) {
+              // test if in bios and if on sending reset I receive any response, for about 6 s
+              for (int biosAttempts = 50; isOnBios != true && biosAttempts > 0; biosAttempts--) {
                 isOnBios = isOnBios();
                 Thread.sleep(100);
               }
@@ -693,6 +695,7 @@ public final class FirmwareUpdater {
         FrameHeader deviceInfos = FirmwareProgrammer.checkHardware(null, biosVersion >= 2);
         if (deviceInfos == null) {
           System.out.println("No response from hardware");
+          SerialProtocol.closeConnection();
           return;
         } else {
           if  (Loader.DEBUG) {
@@ -705,6 +708,7 @@ public final class FirmwareUpdater {
           BlockSet descriptor = firmware.getMicroDescriptor(deviceInfos.getIdHex());
           if (descriptor == null) {
             System.out.println("Firmware not found for " + deviceInfos.getDeviceName() + "\n");
+            SerialProtocol.closeConnection();
             return;
           } else {
             // check rules for upgrade

@@ -98,14 +98,14 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                 header = frame.deviceInfo.checkHardware(this, true);
                 if (header != null) break;
             }
-            if (header == null) abortWithMessage("\nInvalid response from hardware\n");
+            if (header == null) publish(new LogMessage("\nInvalid response from hardware\n"));
         }
         else
             //Prova a collegarsi con l'applicazione
         {
             publish(new LogMessage("Check for hardware...\n"));
-            frame.progressBar.setValue(250);
             frame.progressBar.setMaximum(250);
+            frame.progressBar.setValue(250);
             frame.progressBar.setForeground(Color.ORANGE);
 
             try
@@ -266,10 +266,9 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
     @Override
     protected void process(List<LogMessage> chunks)
     {
-        // Several publish calls may arrive as one chunk list, and only its last message is
-        // appended.
-        LogMessage appendMessage = chunks.get(chunks.size() - 1);
-        frame.logArea.append(appendMessage.output);
+        // Several publish calls may arrive as one chunk list, and each message is appended.
+        for (LogMessage appendMessage : chunks)
+            frame.logArea.append(appendMessage.output);
     }
 
     private void abortWithMessage(String message)

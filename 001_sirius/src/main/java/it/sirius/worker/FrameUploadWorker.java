@@ -32,11 +32,9 @@ final class FrameUploadWorker extends SwingWorker<Void, LogMessage> {
 	
 	@Override
 	protected final void process(List<LogMessage> chunks) {
-		// Only the newest message of a batch reaches the log. SwingWorker may merge several
-		// publish calls into one chunk list, so the short sleeps after publish let each message
-		// show on its own.
-		final LogMessage msg = chunks.get(chunks.size() - 1);
-    	form.logArea.append(msg.output);
+		// SwingWorker may merge several publish calls into one chunk list; each reaches the log.
+		for (LogMessage msg : chunks)
+			form.logArea.append(msg.output);
 	}
 	
 	/**
@@ -46,8 +44,7 @@ final class FrameUploadWorker extends SwingWorker<Void, LogMessage> {
 	 */
 	private static ArrayList readFrames(String frameFile) {
 		ArrayList frameSets = new ArrayList();
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(frameFile))));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(frameFile))))) {
 			String line;
 			while((line = reader.readLine()) != null) {
 				if (Loader.DEBUG) {
@@ -230,6 +227,8 @@ final class FrameUploadWorker extends SwingWorker<Void, LogMessage> {
 		
 		if (error_message == null)
 			publish(new LogMessage("Upload finished succesfully\n"));
+		else
+			publish(new LogMessage(error_message));
 		// The socket is closed and the reboot is sent whether or not every set went through.
 		try {
 			deviceSocket.close();

@@ -70,7 +70,7 @@ final class HardwarePingWorker extends SwingWorker<Void, Void> {
 				catch (Exception e) {
 					// The label keeps the message up to its first colon, so "Connection refused:
 					// connect" shows "Connection refused".
-					if (e.getMessage().indexOf(":") != -1) {
+					if (e.getMessage() != null && e.getMessage().indexOf(":") != -1) {
 						form.statusLabel.setText(e.getMessage().substring(0, e.getMessage().indexOf(":")));
 					}
 					else {

@@ -68,6 +68,7 @@ final class JumpEraseListener implements ActionListener {
 
 		}
 		catch (Exception e1) {
+			frame.startPinger();
 		}
 	}
 

@@ -68,9 +68,9 @@ public class MainFrame extends JFrame implements ActionListener
 	 */
 	public static volatile boolean pingerRunning = true;
 	public static boolean rebootOnConnect = false;
-	public static boolean biosMode = false; 
+	public static volatile boolean biosMode = false; 
 	public static float protocolVersion = 0f;
-	public static boolean rebootSent = false;
+	public static volatile boolean rebootSent = false;
 	
 	
 	Configuration config = new Configuration();
@@ -736,10 +736,15 @@ public class MainFrame extends JFrame implements ActionListener
 			    						
 			    						// The check runs after counter is incremented and after
 			    						// the sleep. It gives up after 26 sleeps, about 5.2 s, and
-			    						// returns without starting the upload worker.
+			    						// returns without starting the upload worker, with the
+			    						// controls given back.
 			    						if(counter > waitAttempts)
 				    					{
 			    				    		logArea.append("No response from BIOS");
+			    				    		setControlsEnabled(true);
+			    				    		this.serialPortBox.setEnabled(true);
+			    				    		this.refreshButton.setEnabled(true);
+			    				    		this.menuBar.setEnabled(true);
 			    				    		return;
 				    					}
 				    					
@@ -1517,15 +1522,12 @@ public class MainFrame extends JFrame implements ActionListener
 							buffer = FrameCodec.reverseBytes(buffer);
 							
 							int value = 0;
-							int shiftOffset = 0;
 							
 							for(int i = 0; i < buffer.length; i++)
 							{
-								// Each pass shifts by a growing amount (0, then 8, then 16 bits).
-								// With the reversed two-byte buffer 0x12 0x34 this gives 0x12 << 8
-								// + 0x34 = 4660.
-								value <<= (8*shiftOffset);
-								shiftOffset++;
+								// Each pass shifts the value so far by one byte. With the reversed
+								// two-byte buffer 0x12 0x34 this gives 0x12 << 8 + 0x34 = 4660.
+								value <<= 8;
 								int n_buffer = buffer[i] < 0 ? 256 + buffer[i] : buffer[i];
 								value += n_buffer;
 								
@@ -1598,6 +1600,7 @@ public class MainFrame extends JFrame implements ActionListener
 						JOptionPane.showMessageDialog(this, "Invalid value for variable " + fieldName, "Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
+					sendValue = FrameCodec.reverseBytes(FrameCodec.hexToBytes(value));
 				}
 				else
 				{

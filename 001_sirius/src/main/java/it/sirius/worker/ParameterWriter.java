@@ -133,8 +133,8 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 				} else
 					throw new Exception();
 
-				// Every source must pass the check, whatever Loader.checkHash says.
-				if (!checkOk) {
+				// As above, a failed check refuses a file only when Loader.checkHash is set.
+				if (Loader.checkHash && !checkOk) {
 					publish(new LogMessage("Invalid MD5 hash.\n"));
 					Thread.sleep(100);
 					throw new Exception();
@@ -428,6 +428,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 			panel.setControlsEnabled(true);
 			panel.serialPortBox.setEnabled(true);
 			panel.refreshButton.setEnabled(true);
+			panel.menuBar.setEnabled(true);
 
 			Thread.sleep(50);
 			panel.startPinger();
@@ -443,9 +444,9 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 
 	@Override
 	protected final void process(List<LogMessage> msgs) {
-		// Only the newest message of each coalesced batch is appended.
-		LogMessage m = msgs.get(msgs.size() - 1);
-		panel.logArea.append(m.output);
+		// Every message of each coalesced batch is appended.
+		for (LogMessage m : msgs)
+			panel.logArea.append(m.output);
 	}
 
 	// Rethrows checked exceptions without declaring them.

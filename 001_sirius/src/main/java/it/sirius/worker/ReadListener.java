@@ -54,6 +54,7 @@ final class ReadListener implements ActionListener {
 
 
 		} catch (Exception e) {
+			frame.startPinger();
 		}
 	}
 

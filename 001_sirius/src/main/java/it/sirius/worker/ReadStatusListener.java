@@ -53,6 +53,7 @@ final class ReadStatusListener implements ActionListener {
 
 
 		} catch (Exception e1) {
+			frame.startPinger();
 		}
 	}
 

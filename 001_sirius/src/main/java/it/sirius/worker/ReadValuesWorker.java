@@ -95,6 +95,7 @@ import javax.swing.SwingWorker;
 								}
 
 
+								try {
 								String line;
 								String accumulator;
 								byte msgAck;
@@ -133,6 +134,12 @@ import javax.swing.SwingWorker;
 								{
 									s.close();
 									publish(new LogMessage("Invalid read response.\n"));
+
+									// shows button
+									frame.setControlsEnabled(true);
+									frame.ipBox.setEnabled(true);
+									frame.menuBar.setEnabled(true);
+									frame.startPinger();
 
 									return null;
 								}
@@ -229,6 +236,12 @@ import javax.swing.SwingWorker;
 												publish(new LogMessage("Error reading values, invalid frame\n"));
 
 												s.close();
+
+												// shows button
+												frame.setControlsEnabled(true);
+												frame.ipBox.setEnabled(true);
+												frame.menuBar.setEnabled(true);
+												frame.startPinger();
 												return null;
 											}
 
@@ -282,6 +295,17 @@ import javax.swing.SwingWorker;
 
 
 									}
+								} catch (IOException | RuntimeException e) {
+									// The device stopped answering: the socket is closed and the
+									// window given back.
+									s.close();
+									publish(new LogMessage("Error reading values\n"));
+									frame.setControlsEnabled(true);
+									frame.ipBox.setEnabled(true);
+									frame.menuBar.setEnabled(true);
+									frame.startPinger();
+									return null;
+								}
 
 
 								String msg = "";
@@ -339,10 +363,10 @@ import javax.swing.SwingWorker;
 						 */
 						@Override
 						protected final void process(List<LogMessage> chunks) {
-							// Published messages can arrive in batches, and only the newest of
-							// each batch is appended to the log.
-							LogMessage mostRecentStatus = chunks.get(chunks.size() - 1);
-							frame.logArea.append(mostRecentStatus.output);
+							// Published messages can arrive in batches, and each of them is
+							// appended to the log.
+							for (LogMessage mostRecentStatus : chunks)
+								frame.logArea.append(mostRecentStatus.output);
 						  }
 
 

@@ -23,14 +23,14 @@ final class VariableWriteWorker extends SwingWorker<Void, LogMessage> {
 	public VariableWriteWorker(MainFrame form, String filename, InputStream stream, boolean isBinary) { 
 		this.form = form;
 		this.filename = filename;
-		this.stream = null;
-		this.isBinary = false;
+		this.stream = stream;
+		this.isBinary = isBinary;
 	}
 	
 	@Override
 	protected final void process(List<LogMessage> chunks) {
-		final LogMessage msg = chunks.get(chunks.size() - 1);
-    	form.logArea.append(msg.output);
+		for (LogMessage msg : chunks)
+			form.logArea.append(msg.output);
 	}
 	
 	@Override
@@ -189,6 +189,7 @@ final class VariableWriteWorker extends SwingWorker<Void, LogMessage> {
 	    form.setControlsEnabled(true);
 	    form.serialPortBox.setEnabled(true);
 	    form.refreshButton.setEnabled(true);
+	    form.menuBar.setEnabled(true);
 	    Thread.sleep(50);
 	    form.startPinger();
 		

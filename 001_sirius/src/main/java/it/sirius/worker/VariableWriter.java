@@ -206,6 +206,7 @@ final class VariableWriter extends SwingWorker<Void, LogMessage> {
 			panel.setControlsEnabled(true);
 			panel.serialPortBox.setEnabled(true);
 			panel.refreshButton.setEnabled(true);
+			panel.menuBar.setEnabled(true);
 
 			Thread.sleep(50);
 			panel.startPinger();
@@ -219,9 +220,9 @@ final class VariableWriter extends SwingWorker<Void, LogMessage> {
 
 	@Override
 	protected final void process(List<LogMessage> msgs) {
-		// Only the newest message of each coalesced batch is appended.
-		LogMessage m = msgs.get(msgs.size() - 1);
-		panel.logArea.append(m.output);
+		// Every message of each coalesced batch is appended.
+		for (LogMessage m : msgs)
+			panel.logArea.append(m.output);
 	}
 
 	// Rethrows checked exceptions without declaring them.

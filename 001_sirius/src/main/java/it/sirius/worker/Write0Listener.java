@@ -57,6 +57,7 @@ final class Write0Listener implements ActionListener {
 		}
 		catch(Exception e)
 		{
+			frame.startPinger();
 		}
 	}
 

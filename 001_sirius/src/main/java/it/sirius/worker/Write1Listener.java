@@ -58,6 +58,7 @@ final class Write1Listener implements ActionListener {
 
 		}
 		catch(Exception e1) {
+			frame.startPinger();
 		}
 	}
 
