@@ -85,10 +85,7 @@ import javax.swing.SwingWorker;
 
 
 									// shows button
-									frame.setControlsEnabled(true);
-									frame.ipBox.setEnabled(true);
-									frame.menuBar.setEnabled(true);
-									frame.startPinger();
+									showButtons();
 
 									// exit
 									return null;
@@ -136,10 +133,7 @@ import javax.swing.SwingWorker;
 									publish(new LogMessage("Invalid read response.\n"));
 
 									// shows button
-									frame.setControlsEnabled(true);
-									frame.ipBox.setEnabled(true);
-									frame.menuBar.setEnabled(true);
-									frame.startPinger();
+									showButtons();
 
 									return null;
 								}
@@ -238,10 +232,7 @@ import javax.swing.SwingWorker;
 												s.close();
 
 												// shows button
-												frame.setControlsEnabled(true);
-												frame.ipBox.setEnabled(true);
-												frame.menuBar.setEnabled(true);
-												frame.startPinger();
+												showButtons();
 												return null;
 											}
 
@@ -300,10 +291,7 @@ import javax.swing.SwingWorker;
 									// window given back.
 									s.close();
 									publish(new LogMessage("Error reading values\n"));
-									frame.setControlsEnabled(true);
-									frame.ipBox.setEnabled(true);
-									frame.menuBar.setEnabled(true);
-									frame.startPinger();
+									showButtons();
 									return null;
 								}
 
@@ -347,16 +335,23 @@ import javax.swing.SwingWorker;
 
 
 								// shows button
-								frame.setControlsEnabled(true);
-								frame.ipBox.setEnabled(true);
-								frame.menuBar.setEnabled(true);
-
-								frame.startPinger();
+								showButtons();
 
 						
 							return null;
 						}
 
+
+						/**
+						 * Gives the window back: controls, address box and menu, and the pinger.
+						 */
+						private void showButtons()
+						{
+							frame.setControlsEnabled(true);
+							frame.ipBox.setEnabled(true);
+							frame.menuBar.setEnabled(true);
+							frame.startPinger();
+						}
 
 						/* (non-Javadoc)
 						 * @see javax.swing.SwingWorker#process(java.util.List)
