@@ -41,14 +41,6 @@ public final class FrameCodec {
 		return String.format("%02X", b & 0xFF);
 	}
 
-	public static String byteToHex(byte b) {
-		return toHex(b);
-	}
-
-	public static String describe(byte b) {
-		return toHex(b);
-	}
-
 	/**
 	 * Upper-case hex digits, with a space after each byte when spaced is set.
 	 */
@@ -61,18 +53,6 @@ public final class FrameCodec {
 
 	public static String toHex(byte[] bytes) {
 		return toHex(bytes, false);
-	}
-
-	public static String toHexString(byte[] bytes) {
-		return toHex(bytes, false);
-	}
-
-	public static String bytesToHex(byte[] bytes) {
-		return toHex(bytes, false);
-	}
-
-	public static String toHexDump(byte[] bytes, boolean spaced) {
-		return toHex(bytes, spaced);
 	}
 
 	public static byte[] hexToBytes(String hex) {
@@ -92,10 +72,6 @@ public final class FrameCodec {
 		return data;
 	}
 
-	public static byte[] parseHexBytes(String hex) {
-		return hexToBytes(hex);
-	}
-
 	public static byte parseHexByte(String hex) {
 		return hexToBytes(hex)[0];
 	}
@@ -113,23 +89,12 @@ public final class FrameCodec {
 		return out;
 	}
 
-	/**
-	 * Puts a big-endian value in the board's order, low byte first.
-	 */
-	public static byte[] escapeBytes(byte[] bytes) {
-		return reverseBytes(bytes);
-	}
-
 	// FILES
 
 	public static void writeFile(String fileName, String text) throws IOException {
 		try (Writer out = new FileWriter(fileName)) {
 			out.write(text);
 		}
-	}
-
-	public static void writeTextFile(String fileName, String text) throws IOException {
-		writeFile(fileName, text);
 	}
 
 	/**
@@ -141,10 +106,6 @@ public final class FrameCodec {
 		for (int i = 0; i < bytes.length; i++)
 			chunks[i / size][i % size] = bytes[i] & 0xFF;
 		return chunks;
-	}
-
-	public static String md5Hex(String text) {
-		return SerialLink.md5Hex(text);
 	}
 
 	/**
@@ -159,7 +120,7 @@ public final class FrameCodec {
 		int md5Line = text.lastIndexOf("MD5\t");
 		if (md5Line == -1)
 			throw new IOException("no MD5 line");
-		return md5Hex(text.substring(0, md5Line)).equals(text.substring(md5Line + 4).trim());
+		return SerialLink.md5Hex(text.substring(0, md5Line)).equals(text.substring(md5Line + 4).trim());
 	}
 
 	// ADDRESSES
@@ -219,10 +180,6 @@ public final class FrameCodec {
 		return toHex(frame);
 	}
 
-	public static String buildFrame(int id, byte[] data) {
-		return encodeFrame(id, data);
-	}
-
 	/**
 	 * The id bytes and the data bytes of a text line.
 	 */
@@ -251,10 +208,6 @@ public final class FrameCodec {
 	public static byte readAck(Socket socket) throws IOException {
 		String line = readLine(socket);
 		return (line == null || line.trim().isEmpty()) ? -1 : decodeByte(line, REPLY_ID);
-	}
-
-	public static int readResponseCode(Socket socket) throws IOException {
-		return readAck(socket);
 	}
 
 	private static String readLine(Socket socket) throws IOException {
@@ -303,19 +256,11 @@ public final class FrameCodec {
 		return writeProgramControl(ip, port, 0);
 	}
 
-	public static boolean reboot(String ip, String port) {
-		return rebootToBootloader(ip, port);
-	}
-
 	/**
 	 * Starts the program.
 	 */
 	public static String restartHardware(String ip, String port) {
 		return writeProgramControl(ip, port, 1) ? "done\n" : "Error on restarting hardware\n";
-	}
-
-	public static String restart(String ip, String port) {
-		return restartHardware(ip, port);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package it.sirius.device;
 import it.sirius.FrameCodec;
 import it.sirius.Loader;
 import it.sirius.firmware.FrameHeader;
+import it.sirius.serial.SerialLink;
 import it.sirius.settings.RegisterValue;
 import it.sirius.worker.ProgressBarTask;
 
@@ -55,14 +56,14 @@ public class DeviceProbe {
                 serverSocket = new DatagramSocket();
                 serverSocket.setSoTimeout(1000);
                 InetAddress IPAddress = InetAddress.getByName(IpAddress);            
-                byte[] sendData = PacketCodec.buildPageRequest(index);
+                byte[] sendData = PacketCodec.buildReadRequest(index);
                 DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
                 serverSocket.send(sendPacket);
                 receiveData = new byte[1024];
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);	
                 serverSocket.receive(receivePacket);
                 if(Loader.DEBUG)
-                    System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                    System.out.println(FrameCodec.toHex(receivePacket.getData()));
                 serverSocket.close();
             } catch (Exception ex) {            
                 ex.printStackTrace(System.out);
@@ -79,7 +80,7 @@ public class DeviceProbe {
             
             InetAddress IPAddress = InetAddress.getByName(address);
 
-            byte[] sendData = PacketCodec.buildSerialFrame(sp);
+            byte[] sendData = PacketCodec.buildNamed(sp.getName(), sp.getValue().getBytes());
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, Integer.parseInt(port));
             serverSocket.send(sendPacket);
             byte[] receiveData = new byte[1024];
@@ -87,7 +88,7 @@ public class DeviceProbe {
             serverSocket.receive(receivePacket);
             if(Loader.DEBUG)
             {
-                System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                System.out.println(FrameCodec.toHex(receivePacket.getData()));
             }
             // Success means only that some reply parsed under this code. Its content is not
             // checked.
@@ -113,7 +114,7 @@ public class DeviceProbe {
 			
 			InetAddress IPAddress = InetAddress.getByName(address);
 
-			byte[] sendData = PacketCodec.buildCloseCommand();
+			byte[] sendData = PacketCodec.buildRestart();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 3, IPAddress, Integer.parseInt(port));
 			serverSocket.send(sendPacket);		
 			serverSocket.close();
@@ -128,7 +129,7 @@ public class DeviceProbe {
 			serverSocket = new DatagramSocket();
 			serverSocket.setSoTimeout(1000);
 			InetAddress IPAddress = InetAddress.getByName(IpAddress);			
-			byte[] sendData = PacketCodec.buildByteCommand(cmd);			
+			byte[] sendData = PacketCodec.buildBootParameter(cmd);			
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
 			serverSocket.send(sendPacket);
 			
@@ -144,7 +145,7 @@ public class DeviceProbe {
             serverSocket = new DatagramSocket();
             serverSocket.setSoTimeout(1000);
             InetAddress IPAddress = InetAddress.getByName(IpAddress);
-            byte[] sendData = PacketCodec.buildSimpleCommand();
+            byte[] sendData = PacketCodec.buildJump();
             DatagramPacket sendPacket = new DatagramPacket(sendData, 3, IPAddress, Integer.parseInt(gesIp));
             serverSocket.send(sendPacket);
             
@@ -162,7 +163,7 @@ public class DeviceProbe {
                 serverSocket = new DatagramSocket();
                 serverSocket.setSoTimeout(1000);
                 InetAddress IPAddress = InetAddress.getByName(IpAddress);			
-                byte[] sendData = PacketCodec.buildParamCommand(param);			
+                byte[] sendData = PacketCodec.buildBootParameter(param);			
                 DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
                 serverSocket.send(sendPacket);
 			
@@ -189,7 +190,7 @@ public class DeviceProbe {
             serverSocket.receive(receivePacket);
             if(Loader.DEBUG)
             {
-                System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                System.out.println(FrameCodec.toHex(receivePacket.getData()));
             }
             // Each set bit of the first data byte adds its own line, so several causes can appear
             // together. Example: 0x21 lists "PORST reset" and "WDT reset". No reply or any error
@@ -197,7 +198,7 @@ public class DeviceProbe {
             FrameCodec sp2 = PacketCodec.parseFrame(receivePacket.getData(), (byte)0xb4);	
             if(sp2 != null)
             {
-                result="Reboot code = 0x"+FrameCodec.byteToHex(sp2.data[0])+"\n";
+                result="Reboot code = 0x"+FrameCodec.toHex(sp2.data[0])+"\n";
                 if((sp2.data[0]&1)!= 0)
                     result=result+"PORST reset\n";
                 if((sp2.data[0]&2)!= 0)
@@ -231,7 +232,7 @@ public class DeviceProbe {
 			
 			InetAddress IPAddress = InetAddress.getByName(address);
 
-			byte[] sendData = PacketCodec.buildConfigBlockRequest();
+			byte[] sendData = PacketCodec.buildHeaderRequest();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 3, IPAddress, Integer.parseInt(port));
 			serverSocket.send(sendPacket);		
 			byte[] receiveData = new byte[1024];
@@ -239,14 +240,14 @@ public class DeviceProbe {
                         serverSocket.receive(receivePacket);			
                         if(Loader.DEBUG)
                         {
-                            System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                            System.out.println(FrameCodec.toHex(receivePacket.getData()));
                         }
                         FrameCodec sp = PacketCodec.parseFrame(receivePacket.getData(), (byte)0xb1);	
                         if(sp != null)
                         {
                             if(Loader.DEBUG)
                             {
-                                System.out.println(FrameCodec.toHexDump(sp.data, true));
+                                System.out.println(FrameCodec.toHex(sp.data, true));
                                 System.out.println(sp.len);
                                 
                             }
@@ -269,7 +270,7 @@ public class DeviceProbe {
 			
 			InetAddress IPAddress = InetAddress.getByName(address);
 
-			byte[] sendData = PacketCodec.buildAckCommand(value);
+			byte[] sendData = PacketCodec.buildBlockCount(value);
 			// Only the first 6 bytes of the built command are sent. Elsewhere in this class, the
 			// explicit 3 or 4 likewise caps what goes out, whatever length the builder returns.
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 6, IPAddress, Integer.parseInt(port));
@@ -279,7 +280,7 @@ public class DeviceProbe {
                         serverSocket.receive(receivePacket);
                         if(Loader.DEBUG)
                         {
-                            System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                            System.out.println(FrameCodec.toHex(receivePacket.getData()));
                         }
                         // True only when a reply parses under this code, has data, and its first
                         // byte is 'K'.
@@ -313,7 +314,7 @@ public class DeviceProbe {
                         serverSocket.receive(receivePacket);			
                         if(Loader.DEBUG)
                         {
-                            System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                            System.out.println(FrameCodec.toHex(receivePacket.getData()));
                         }
                         FrameCodec sp = PacketCodec.parseFrame(receivePacket.getData(), (byte)0xb0);	
 		        if(sp != null)
@@ -325,7 +326,7 @@ public class DeviceProbe {
                                 val=sp.data[0];
                             if(Loader.DEBUG)
                             {
-                                System.out.println("WHO IS = "+FrameCodec.byteToHex(val));
+                                System.out.println("WHO IS = "+FrameCodec.toHex(val));
                             }
                             // The mask undoes sign extension. Without it, a byte is never equal to
                             // 0xBB (187) and the check always fails.
@@ -363,18 +364,18 @@ public class DeviceProbe {
                 int m=0;
                 while(ritentaVersione)
                 {
-                    sendData = PacketCodec.buildPageRequest(m);
+                    sendData = PacketCodec.buildReadRequest(m);
                     receiveData = new byte[1024];
                     DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(port));                                        
                     serverSocket.send(sendPacket);                    
-                    System.out.println("send "+FrameCodec.toHexString(sendData));
+                    System.out.println("send "+FrameCodec.toHex(sendData));
                     DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);	
                     // A timeout here throws out of the whole loop. Only replies that arrive
                     // without the marker lead to another attempt.
                     serverSocket.receive(receivePacket);                    
                     if(Loader.DEBUG)
                     {
-                        System.out.println(FrameCodec.toHexString(receivePacket.getData()));
+                        System.out.println(FrameCodec.toHex(receivePacket.getData()));
                     }
                     FrameCodec sp = PacketCodec.parseFrame(receivePacket.getData(), (byte)0x04);
                     
@@ -476,7 +477,7 @@ public class DeviceProbe {
             if(sp_recv != null)
             {
                 // a reply starting with 080008 ends the transfer
-                if(FrameCodec.toHexString(sp_recv).startsWith("080008"))
+                if(FrameCodec.toHex(sp_recv).startsWith("080008"))
                     break;
                 // A page may come back under either reply code. The 0x04 form is tried first and
                 // 0x08 is the fallback.
@@ -489,7 +490,7 @@ public class DeviceProbe {
                 {
                     if(sp.type==0x04 || sp.type==0x08 )
                     {
-                         PacketCodec.addEntryFromFrame(sp,newProbe);
+                         PacketCodec.addDatabaseEntry(sp,newProbe);
                         if(pbt != null)
                             pbt.updateProgress(i);
                         i++;
@@ -684,12 +685,12 @@ public class DeviceProbe {
 		if(Loader.DEBUG)
 			System.out.println("MD5 value = "+sbMD5.toString());
 		if(Loader.DEBUG)
-			System.out.println("MD5 = "+FrameCodec.md5Hex(sbMD5.toString()));
-		sb.append("MD5\t" + FrameCodec.md5Hex(sbMD5.toString()) + "\r\n");
+			System.out.println("MD5 = "+SerialLink.md5Hex(sbMD5.toString()));
+		sb.append("MD5\t" + SerialLink.md5Hex(sbMD5.toString()) + "\r\n");
 		
 		try
 		{
-			FrameCodec.writeTextFile(fileName, sb.toString());
+			FrameCodec.writeFile(fileName, sb.toString());
 		}
 		catch(Exception ex)
 		{

@@ -40,100 +40,64 @@ public final class PacketCodec {
 	/**
 	 * Reads register index: 0x04 below 255, 0x08 with index minus 255 from there on.
 	 */
-	public static byte[] buildCommand(int index) {
+	public static byte[] buildReadRequest(int index) {
 		return (index < 255) ? frame(0x04, (byte) index) : frame(0x08, (byte) (index - 255));
-	}
-
-	public static byte[] buildPageRequest(int index) {
-		return buildCommand(index);
 	}
 
 	/**
 	 * Selects database index: 1 before writes, 0 after.
 	 */
-	public static byte[] buildRequest(int index) {
-		return frame(0x11, (byte) index);
-	}
-
 	public static byte[] buildIndexCommand(int index) {
-		return buildRequest(index);
+		return frame(0x11, (byte) index);
 	}
 
 	/**
 	 * Restarts the board.
 	 */
-	public static byte[] buildInit() {
+	public static byte[] buildRestart() {
 		return frame(0x0C);
-	}
-
-	public static byte[] buildCloseCommand() {
-		return buildInit();
 	}
 
 	/**
 	 * Who is: the BIOS answers 0xBB.
 	 */
-	public static byte[] buildReset() {
-		return frame(0xB0);
-	}
-
 	public static byte[] buildWhoIsRequest() {
-		return buildReset();
+		return frame(0xB0);
 	}
 
 	/**
 	 * Asks the BIOS for the 19-byte hardware header.
 	 */
-	public static byte[] buildWakeup() {
+	public static byte[] buildHeaderRequest() {
 		return frame(0xB1);
-	}
-
-	public static byte[] buildConfigBlockRequest() {
-		return buildWakeup();
 	}
 
 	/**
 	 * Announces the number of firmware blocks to the BIOS.
 	 */
-	public static byte[] buildAckCommand(int count) {
+	public static byte[] buildBlockCount(int count) {
 		return frame(0xB2, (byte) 0xCC, (byte) (count >> 8), (byte) count);
 	}
 
 	/**
 	 * Asks for the reboot reason.
 	 */
-	public static byte[] buildStatusRequest() {
+	public static byte[] buildRebootReasonRequest() {
 		return frame(0xB4);
 	}
 
-	public static byte[] buildRebootReasonRequest() {
-		return buildStatusRequest();
-	}
-
 	/**
-	 * Go: the BIOS acts on the boot parameter.
+	 * Jump: the BIOS acts on the boot parameter.
 	 */
-	public static byte[] buildClear() {
+	public static byte[] buildJump() {
 		return frame(0xB5);
-	}
-
-	public static byte[] buildSimpleCommand() {
-		return buildClear();
 	}
 
 	/**
 	 * Boot parameter (0 start, 1 wait, 2 erase); the application reboots into the BIOS on it.
 	 */
-	public static byte[] buildByteCommand(byte param) {
+	public static byte[] buildBootParameter(byte param) {
 		return frame(0xB6, param);
-	}
-
-	public static byte[] buildParamCommand(byte param) {
-		return buildByteCommand(param);
-	}
-
-	public static byte[] buildByteRequest(byte param) {
-		return buildByteCommand(param);
 	}
 
 	/**
@@ -143,10 +107,6 @@ public final class PacketCodec {
 		byte[] payload = Arrays.copyOf(name.getBytes(), name.getBytes().length + value.length + 2);
 		System.arraycopy(value, 0, payload, name.getBytes().length + 1, value.length);
 		return frame(0x17, payload);
-	}
-
-	public static byte[] buildSerialFrame(SerialProtocol entry) {
-		return buildNamed(entry.getName(), entry.getValue().getBytes());
 	}
 
 	/**
@@ -160,10 +120,6 @@ public final class PacketCodec {
 		System.arraycopy(block, 0, out, 3, block.length);
 		out[out.length - 1] = xor(out, 0, out.length - 1);
 		return out;
-	}
-
-	public static byte[] buildEncoded(byte[] block) {
-		return encodePacket(block);
 	}
 
 	/**
@@ -185,14 +141,6 @@ public final class PacketCodec {
 		return null;
 	}
 
-	public static FrameCodec decode(byte[] buffer, byte token) {
-		return parseFrame(buffer, token);
-	}
-
-	public static FrameCodec decodePacket(byte[] buffer, byte token) {
-		return parseFrame(buffer, token);
-	}
-
 	/**
 	 * Adds the register a database read received; a record that does not parse is left out.
 	 */
@@ -200,9 +148,5 @@ public final class PacketCodec {
 		RegisterValue entry = SerialProtocol.parseVariable(frame, probe.isLoaded());
 		if (entry != null)
 			probe.addEntry(entry);
-	}
-
-	public static void addEntryFromFrame(FrameCodec frame, DeviceProbe probe) {
-		addDatabaseEntry(frame, probe);
 	}
 }

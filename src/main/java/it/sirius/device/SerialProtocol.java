@@ -150,7 +150,7 @@ public class SerialProtocol {
 	
 	/**
 	 * Send command to device
-	 * Uses buildRequest() protocol framing
+	 * Uses buildIndexCommand() protocol framing
 	 * 
 	 * @param command Command code to send
 	 * @return true unless the write raised an exception
@@ -159,7 +159,7 @@ public class SerialProtocol {
 		boolean res = false;
 		byte[] str;
 
-		str = PacketCodec.buildRequest(command);
+		str = PacketCodec.buildIndexCommand(command);
 
 		try {
 			//Send command to device
@@ -174,7 +174,7 @@ public class SerialProtocol {
 	
 	/**
 	 * Send command to device
-	 * Uses buildCommand() protocol framing
+	 * Uses buildReadRequest() protocol framing
 	 * 
 	 * @param command Command code to send
 	 * @return true if send successful
@@ -183,7 +183,7 @@ public class SerialProtocol {
 		boolean res = false;
 		byte[] str;
 
-		str = PacketCodec.buildCommand(command);
+		str = PacketCodec.buildReadRequest(command);
 
 		try {
 			//Send command to device
@@ -200,7 +200,7 @@ public class SerialProtocol {
 	public static boolean sendInit() {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildInit();
+		str = PacketCodec.buildRestart();
 
 		try {
 			//Send command to device
@@ -214,12 +214,12 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Send a byte command built with buildByteRequest()
+	 * Send a byte command built with buildBootParameter()
 	 */
 	public static boolean sendByteRequest(byte byteCmd) {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildByteRequest(byteCmd);
+		str = PacketCodec.buildBootParameter(byteCmd);
 
 		try {
 			//Send command to device
@@ -238,7 +238,7 @@ public class SerialProtocol {
 	public static boolean sendReset() {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildReset();
+		str = PacketCodec.buildWhoIsRequest();
 
 		try {
 			//Send command to device
@@ -257,7 +257,7 @@ public class SerialProtocol {
 	private static boolean sendStatusRequest() {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildStatusRequest();
+		str = PacketCodec.buildRebootReasonRequest();
 
 		try {
 			//Send command to device
@@ -275,7 +275,7 @@ public class SerialProtocol {
 	public static boolean sendClear() {
 		boolean res = false;
 		byte[] str;	
-		str = PacketCodec.buildClear();
+		str = PacketCodec.buildJump();
 		try {
 			//Send command to device
 			port.writeBytes(str);
@@ -293,7 +293,7 @@ public class SerialProtocol {
 	public static boolean sendByteCommandWithDelay(byte byteCmd) {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildByteCommand(byteCmd);
+		str = PacketCodec.buildBootParameter(byteCmd);
 
 		try {
 			//Send command to device
@@ -314,7 +314,7 @@ public class SerialProtocol {
 	public static boolean sendWakeup() {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildWakeup();
+		str = PacketCodec.buildHeaderRequest();
 
 		try {
 			//Send command to device
@@ -334,7 +334,7 @@ public class SerialProtocol {
 	public static boolean sendIndexCommand(int inVal) {
 		boolean res = false;
 		byte[] strCommandArray;
-		strCommandArray = PacketCodec.buildAckCommand(inVal);
+		strCommandArray = PacketCodec.buildBlockCount(inVal);
 
 		try {
 			// Invia comando
@@ -347,7 +347,7 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Encode a byte array with buildEncoded() and send it
+	 * Encode a byte array with encodePacket() and send it
 	 * 
 	 * @param strCommandArray Raw data to send
 	 */
@@ -356,7 +356,7 @@ public class SerialProtocol {
 		byte[] str = {};
 		try {
 			// Encoding errors are caught here too and return false without writing anything.
-			str = PacketCodec.buildEncoded(strCommandArray);
+			str = PacketCodec.encodePacket(strCommandArray);
 			// Send command
 			port.writeBytes(str);
 			res = true;

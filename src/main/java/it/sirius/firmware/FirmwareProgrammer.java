@@ -237,7 +237,7 @@ public abstract class FirmwareProgrammer
 									out.flush();
 						
 									//leggo risposta: ack o 0x00 
-									int response_code=FrameCodec.readResponseCode(socket);
+									int response_code=FrameCodec.readAck(socket);
 									// Throwing sends control to the retry path, which resends the
 									// whole FrameSet.
 									if(response_code==-1)
@@ -338,7 +338,7 @@ public abstract class FirmwareProgrammer
 											if(Loader.DEBUG) 
 												System.out.println(FrameCodec.toHex(packet2.getData()));
 											
-											FrameCodec frame=PacketCodec.decodePacket(packet2.getData(),(byte)-77);
+											FrameCodec frame=PacketCodec.parseFrame(packet2.getData(),(byte)-77);
 										    if(frame==null)
 										    	{
 										    			socket.close();
@@ -536,7 +536,7 @@ public abstract class FirmwareProgrammer
 										}
 						
 									if(swingWorker!=null)
-										swingWorker.updateProgressBar(block);														
+										swingWorker.updateProgress(block);														
 							}
 						  
 						return "Upload finished successfully.\n";
@@ -743,7 +743,7 @@ public abstract class FirmwareProgrammer
 											}
 										
 										if(swingWorker!=null)
-											swingWorker.updateProgressBar(block);														
+											swingWorker.updateProgress(block);														
 									}
 							}//end if(ok)
 						
@@ -803,7 +803,7 @@ public abstract class FirmwareProgrammer
 								}
 							
 							if(swingWorker!=null)
-								swingWorker.updateProgressBar(k-1);
+								swingWorker.updateProgress(k-1);
 						}
 					System.out.println("No response from hardware");
 			    }
@@ -820,7 +820,7 @@ public abstract class FirmwareProgrammer
 		    				System.out.println("checkForHardare 4444");
 						    if(Loader.DEBUG) 
 						    		{
-						    			System.out.println(FrameCodec.toHexDump(sp.data,true));
+						    			System.out.println(FrameCodec.toHex(sp.data,true));
 						    			System.out.println(sp.len);
 						    		}
 						    fh=new FrameHeader(sp.data);

@@ -78,7 +78,7 @@ public abstract class FirmwareUpdater {
 
         try
         {
-            SerialLink.sendWord(map.getBlocks().size());
+            SerialLink.sendWord(map.getDataBlocks().size());
             Thread.sleep(20L);
 
             SerialLink fd = SerialLink.awaitPacket((byte) -78);
@@ -99,11 +99,11 @@ public abstract class FirmwareUpdater {
             int idx = 0;
             int lastError = 0;
 
-            while (idx < map.getBlocks().size())
+            while (idx < map.getDataBlocks().size())
             {
                 // A block outside the address window is null here, and the upload then ends in the
                 // outer catch with code D.
-                Frame block = map.getBlock(idx);
+                Frame block = map.getDataBlock(idx);
 
                 SerialLink.sendFrame(block.data);
 

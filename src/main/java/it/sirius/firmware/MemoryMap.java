@@ -14,30 +14,22 @@ public class MemoryMap implements BlockSet {
     protected int startAddress = 0;
     protected int endAddress = 1000000000;
 
-    public final ArrayList getBlocks() {
+    @Override
+    public final ArrayList getDataBlocks() {
         return this.blocks;
     }
 
     /**
      * Blocks outside [startAddress, endAddress) stay in the list but come back as null here.
      */
-    public final Frame getBlock(int idx) {
+    @Override
+    public final Frame getDataBlock(int idx) {
         int address = ((Frame) this.blocks.get(idx)).channel;
 
         if ((address < this.startAddress) || (address >= this.endAddress)) {
             return null;
         }
         return (Frame) this.blocks.get(idx);
-    }
-
-    @Override
-    public final ArrayList getDataBlocks() {
-        return getBlocks();
-    }
-
-    @Override
-    public final Frame getDataBlock(int idx) {
-        return getBlock(idx);
     }
 
     @Override

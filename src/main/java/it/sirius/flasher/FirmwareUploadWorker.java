@@ -113,7 +113,7 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,LogMessage> {
 		
 			if(window.updater.isSupported(imageHeader)){
 				window.progressBar.setValue(0);
-				window.progressBar.setMaximum(map.getBlocks().size());
+				window.progressBar.setMaximum(map.getDataBlocks().size());
 				msg=FirmwareUpdater.upload(map,this);
 				// Parameters are loaded only after a supported image was uploaded.
 				paramFile = MainWindow.class.getResourceAsStream("/bin/MOTOR/parameters.bin");

@@ -163,14 +163,14 @@ public final class FirmwareUpdater {
       // reboot in bios
       if  (Loader.DEBUG) System.out.println("\nRebooting...");
       Thread.sleep(50);
-      boolean result = FrameCodec.reboot(address, target);
+      boolean result = FrameCodec.rebootToBootloader(address, target);
       if (result) {
         if  (Loader.DEBUG) System.out.println("done\n\n"+"Starting upload...\n");
         reply = FirmwareProgrammer.uploadOverTcp(address, target, descriptor, null);
         if  (Loader.DEBUG) System.out.println(reply);
 
         if  (Loader.DEBUG) System.out.println("Restarting hardware...\n");
-        reply = FrameCodec.restart(address, target);
+        reply = FrameCodec.restartHardware(address, target);
         if  (Loader.DEBUG) System.out.println(reply);
       } else {
         if  (Loader.DEBUG) System.out.println("Error on rebooting hardware\n");
@@ -830,7 +830,7 @@ public final class FirmwareUpdater {
     // - is valued as BIOS or APPLICATION
     if (sp != null) {
       bios = (sp.len == 1) ? sp.data[0] : 0;
-      if  (Loader.DEBUG) System.out.println("WHO IS = " + FrameCodec.describe(bios));
+      if  (Loader.DEBUG) System.out.println("WHO IS = " + FrameCodec.toHex(bios));
     }
     // The device is in BIOS only for a one-byte reply equal to 187 (0xBB). The mask is needed
     // because the byte is signed, so 0xBB reads as -69. No reply, or a reply of any other length,

@@ -290,7 +290,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
         cancel(true);
     }
 
-    public void updateProgressBar(int value)
+    public void updateProgress(int value)
     {
         frame.progressBar.setValue(value);
     }

@@ -14,15 +14,8 @@ import javax.swing.SwingWorker;
 final class HardwarePingWorker extends SwingWorker<Void, Void> {
 	private MainFrame form;
 	
-	private HardwarePingWorker(MainFrame frame) {
+	HardwarePingWorker(MainFrame frame) {
 		this.form = frame;
-	}
-
-	/**
-	 * The byte argument is never read.
-	 */
-	HardwarePingWorker(MainFrame frame, byte unused) {
-		this(frame);
 	}
 
 	private Void pingLoop() throws InterruptedException {

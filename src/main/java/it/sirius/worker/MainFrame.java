@@ -1426,7 +1426,7 @@ public class MainFrame extends JFrame implements ActionListener
 						
 						if(Loader.DEBUG)
         				{
-							System.out.println(FrameCodec.bytesToHex(reply.data));
+							System.out.println(FrameCodec.toHex(reply.data));
 							System.out.println(new String(reply.data));
         				}
 						
@@ -1496,7 +1496,7 @@ public class MainFrame extends JFrame implements ActionListener
 							buffer[i] = reply.data[i+1];
 						
 						if(Loader.DEBUG)
-        					System.out.println(FrameCodec.bytesToHex(buffer));
+        					System.out.println(FrameCodec.toHex(buffer));
 						
 						String varType = config.getFieldProperties().getProperty(this.fieldName);
 						
@@ -1661,7 +1661,7 @@ public class MainFrame extends JFrame implements ActionListener
 					for(int i=0; i<4; i++)
 						ethAddresBytes[i] = (byte) Integer.parseInt(tokenizer.nextToken());
 					
-					value  = "0x" + FrameCodec.bytesToHex(ethAddresBytes);
+					value  = "0x" + FrameCodec.toHex(ethAddresBytes);
 					data = value;
 					sendValue = FrameCodec.reverseBytes(ethAddresBytes);	
 				}
@@ -1853,7 +1853,7 @@ public class MainFrame extends JFrame implements ActionListener
 				break;
 				
 			case CIA:
-				this.pingerWorker = new HardwarePingWorker(this, (byte) 0);
+				this.pingerWorker = new HardwarePingWorker(this);
 				break;
 		}
 		

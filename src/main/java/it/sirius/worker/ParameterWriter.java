@@ -281,7 +281,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 					case 1:
 						realSize = 2;
 						if (currentRegister.hexOutput || valueText.toUpperCase().startsWith("0X"))
-							writeBuffer = FrameCodec.escapeBytes(FrameCodec.parseHexBytes(
+							writeBuffer = FrameCodec.reverseBytes(FrameCodec.hexToBytes(
 									valueText.toLowerCase().replaceFirst("0x", "")));
 						else {
 							float value2;
@@ -293,7 +293,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 
 							// The value is truncated to a short. realSize stays 2, the size before
 							// escaping.
-							writeBuffer = FrameCodec.escapeBytes(ByteBuffer .allocate(2) .putShort((short) value2) .order(ByteOrder.LITTLE_ENDIAN) .array());
+							writeBuffer = FrameCodec.reverseBytes(ByteBuffer .allocate(2) .putShort((short) value2) .order(ByteOrder.LITTLE_ENDIAN) .array());
 						}
 
 						break;
@@ -301,7 +301,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 					case 2:
 						realSize = 4;
 						if (currentRegister.hexOutput || valueText.toUpperCase().startsWith("0X"))
-							writeBuffer = FrameCodec.escapeBytes(FrameCodec.parseHexBytes(
+							writeBuffer = FrameCodec.reverseBytes(FrameCodec.hexToBytes(
 									valueText.toUpperCase().replaceFirst("0X", "")));
 						else {
 							float value3;
@@ -311,7 +311,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 							if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
 								value3 = (int) (value3 / (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat()));
 
-							writeBuffer = FrameCodec.escapeBytes(ByteBuffer .allocate(4) .putInt((int) value3) .order(ByteOrder.LITTLE_ENDIAN) .array());
+							writeBuffer = FrameCodec.reverseBytes(ByteBuffer .allocate(4) .putInt((int) value3) .order(ByteOrder.LITTLE_ENDIAN) .array());
 						}
 
 						break;
@@ -326,7 +326,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 						if (currentRegister.hasSelectedValue() && currentRegister.getSelectedValue() != -1)
 							value4 /= (SerialProtocol.readVariable(currentRegister.getSelectedValue(), panel.deviceSettings.isLoaded()).asFloat());
 
-						writeBuffer = FrameCodec.escapeBytes(ByteBuffer .allocate(4) .putFloat(value4) .order(ByteOrder.LITTLE_ENDIAN) .array());
+						writeBuffer = FrameCodec.reverseBytes(ByteBuffer .allocate(4) .putFloat(value4) .order(ByteOrder.LITTLE_ENDIAN) .array());
 						break;
 
 					case 4:
@@ -354,13 +354,13 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 						if ((rawResponse = SerialProtocol.readResponse()) != null) {
 
 							if (Loader.DEBUG)
-								System.out.println("valore di ritorno dopo la scrittura = " + FrameCodec.toHexString(rawResponse));
+								System.out.println("valore di ritorno dopo la scrittura = " + FrameCodec.toHex(rawResponse));
 
 							// The reply is tried as type 2 first, then as type 6.
-							received = PacketCodec.decode(rawResponse, (byte) 2);
+							received = PacketCodec.parseFrame(rawResponse, (byte) 2);
 
 							if (received == null)
-								received = PacketCodec.decode(rawResponse, (byte) 6);
+								received = PacketCodec.parseFrame(rawResponse, (byte) 6);
 
 						}
 

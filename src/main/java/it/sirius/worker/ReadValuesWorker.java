@@ -3,6 +3,7 @@ package it.sirius.worker;
 import it.sirius.Loader;
 import it.sirius.FrameCodec;
 import it.sirius.log.LogMessage;
+import it.sirius.serial.SerialLink;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -105,7 +106,7 @@ import javax.swing.SwingWorker;
 								rd[3] = 0x02;//READ type
 
 
-								line = FrameCodec.buildFrame(indirizzo_controllo,rd);
+								line = FrameCodec.encodeFrame(indirizzo_controllo,rd);
 								if(Loader.DEBUG)
 									System.out.println("richiesta lettura frame= "+line);
 
@@ -168,7 +169,7 @@ import javax.swing.SwingWorker;
 
 									rd = new byte[8];
 									rd[0] = (byte)crt_indirizzo;
-									line = FrameCodec.buildFrame(indirizzo_controllo,rd);
+									line = FrameCodec.encodeFrame(indirizzo_controllo,rd);
 
 									if(Loader.DEBUG)
 										System.out.println(line);
@@ -310,7 +311,7 @@ import javax.swing.SwingWorker;
 								text = text.replace("\n", "\r\n");
 								// Line ends become CRLF before hashing, so the hash covers the
 								// saved text except its own MD5 line.
-								String md5_string = FrameCodec.md5Hex(text);
+								String md5_string = SerialLink.md5Hex(text);
 								text += "MD5\t" + md5_string + "\r\n";
 
 

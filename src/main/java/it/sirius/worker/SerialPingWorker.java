@@ -287,7 +287,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                                     // byte.
                                     if (packetInfo.len==1) source = packetInfo.data[0];
                                     if (Loader.DEBUG)
-                                        System.out.println("WHO IS = " + FrameCodec.describe(source));
+                                        System.out.println("WHO IS = " + FrameCodec.toHex(source));
 
                                     // The mask turns the signed byte into 0..255. Without it the
                                     // byte 0xBB reads as -69 and would never equal 187.

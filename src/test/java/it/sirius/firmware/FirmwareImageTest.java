@@ -28,10 +28,10 @@ class FirmwareImageTest {
 		FirmwareParser map = new FirmwareParser(new ByteArrayInputStream(image.toByteArray()));
 
 		assertEquals("80", map.getCpuType());
-		assertEquals(3, map.getBlocks().size());
-		Frame first = (Frame) map.getBlocks().get(0);
-		Frame second = (Frame) map.getBlocks().get(1);
-		Frame last = (Frame) map.getBlocks().get(2);
+		assertEquals(3, map.getDataBlocks().size());
+		Frame first = (Frame) map.getDataBlocks().get(0);
+		Frame second = (Frame) map.getDataBlocks().get(1);
+		Frame last = (Frame) map.getDataBlocks().get(2);
 		// 3-byte address, 2-byte length, data (JUMP_BYTES over the block at 0 only),
 		// checksum making all bytes sum to 0
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 4, (byte) 0xAA, (byte) 0xBB, 3, 4, (byte) 0x90 }, first.data);
@@ -39,8 +39,8 @@ class FirmwareImageTest {
 		// the last chunk shrinks to the bytes left
 		assertArrayEquals(new byte[] { 0, 0, 8, 0, 2, 9, 10, (byte) 0xE3 }, last.data);
 		// only [STR_ADDR, END_ADDR_COM) is handed out
-		assertNull(map.getBlock(0));
-		assertNotNull(map.getBlock(1));
+		assertNull(map.getDataBlock(0));
+		assertNotNull(map.getDataBlock(1));
 		assertNull(map.getDataBlock(2));
 	}
 }
