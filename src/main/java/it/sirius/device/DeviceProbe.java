@@ -26,15 +26,15 @@ public class DeviceProbe {
 	private ArrayList entries;
 	private ArrayList retainedNames;
 
-    public static void sendIndex(String IpAddress, String gesIp, int index)
+    public static void sendIndex(String address, String port, int index)
     {
         DatagramSocket serverSocket;
         try {
             serverSocket = new DatagramSocket();
             serverSocket.setSoTimeout(1000);
-            InetAddress IPAddress = InetAddress.getByName(IpAddress);            
+            InetAddress IPAddress = InetAddress.getByName(address);            
             byte[] sendData = PacketCodec.buildIndexCommand(index);            
-            DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
+            DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(port));
             serverSocket.send(sendPacket);
             
             serverSocket.close();
@@ -48,16 +48,16 @@ public class DeviceProbe {
          * timeout, the unfilled 1024-byte buffer is returned instead. A reply is never trimmed to
          * its received length, so the bytes after it stay zero.
          */
-        private static byte[] requestPage(String IpAddress, String gesIp, int index)
+        private static byte[] requestPage(String address, String port, int index)
         {   
                 byte[] receiveData = null;
             DatagramSocket serverSocket;
             try {
                 serverSocket = new DatagramSocket();
                 serverSocket.setSoTimeout(1000);
-                InetAddress IPAddress = InetAddress.getByName(IpAddress);            
+                InetAddress IPAddress = InetAddress.getByName(address);            
                 byte[] sendData = PacketCodec.buildReadRequest(index);
-                DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
+                DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(port));
                 serverSocket.send(sendPacket);
                 receiveData = new byte[1024];
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);	
@@ -106,7 +106,7 @@ public class DeviceProbe {
 	/**
 	 * Sends the command and waits for no reply. All errors are dropped without output.
 	 */
-	public static void sendClose(String address, String port)
+	public static void sendRestart(String address, String port)
 	{
 		try {
 			DatagramSocket serverSocket = new DatagramSocket();
@@ -122,15 +122,15 @@ public class DeviceProbe {
 		}
 	}	
 	
-	public static void sendByteCommand(String IpAddress, String gesIp, byte cmd)
+	public static void sendRebootToBios(String address, String port, byte param)
 	{
 		DatagramSocket serverSocket;
 		try {
 			serverSocket = new DatagramSocket();
 			serverSocket.setSoTimeout(1000);
-			InetAddress IPAddress = InetAddress.getByName(IpAddress);			
-			byte[] sendData = PacketCodec.buildBootParameter(cmd);			
-			DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
+			InetAddress IPAddress = InetAddress.getByName(address);			
+			byte[] sendData = PacketCodec.buildBootParameter(param);			
+			DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(port));
 			serverSocket.send(sendPacket);
 			
 			serverSocket.close();
@@ -138,15 +138,15 @@ public class DeviceProbe {
 		}				
 	}	
 	
-    public static void sendSimpleCommand(String IpAddress, String gesIp)
+    public static void sendJump(String address, String port)
     {
         DatagramSocket serverSocket;
         try {
             serverSocket = new DatagramSocket();
             serverSocket.setSoTimeout(1000);
-            InetAddress IPAddress = InetAddress.getByName(IpAddress);
+            InetAddress IPAddress = InetAddress.getByName(address);
             byte[] sendData = PacketCodec.buildJump();
-            DatagramPacket sendPacket = new DatagramPacket(sendData, 3, IPAddress, Integer.parseInt(gesIp));
+            DatagramPacket sendPacket = new DatagramPacket(sendData, 3, IPAddress, Integer.parseInt(port));
             serverSocket.send(sendPacket);
             
             serverSocket.close();
@@ -156,15 +156,15 @@ public class DeviceProbe {
     }    
     
         
-        public static void sendParamCommand(String IpAddress, String gesIp, byte param)
+        public static void sendBootParameter(String address, String port, byte param)
         {
             DatagramSocket serverSocket;
             try {
                 serverSocket = new DatagramSocket();
                 serverSocket.setSoTimeout(1000);
-                InetAddress IPAddress = InetAddress.getByName(IpAddress);			
+                InetAddress IPAddress = InetAddress.getByName(address);			
                 byte[] sendData = PacketCodec.buildBootParameter(param);			
-                DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(gesIp));
+                DatagramPacket sendPacket = new DatagramPacket(sendData, 4, IPAddress, Integer.parseInt(port));
                 serverSocket.send(sendPacket);
 			
                 serverSocket.close();
@@ -223,7 +223,7 @@ public class DeviceProbe {
     }	        
         
         
-	public static FrameHeader readConfigBlock(String address, String port)
+	public static FrameHeader readHeader(String address, String port)
 	{
 		FrameHeader h = null;
 		try {
@@ -261,7 +261,7 @@ public class DeviceProbe {
 		return h;
 	}
 	
-	public static boolean sendAndCheckAck(String address, String port, int value)
+	public static boolean sendBlockCount(String address, String port, int count)
 	{
 		boolean ackOK=false;
 		try {
@@ -270,7 +270,7 @@ public class DeviceProbe {
 			
 			InetAddress IPAddress = InetAddress.getByName(address);
 
-			byte[] sendData = PacketCodec.buildBlockCount(value);
+			byte[] sendData = PacketCodec.buildBlockCount(count);
 			// Only the first 6 bytes of the built command are sent. Elsewhere in this class, the
 			// explicit 3 or 4 likewise caps what goes out, whatever length the builder returns.
 			DatagramPacket sendPacket = new DatagramPacket(sendData, 6, IPAddress, Integer.parseInt(port));
@@ -297,7 +297,7 @@ public class DeviceProbe {
 		return ackOK;
 	}
 	
-	public static boolean isDeviceIdentified(String address, String port)
+	public static boolean isOnBios(String address, String port)
 	{
 		boolean ackOK=false;
 		try {
@@ -541,7 +541,7 @@ public class DeviceProbe {
             return this.loaded;
         }
         
-	public int getDatabaseSize2() {
+	public int getDatabaseSize() {
 		return entries.size();
 	}	
 
@@ -590,15 +590,15 @@ public class DeviceProbe {
 		sbMD5.append("OscVersion/"+OscVersion+";");
                
 		if(Loader.DEBUG)
-			System.out.println("getDatabaseSize() = "+getDatabaseSize2());
+			System.out.println("getDatabaseSize() = "+getDatabaseSize());
 
-		for(int i=0;i<getDatabaseSize2();i++)
+		for(int i=0;i<getDatabaseSize();i++)
 		{
                     // An exception on one entry only leaves that entry out. The rest of the file
                     // and the hash are still written.
                     try{
 			if(Loader.DEBUG)
-				System.out.println("getDatabaseSize() = "+getDatabaseSize2()+" i = "+i);
+				System.out.println("getDatabaseSize() = "+getDatabaseSize()+" i = "+i);
 			RegisterValue serial = getEntry(i);
 			
 			if(! serial.m_name.equals("MD5"))

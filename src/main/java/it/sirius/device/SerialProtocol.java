@@ -149,17 +149,17 @@ public class SerialProtocol {
 	}
 	
 	/**
-	 * Send command to device
+	 * Select the database index of the device
 	 * Uses buildIndexCommand() protocol framing
 	 * 
-	 * @param command Command code to send
+	 * @param index Database index to select
 	 * @return true unless the write raised an exception
 	 */
-	public static boolean sendCommand(int command) {
+	public static boolean sendIndex(int index) {
 		boolean res = false;
 		byte[] str;
 
-		str = PacketCodec.buildIndexCommand(command);
+		str = PacketCodec.buildIndexCommand(index);
 
 		try {
 			//Send command to device
@@ -173,17 +173,17 @@ public class SerialProtocol {
 	}
 	
 	/**
-	 * Send command to device
+	 * Ask the device for a register
 	 * Uses buildReadRequest() protocol framing
 	 * 
-	 * @param command Command code to send
+	 * @param index Register index to read
 	 * @return true if send successful
 	 */
-	public static boolean sendCommandAndCheck(int command) {
+	public static boolean sendReadRequest(int index) {
 		boolean res = false;
 		byte[] str;
 
-		str = PacketCodec.buildReadRequest(command);
+		str = PacketCodec.buildReadRequest(index);
 
 		try {
 			//Send command to device
@@ -195,9 +195,9 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Send initialization sequence to device
+	 * Send restart command to device
 	 */
-	public static boolean sendInit() {
+	public static boolean sendRestart() {
 		boolean res = false;
 		byte[] str;
 		str = PacketCodec.buildRestart();
@@ -214,12 +214,12 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Send a byte command built with buildBootParameter()
+	 * Send the boot parameter that reboots the application into the BIOS
 	 */
-	public static boolean sendByteRequest(byte byteCmd) {
+	public static boolean sendRebootToBios(byte param) {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildBootParameter(byteCmd);
+		str = PacketCodec.buildBootParameter(param);
 
 		try {
 			//Send command to device
@@ -233,9 +233,9 @@ public class SerialProtocol {
 	}
 	
 	/**
-	 * Send RESET_CMD command to Sirius device
+	 * Send WHO IS command to Sirius device
 	 */
-	public static boolean sendReset() {
+	public static boolean sendWhoIs() {
 		boolean res = false;
 		byte[] str;
 		str = PacketCodec.buildWhoIsRequest();
@@ -252,9 +252,9 @@ public class SerialProtocol {
 	}	
 	
 	/**
-	 * Send STATUS_CMD command to Sirius device
+	 * Send REBOOT REASON command to Sirius device
 	 */
-	private static boolean sendStatusRequest() {
+	private static boolean sendRebootReasonRequest() {
 		boolean res = false;
 		byte[] str;
 		str = PacketCodec.buildRebootReasonRequest();
@@ -270,9 +270,9 @@ public class SerialProtocol {
 	}	
 	
 	/**
-	 * Send CLEAR_CMD command to Sirius device
+	 * Send JUMP command to Sirius device
 	 */
-	public static boolean sendClear() {
+	public static boolean sendJump() {
 		boolean res = false;
 		byte[] str;	
 		str = PacketCodec.buildJump();
@@ -288,12 +288,12 @@ public class SerialProtocol {
 
 
 	/**
-	 * Send a byte command with a 50ms delay after sending
+	 * Send a boot parameter with a 50ms delay after sending
 	 */
-	public static boolean sendByteCommandWithDelay(byte byteCmd) {
+	public static boolean sendBootParameter(byte param) {
 		boolean res = false;
 		byte[] str;
-		str = PacketCodec.buildBootParameter(byteCmd);
+		str = PacketCodec.buildBootParameter(param);
 
 		try {
 			//Send command to device
@@ -309,9 +309,9 @@ public class SerialProtocol {
 	}
 	
 	/**
-	 * Send WAKEUP command to device
+	 * Send HEADER request to device
 	 */
-	public static boolean sendWakeup() {
+	public static boolean sendHeaderRequest() {
 		boolean res = false;
 		byte[] str;
 		str = PacketCodec.buildHeaderRequest();
@@ -331,7 +331,7 @@ public class SerialProtocol {
 	 * 
 	 * @param inVal Number of blocks to send
 	 */
-	public static boolean sendIndexCommand(int inVal) {
+	public static boolean sendBlockCount(int inVal) {
 		boolean res = false;
 		byte[] strCommandArray;
 		strCommandArray = PacketCodec.buildBlockCount(inVal);
@@ -351,7 +351,7 @@ public class SerialProtocol {
 	 * 
 	 * @param strCommandArray Raw data to send
 	 */
-	public static boolean sendEncodedBytes(byte[] strCommandArray) {
+	public static boolean sendBlock(byte[] strCommandArray) {
 		boolean res = false;
 		byte[] str = {};
 		try {
@@ -367,9 +367,9 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Send handshake command: 0x13 0x00 0x13
+	 * Send database version request: 0x13 0x00 0x13
 	 */
-	private static boolean sendHandshake() {
+	private static boolean sendDatabaseVersionRequest() {
 		
 		boolean res = false;
 
@@ -589,7 +589,7 @@ public class SerialProtocol {
 		FrameCodec fin = null;
 
 		try {
-			sendCommandAndCheck(cmdIndex);
+			sendReadRequest(cmdIndex);
 
 			// Only a single read happens after 20 ms, so a reply arriving later is left for the
 			// next read.
@@ -897,8 +897,8 @@ public class SerialProtocol {
 
 		float retOut;
 
-		// Handshake first
-		sendHandshake();
+		// Request first
+		sendDatabaseVersionRequest();
 
 		// Sleep before read again...
 		try {
@@ -958,7 +958,7 @@ public class SerialProtocol {
 		// a row abandon the whole read and return null.
 		while(i < 0x200) {
 			if(Loader.DEBUG) System.out.println("index = " + i);
-			sendCommandAndCheck((i));
+			sendReadRequest((i));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -999,7 +999,7 @@ public class SerialProtocol {
 	}
 
 	/**
-	 * Send command STATUS_CMD and Read the reboot reason of the last instance of the Sirius
+	 * Send command REBOOT REASON and Read the reboot reason of the last instance of the Sirius
 	 * 
 	 */
 
@@ -1007,7 +1007,7 @@ public class SerialProtocol {
 		FrameCodec fin;
 			// The string stays empty if the request could not be sent or no 0xB4 reply arrived.
 			String resetReason = "";
-		if(SerialProtocol.sendStatusRequest()) {
+		if(SerialProtocol.sendRebootReasonRequest()) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -305,7 +305,7 @@ public abstract class FirmwareProgrammer
 					    					    
 					    System.out.println("NUMBER OF FRAMES = "+bs.getDataBlocks().size());
 					    					    
-					    if(DeviceProbe.sendAndCheckAck(server_ip, server_port, bs.getDataBlocks().size())==true)
+					    if(DeviceProbe.sendBlockCount(server_ip, server_port, bs.getDataBlocks().size())==true)
 					    	{
 			    			  DatagramSocket socket = new DatagramSocket();
 							  // A receive waiting longer than 10 s throws and ends the upload
@@ -421,7 +421,7 @@ public abstract class FirmwareProgrammer
 					    					    
 					    System.out.println("NUMBER OF FRAMES = "+bs.getDataBlocks().size());
 					    
-					    SerialProtocol.sendIndexCommand(bs.getDataBlocks().size());						  			  
+					    SerialProtocol.sendBlockCount(bs.getDataBlocks().size());						  			  
 					    Thread.sleep(20);
 					    
 					    FrameCodec sp=SerialProtocol.readReply((byte)-78,1);
@@ -445,7 +445,7 @@ public abstract class FirmwareProgrammer
 							{							
 								Frame cf=bs.getDataBlock(block);
 												
-								SerialProtocol.sendEncodedBytes(cf.data);
+								SerialProtocol.sendBlock(cf.data);
 								Thread.sleep(20);
 								
 								// Up to 300 empty polls about 20 ms apart, roughly 6 s per block.
@@ -769,7 +769,7 @@ public abstract class FirmwareProgrammer
 	/**
 	 * With usePort false, sends 0xC2 up to 250 times, 25 ms apart. It accepts only a 19-byte reply
 	 * starting with 'V', and returns null after the last try while the progress counts down from
-	 * 249 to 0. With usePort true, it sends one wake-up and builds the header from any reply, with
+	 * 249 to 0. With usePort true, it sends one header request and builds the header from any reply, with
 	 * no length check.
 	 */
 	public static final FrameHeader checkHardware(final FirmwareUploadWorker swingWorker,boolean usePort) throws InterruptedException, jssc.SerialPortException	  
@@ -810,7 +810,7 @@ public abstract class FirmwareProgrammer
 			else
 				{
 					System.out.println("checkForHardare 1");
-					SerialProtocol.sendWakeup();					
+					SerialProtocol.sendHeaderRequest();					
 														
 		    		Thread.sleep(20);
 		    		System.out.println("checkForHardare 2");

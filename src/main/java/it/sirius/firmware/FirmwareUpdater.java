@@ -78,7 +78,7 @@ public abstract class FirmwareUpdater {
 
         try
         {
-            SerialLink.sendWord(map.getDataBlocks().size());
+            SerialLink.sendBlockCount(map.getDataBlocks().size());
             Thread.sleep(20L);
 
             SerialLink fd = SerialLink.awaitPacket((byte) -78);
@@ -105,7 +105,7 @@ public abstract class FirmwareUpdater {
                 // outer catch with code D.
                 Frame block = map.getDataBlock(idx);
 
-                SerialLink.sendFrame(block.data);
+                SerialLink.sendBlock(block.data);
 
                 // 300 polls of 20 ms give about 6 s per block.
                 int timeout = 300;
@@ -183,7 +183,7 @@ public abstract class FirmwareUpdater {
         FrameHeader header = null;
 
         // Returns null when no header packet arrives.
-        SerialLink.sendEnd();
+        SerialLink.sendHeaderRequest();
         Thread.sleep(20L);
 
         SerialLink fd = null;

@@ -66,7 +66,7 @@ final class ConnectionMonitorWorker extends SwingWorker<Void,Void>{
 								deviceVersion = null;
 								biosVersion = null;
 
-								// Sends lengths 0..5, six rounds. Any reply with address 4 marks
+								// Sends read requests 0..5, six rounds. Any reply of type 4 marks
 								// the application as found. FWVer and BIOSVer text keep the last
 								// reply that contained them.
 								probeLoop: for (int i = 0; (i <= 5) && (SerialLink.isOpen()); i++) {
@@ -80,7 +80,7 @@ final class ConnectionMonitorWorker extends SwingWorker<Void,Void>{
 										
 										// A failed send is treated as a lost link. The port is
 										// closed and connected is cleared.
-										if (sent = SerialLink.sendLength(i)) {
+										if (sent = SerialLink.sendReadRequest(i)) {
 											Thread.sleep(20);
 
 											if (SerialLink.isOpen()) {
@@ -88,7 +88,7 @@ final class ConnectionMonitorWorker extends SwingWorker<Void,Void>{
 												if ((p = SerialLink.awaitPacket((byte) 0x4)) != null) {
 													String deviceResponse = new String(p.data);
 
-													if (p.address == 4) {
+													if (p.type == 4) {
 														applicationFound = true;
 													}
 
@@ -179,9 +179,9 @@ final class ConnectionMonitorWorker extends SwingWorker<Void,Void>{
 										}
 									}
 
-									// Stop is sent on every poll. A type-0xb0 reply carrying
+									// Who is is sent on every poll. A type-0xb0 reply carrying
 									// exactly one byte 0xbb sets biosReady and shows "B".
-									sent = SerialLink.sendStop();
+									sent = SerialLink.sendWhoIs();
 									if(sent){
 										
 										Thread.sleep(20);

@@ -144,8 +144,8 @@ public final  class FirmwareUploadWorker extends SwingWorker<Void,LogMessage> {
 				publish(new LogMessage("Waiting for parameters upload..."));
 				window.progressBar.setValue(0);
 				
-				SerialLink.sendActivate((byte)1);
-				SerialLink.sendQuery();
+				SerialLink.sendBootParameter((byte)1);
+				SerialLink.sendJump();
 				Thread.sleep(50);
 				
 				// The reconnect prompt appears only when windowsVersion is 7 and the device

@@ -304,7 +304,7 @@ public class MainWindow extends JFrame implements ActionListener {
                 {
                     // Outside the BIOS, this sends start, restarts the monitor and polls biosReady
                     // every 100 ms.
-                    SerialLink.sendStart();
+                    SerialLink.sendRestart();
                     Thread.sleep(50L);
 
                     // Windows 7 with a USB version below 2.09 needs the user to replug USB.

@@ -70,7 +70,7 @@ final class ParameterUploadWorker extends SwingWorker<Void,LogMessage>{
 					// the last entry fills it. For example, 20 entries give 0..19.
 					window.progressBar.setMaximum(manifest.count()-1);
 					for(int i=0;i<3;i++){
-						SerialLink.sendAddress(1);
+						SerialLink.sendIndex(1);
 						Thread.sleep(100);
 					}
 					publish(new LogMessage("Uploading parameters...\n"));
@@ -107,12 +107,12 @@ final class ParameterUploadWorker extends SwingWorker<Void,LogMessage>{
 						publish(new LogMessage("Upload parameters complete"));
 						Thread.sleep(100);
 					}
-					// Address 0 and start are sent even after a failed entry, so the device
+					// Index 0 and restart are sent even after a failed entry, so the device
 					// restarts either way.
-					SerialLink.sendAddress(0);
+					SerialLink.sendIndex(0);
 					publish(new LogMessage("Rebooting hardware..."));
 					Thread.sleep(100);
-					SerialLink.sendStart();
+					SerialLink.sendRestart();
 					Thread.sleep(100);
 					Thread.sleep(500);
 

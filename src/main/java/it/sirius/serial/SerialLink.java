@@ -11,7 +11,7 @@ import jssc.SerialPortException;
 public class SerialLink {
 
     private static int[] stateTable = null;
-    public byte address;
+    public byte type;
     public int len;
     public byte[] data = new byte[71];
     private static SerialPort port = null;
@@ -85,13 +85,13 @@ public class SerialLink {
         return SerialLink.port.getInputBufferBytesCount();
     }
 
-    public static boolean sendAddress(int addr) {
+    public static boolean sendIndex(int index) {
         try {
             SerialPort currentPort = SerialLink.port;
             byte[] tmp = new byte[4];
             tmp[0] = (byte) 0x11;
             tmp[1] = 1; // fixed len 1
-            tmp[2] = (byte) addr;
+            tmp[2] = (byte) index;
             tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
             currentPort.writeBytes(tmp);
             return true;
@@ -101,18 +101,18 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendLength(int len) {
+    public static boolean sendReadRequest(int index) {
         try {
             SerialPort currentPort = SerialLink.port;
             byte[] tmp = new byte[4];
-            if (len < 255) {
+            if (index < 255) {
                 tmp[0] = (byte) 0x04;
             } else {
                 tmp[0] = (byte) 0x08;
-                len -= 255; // subtract max len
+                index -= 255; // subtract max index
             }
             tmp[1] = 1;
-            tmp[2] = (byte) len;
+            tmp[2] = (byte) index;
             tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
             return currentPort.writeBytes(tmp);
         } catch (SerialPortException ex) {
@@ -121,7 +121,7 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendStart() {
+    public static boolean sendRestart() {
         try {
             byte[] tmp = new byte[3];
             tmp[0] = (byte) 0x0C;
@@ -135,7 +135,7 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendStop() {
+    public static boolean sendWhoIs() {
         try {
             byte[] tmp = new byte[3];
             tmp[0] = (byte) 0xB0;
@@ -149,7 +149,7 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendQuery() {
+    public static boolean sendJump() {
         try {
             byte[] tmp = new byte[3];
             tmp[0] = (byte) 0xB5;
@@ -163,12 +163,12 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendActivate(byte address) {
+    public static boolean sendBootParameter(byte param) {
         try {
             byte[] tmp = new byte[4];
             tmp[0] = (byte) 0xB6;
             tmp[1] = 1;
-            tmp[2] = address;
+            tmp[2] = param;
             tmp[3] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2]);
             SerialLink.port.writeBytes(tmp);
             Thread.sleep(50);
@@ -179,7 +179,7 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendEnd() {
+    public static boolean sendHeaderRequest() {
         try {
             byte[] tmp = new byte[3];
             tmp[0] = (byte) 0xB1;
@@ -193,15 +193,15 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendWord(int data) {
+    public static boolean sendBlockCount(int count) {
         try {
             byte[] tmp = new byte[6];
             tmp[0] = (byte) 0xB2;
             tmp[1] = 3;
 
             tmp[2] = (byte) 0xCC;
-            tmp[3] = (byte) (data >> 8);
-            tmp[4] = (byte) data;
+            tmp[3] = (byte) (count >> 8);
+            tmp[4] = (byte) count;
             tmp[5] = (byte) (tmp[0] ^ tmp[1] ^ tmp[2] ^ tmp[3] ^ tmp[4]);
 
             SerialLink.port.writeBytes(tmp);
@@ -212,7 +212,7 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendFrame(byte[] data) {
+    public static boolean sendBlock(byte[] data) {
         try {
             int len = data.length;
             byte[] tmp = new byte[len + 4];
@@ -236,16 +236,16 @@ public class SerialLink {
         }
     }
 
-    public static boolean sendNamedFrame(String filename, byte[] data) {
+    public static boolean sendNamedFrame(String name, byte[] data) {
         try {
             SerialPort currentPort = SerialLink.port;
-            byte[] tmp = new byte[data.length + filename.length() + 5];
+            byte[] tmp = new byte[data.length + name.length() + 5];
             int ptr = 0;
             tmp[ptr++] = (byte) 0x17;
             byte chksum = tmp[0];
-            tmp[ptr++] = (byte) (data.length + filename.length() + 2);
-            for (int i = 0; i < filename.getBytes().length; i++) {
-                tmp[ptr++] = filename.getBytes()[i];
+            tmp[ptr++] = (byte) (data.length + name.length() + 2);
+            for (int i = 0; i < name.getBytes().length; i++) {
+                tmp[ptr++] = name.getBytes()[i];
             }
             tmp[ptr++] = 0;
             for (int i = 0; i < data.length; i++) {
@@ -275,7 +275,7 @@ public class SerialLink {
         }
     }
 
-    public static SerialLink awaitPacket(byte waitaddress) {
+    public static SerialLink awaitPacket(byte type) {
         SerialLink serialMessage = null;
         try {
             Thread.sleep(10);
@@ -294,7 +294,7 @@ public class SerialLink {
                                 //We need a register command
                                 if ((buffer[i] & 0xFF) >= 2 && (buffer[i] & 0xFF) <= 181) {
                                     state = ParseState.WAIT_LEN;
-                                    serialMes.address = buffer[i];
+                                    serialMes.type = buffer[i];
                                     crc = buffer[i];
                                 }
                                 break;
@@ -325,7 +325,7 @@ public class SerialLink {
                                     break;
                                 }
                                 state = ParseState.WAIT_CMD;
-                                if (serialMes.address == waitaddress) {
+                                if (serialMes.type == type) {
                                     return serialMes; //trovato!
                                 } else {
                                     break;

@@ -28,7 +28,7 @@ final class CommandOneListener implements ActionListener {
 			Thread.sleep(250);
 			switch(Loader.linkType) {
 				case SERIAL:
-					SerialProtocol.sendByteRequest((byte)1);
+					SerialProtocol.sendRebootToBios((byte)1);
 					break;
 				case ETH:
 					if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -41,7 +41,7 @@ final class CommandOneListener implements ActionListener {
 							String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
 
 							frame.stopPinger();
-							DeviceProbe.sendByteCommand(address, port, (byte) 1);
+							DeviceProbe.sendRebootToBios(address, port, (byte) 1);
 
 						}
 					}

@@ -29,7 +29,7 @@ final class CommandTwoListener implements ActionListener {
 
 			switch(Loader.linkType) {
 				case SERIAL:
-					SerialProtocol.sendByteRequest((byte)2);
+					SerialProtocol.sendRebootToBios((byte)2);
 					break;
 				case ETH:
 					if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -40,7 +40,7 @@ final class CommandTwoListener implements ActionListener {
 							String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
 
 							frame.stopPinger();
-							DeviceProbe.sendByteCommand(address, port, (byte) 2);
+							DeviceProbe.sendRebootToBios(address, port, (byte) 2);
 
 						}
 					}

@@ -42,7 +42,7 @@ final class EthernetPingerWorker extends SwingWorker<Void, Void>
                     String address = selected.toString().substring(0, selected.toString().indexOf(":"));
                     String port = selected.toString().substring(selected.toString().indexOf(":") + 1);
                     biosVersion = DeviceProbe.getBiosVersion(address, port);
-                    inBios = biosVersion >= 0 && DeviceProbe.isDeviceIdentified(address, port);
+                    inBios = biosVersion >= 0 && DeviceProbe.isOnBios(address, port);
                 }
                 boolean connected = biosVersion >= 0;
                 boolean invalidShown = "Invalid Address:port".equals(frame.statusLabel.getText());

@@ -67,11 +67,11 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 						.substring(((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":") + 1);
 				String prefix = address + " - ";
 				if (((PacketCodec) this.owner.ipList.get(i)).reachable) {
-					boolean identified = DeviceProbe.isDeviceIdentified(address, port);
+					boolean identified = DeviceProbe.isOnBios(address, port);
 					if (!identified) {
 						this.publish(new LogMessage[] { new LogMessage(prefix + "Reboot to bios with ETH...\n") });
 						Thread.sleep(100L);
-						DeviceProbe.sendByteCommand(address, port, (byte) 2);
+						DeviceProbe.sendRebootToBios(address, port, (byte) 2);
 					}
 				}
 			}
@@ -93,7 +93,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 				}
 
 				if (((PacketCodec) this.owner.ipList.get(i)).reachable) {
-					boolean identified = DeviceProbe.isDeviceIdentified(address, port);
+					boolean identified = DeviceProbe.isOnBios(address, port);
 					if (!identified) {
 						// wait for the device to come back in bios mode: 3 rounds of 20 polls
 						try {
@@ -103,7 +103,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								Thread.sleep(250L);
 
 								for (int polls = 20; polls > 0
-										&& !(identified = DeviceProbe.isDeviceIdentified(address, port)); --polls) {
+										&& !(identified = DeviceProbe.isOnBios(address, port)); --polls) {
 									Thread.sleep(250L);
 								}
 
@@ -129,7 +129,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 						}
 
 						FrameHeader header;
-						if ((header = DeviceProbe.readConfigBlock(address, port)) == null) {
+						if ((header = DeviceProbe.readHeader(address, port)) == null) {
 							this.publish(new LogMessage[] { new LogMessage(prefix + "No hardware found\n") });
 							Thread.sleep(100L);
 						} else {
@@ -183,9 +183,9 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								Thread.sleep(100L);
 								// After a good upload the device is told to leave bios and start
 								// the application.
-								DeviceProbe.sendParamCommand(address, port, (byte) 0);
+								DeviceProbe.sendBootParameter(address, port, (byte) 0);
 								Thread.sleep(50L);
-								DeviceProbe.sendSimpleCommand(address, port);
+								DeviceProbe.sendJump(address, port);
 							}
 						}
 					}

@@ -56,7 +56,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 		this.publish(new LogMessage[] { new LogMessage("Loaded\n\n") });
 		Thread.sleep(50L);
 		FrameHeader header;
-		if ((header = DeviceProbe.readConfigBlock(address, port)) == null) {
+		if ((header = DeviceProbe.readHeader(address, port)) == null) {
 			this.owner.startPinger();
 			this.finishWithError("No hardware found\n");
 			return null;

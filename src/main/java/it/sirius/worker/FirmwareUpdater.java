@@ -201,8 +201,8 @@ public final class FirmwareUpdater {
     }
 
     // check if in bios, else reboot the device into bios
-    result = DeviceProbe.isDeviceIdentified(address, target);
-    // Two escalation stages follow: a close command, then byte command 2. Each stage makes up to 3
+    result = DeviceProbe.isOnBios(address, target);
+    // Two escalation stages follow: a restart, then reboot to BIOS with 2. Each stage makes up to 3
     // attempts. Each attempt waits 200 ms and then polls up to 20 times, 200 ms apart, which is
     // about 4.2 s per attempt and 12.6 s per stage.
     if (!result) {
@@ -211,7 +211,7 @@ public final class FirmwareUpdater {
         // send reboot and wait for bios
         tries = 3;
         while (tries > 0) {
-          DeviceProbe.sendClose(address, target);
+          DeviceProbe.sendRestart(address, target);
           // wait application to close
           Thread.sleep(200);
 
@@ -221,7 +221,7 @@ public final class FirmwareUpdater {
 
           while ((tries1 > 0) && !result) {
             // check if BIOS answers
-            result = DeviceProbe.isDeviceIdentified(address, target);
+            result = DeviceProbe.isOnBios(address, target);
             if (!result) {
               Thread.sleep(200);
               tries1--;
@@ -247,7 +247,7 @@ public final class FirmwareUpdater {
         // send reboot in bios and wait for bios
         tries = 3;
         while (tries > 0) {
-          DeviceProbe.sendByteCommand(address, target, (byte) 2);
+          DeviceProbe.sendRebootToBios(address, target, (byte) 2);
 
           // wait application to close
           Thread.sleep(200);
@@ -258,7 +258,7 @@ public final class FirmwareUpdater {
 
           while ((tries1 > 0) && !result) {
             // check if BIOS answers
-            result = DeviceProbe.isDeviceIdentified(address, target);
+            result = DeviceProbe.isOnBios(address, target);
             if (!result) {
               Thread.sleep(200);
               tries1--;
@@ -284,7 +284,7 @@ public final class FirmwareUpdater {
 
     // if board is in bios, detect model and full version
     // try to read header variable
-    FrameHeader deviceInfos = DeviceProbe.readConfigBlock(address, target);
+    FrameHeader deviceInfos = DeviceProbe.readHeader(address, target);
     if (deviceInfos == null) {
       System.out.println("Bios non trovato");
       System.exit(-4);
@@ -316,7 +316,7 @@ public final class FirmwareUpdater {
         // result checking
         if (resultMessage.equals("Upload finished successfully.\n")) {
           // firmware written successfully, jump to application
-          DeviceProbe.sendSimpleCommand(address, target);
+          DeviceProbe.sendJump(address, target);
           // wait for app to start
           try {
             Thread.sleep(2000);
@@ -376,13 +376,13 @@ public final class FirmwareUpdater {
       int tries;
 
       // check if in bios, else jump to application
-      boolean result = DeviceProbe.isDeviceIdentified(address, target);
+      boolean result = DeviceProbe.isOnBios(address, target);
       // The database is read with the application running. A device answering as BIOS is first
       // sent to the application and must then answer within about 2 s plus 10 polls, or the
       // process exits with -10.
       if (result) {
         if  (Loader.DEBUG) System.out.println("BIOS found, jump to application");
-        DeviceProbe.sendSimpleCommand(address, target);
+        DeviceProbe.sendJump(address, target);
 
         // wait for app to start
         try {
@@ -446,10 +446,10 @@ public final class FirmwareUpdater {
     }
 
     // check if in bios, else jump to application
-    boolean result = DeviceProbe.isDeviceIdentified(address, target);
+    boolean result = DeviceProbe.isOnBios(address, target);
     if (result) {
       if  (Loader.DEBUG) System.out.println("BIOS found, jump to application");
-      DeviceProbe.sendSimpleCommand(address, target);
+      DeviceProbe.sendJump(address, target);
 
       // wait for app to start
       try {
@@ -546,27 +546,27 @@ public final class FirmwareUpdater {
     // reply. All other commands, including unknown ones, exit with 0.
     switch (command) {
       case "REBOOT":
-        DeviceProbe.sendClose(address, target);
+        DeviceProbe.sendRestart(address, target);
       break;
 
       case "REBOOTBIOS":
         // ethernetUpdate sends this same command with value 2.
-        DeviceProbe.sendByteCommand(address, target, (byte) param);
+        DeviceProbe.sendRebootToBios(address, target, (byte) param);
       break;
 
       case "JUMP":
-        DeviceProbe.sendSimpleCommand(address, target);
+        DeviceProbe.sendJump(address, target);
       break;
 
       case "WHOIS":
         // reads BIOS version to see current state
         String responseString;
         float biosVer = DeviceProbe.getBiosVersion(address, target);
-        // A non-negative version means the device answered. isDeviceIdentified then tells BIOS
+        // A non-negative version means the device answered. isOnBios then tells BIOS
         // from application.
         if (biosVer >= 0) {
           // check if BIOS response
-          if (DeviceProbe.isDeviceIdentified(address, target)) {
+          if (DeviceProbe.isOnBios(address, target)) {
             responseString = "BIOS";
           } else {
             responseString = "APPLICATION";
@@ -626,18 +626,18 @@ public final class FirmwareUpdater {
         // set bios presence and other request only for micros >= 2
         boolean isOnBios = false;
 
-        // The reset and WHO IS check runs only when the BIOS version is at least 2. Older devices
+        // The WHO IS check runs only when the BIOS version is at least 2. Older devices
         // are rebooted and reopened at 115200 baud. isOnBios stays false for them, so they always
         // get the streamed upload.
         if (biosVersion >= 2) {
           try {
-            // send reset and wait for prompt
+            // send who is and wait for prompt
             isOnBios = isOnBios();
             if  (Loader.DEBUG) System.out.println("on bios = " + isOnBios);
             if (!isOnBios) {
               // send close and reopen the port to wait for bios
               System.out.println("dentro if");
-              SerialProtocol.sendInit();
+              SerialProtocol.sendRestart();
               Thread.sleep(20);
               // After closing, the port is looked up again by name and reopened at 1250000 baud,
               // whatever baudRate was given.
@@ -669,7 +669,7 @@ public final class FirmwareUpdater {
                 }
               }
 
-              // test if in bios and if on sending reset I receive any response, for about 6 s
+              // test if in bios and if on sending who is I receive any response, for about 6 s
               for (int biosAttempts = 50; isOnBios != true && biosAttempts > 0; biosAttempts--) {
                 isOnBios = isOnBios();
                 Thread.sleep(100);
@@ -681,7 +681,7 @@ public final class FirmwareUpdater {
           }
         } else {
           // send reboot, reopen the port and check for device
-          SerialProtocol.sendInit();
+          SerialProtocol.sendRestart();
           SerialProtocol.closeConnection();
           if  (Loader.DEBUG) System.out.println("Reboot hardware...");
 
@@ -752,7 +752,7 @@ public final class FirmwareUpdater {
     // non-matching one, giving -1.
     do {
       if  (Loader.DEBUG) System.out.println("getBiosVersion Get header variable " + retry);
-      SerialProtocol.sendCommandAndCheck(retry);
+      SerialProtocol.sendReadRequest(retry);
       // read reply and decode and check for field in first byte
       try {
         Thread.sleep(20);
@@ -805,17 +805,17 @@ public final class FirmwareUpdater {
   }
 
   /**
-   * Sends a reset and checks the WHO IS reply.
+   * Sends a WHO IS and checks the reply.
    * Using to check if hardware is in BIOS mode.
    */
   private static boolean isOnBios() {
     FrameCodec sp;
     byte bios = 0;
 
-    // send reset
-    SerialProtocol.sendReset();
+    // send who is
+    SerialProtocol.sendWhoIs();
 
-    // check if reset was accepted
+    // check if who is was accepted
     try {
       Thread.sleep(20);
     } catch (InterruptedException ex) {

@@ -208,8 +208,8 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                 {
                     publish(new LogMessage("Jump to application to load default parameters...\n"));
                     if (Loader.DEBUG) System.out.println("jump to application");
-                    SerialProtocol.sendByteCommandWithDelay((byte) 1);
-                    SerialProtocol.sendClear();
+                    SerialProtocol.sendBootParameter((byte) 1);
+                    SerialProtocol.sendJump();
                     Thread.sleep(500);
                     frame.startPinger();
                     // Waits for the restarted pinger to report the application connected.

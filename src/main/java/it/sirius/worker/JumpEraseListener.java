@@ -41,9 +41,9 @@ final class JumpEraseListener implements ActionListener {
 
 				switch(Loader.linkType) {
 					case SERIAL:
-						// Over serial, the clear is sent only if the delayed send returned true.
-						if(SerialProtocol.sendByteCommandWithDelay((byte)2))
-							SerialProtocol.sendClear();
+						// Over serial, the jump is sent only if the delayed send returned true.
+						if(SerialProtocol.sendBootParameter((byte)2))
+							SerialProtocol.sendJump();
 						break;
 					case ETH:
 						if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -53,8 +53,8 @@ final class JumpEraseListener implements ActionListener {
 								
 								String address  = frame.ipBox.getSelectedItem().toString().substring(0, frame.ipBox.getSelectedItem().toString().indexOf(":"));
 								String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
-								DeviceProbe.sendParamCommand(address, port, (byte)2);
-								DeviceProbe.sendSimpleCommand(address, port);
+								DeviceProbe.sendBootParameter(address, port, (byte)2);
+								DeviceProbe.sendJump(address, port);
 							}
 						}
 						break;

@@ -667,7 +667,7 @@ public class MainFrame extends JFrame implements ActionListener
 			    	logArea.setText("");
 			    	stopPinger();
 			    	
-			    	// Without reboot-on-connect, a pending reboot is followed by init. The port is
+			    	// Without reboot-on-connect, a pending reboot is followed by restart. The port is
 			    	// then closed before the upload worker starts, and close failures are only
 			    	// printed in debug mode.
 			    	if(!rebootOnConnect)
@@ -676,7 +676,7 @@ public class MainFrame extends JFrame implements ActionListener
 			    		{
 			    			if(Loader.DEBUG)
 			    				System.out.println("sending reboot");
-			    			SerialProtocol.sendInit();
+			    			SerialProtocol.sendRestart();
 			    		}
 			    		
 			    		try {
@@ -703,7 +703,7 @@ public class MainFrame extends JFrame implements ActionListener
 			    			{
 			    				if(Loader.DEBUG)
 			    					System.out.println("sending reboot");
-			    				SerialProtocol.sendByteRequest((byte) 1);
+			    				SerialProtocol.sendRebootToBios((byte) 1);
 			    				
 			    				Thread.sleep(50);
 			    				
@@ -712,7 +712,7 @@ public class MainFrame extends JFrame implements ActionListener
 			    				if(response != null)
 			    				{
 				    				Thread.sleep(500);
-				    				SerialProtocol.sendInit();
+				    				SerialProtocol.sendRestart();
 				    				Thread.sleep(50);
 			    				}
 			    				

@@ -191,7 +191,7 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 					System.out.println("Send on db i=" + i);
 
 				// Command 1 is sent three times, 100 ms apart, without waiting for any reply.
-				SerialProtocol.sendCommand(1);
+				SerialProtocol.sendIndex(1);
 				Thread.sleep(100);
 			}
 
@@ -412,14 +412,14 @@ final class ParameterWriter extends SwingWorker<Void, LogMessage> {
 
 			Thread.sleep(50);
 
-			// Command 0 and then init are sent only after every entry has been handled.
-			SerialProtocol.sendCommand(0);
+			// Index 0 and then restart are sent only after every entry has been handled.
+			SerialProtocol.sendIndex(0);
 
 			publish(new LogMessage("Rebooting hardware..."));
 
 			Thread.sleep(100);
 
-			SerialProtocol.sendInit();
+			SerialProtocol.sendRestart();
 
 			Thread.sleep(1000);
 

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends the init command over serial, or the close command over Ethernet, with the pinger stopped.
+ * Sends the restart command over serial or Ethernet, with the pinger stopped.
  */
 final class ReadListener implements ActionListener {
 
@@ -29,7 +29,7 @@ final class ReadListener implements ActionListener {
 
 			switch(Loader.linkType) {
 				case SERIAL:
-					SerialProtocol.sendInit();
+					SerialProtocol.sendRestart();
 					break;
 				case ETH:
 					if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -40,7 +40,7 @@ final class ReadListener implements ActionListener {
 							String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
 
 							frame.stopPinger();
-							DeviceProbe.sendClose(address, port);
+							DeviceProbe.sendRestart(address, port);
 
 						}
 					}

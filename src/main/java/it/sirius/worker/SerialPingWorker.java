@@ -114,7 +114,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                         if (!SerialProtocol.isPortOpen()) break;
 
                         //Controlla se la scheda è collegata con l'apllicazione in esecuzione
-                        result = SerialProtocol.sendCommandAndCheck(c);
+                        result = SerialProtocol.sendReadRequest(c);
 
                         if (result)
                         {
@@ -271,7 +271,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
 
                         // Sent every round while the port is open, whether or not the labels
                         // changed.
-                        result = SerialProtocol.sendReset();
+                        result = SerialProtocol.sendWhoIs();
 
                         if (result)
                         {

@@ -55,8 +55,8 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                                 switch (Loader.linkType)
                                 {
                                     case SERIAL:
-                                        SerialProtocol.sendByteCommandWithDelay((byte) 0);
-                                        SerialProtocol.sendClear();
+                                        SerialProtocol.sendBootParameter((byte) 0);
+                                        SerialProtocol.sendJump();
                                         // errorCount is logged as "Jump" and pendingOps as
                                         // "Reboot".
                                         frame.errorCount++;
@@ -69,7 +69,7 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                                 switch (Loader.linkType)
                                 {
                                     case SERIAL:
-                                        SerialProtocol.sendInit();
+                                        SerialProtocol.sendRestart();
                                         frame.pendingOps++;
                                         break;
                                 }

@@ -178,12 +178,12 @@ final class VariableWriteWorker extends SwingWorker<Void, LogMessage> {
 		}
 		publish(new LogMessage("\nWrite complete\n\n"));
 		Thread.sleep(50);	
-		// Index 0 is sent before sendClose, which starts the reboot.
+		// Index 0 is sent before sendRestart, which starts the reboot.
 		DeviceProbe.sendIndex(ipStr, portStr, 0);
 		
 		publish(new LogMessage("Rebooting hardware..."));
 		Thread.sleep(100);
-		DeviceProbe.sendClose(ipStr, portStr);
+		DeviceProbe.sendRestart(ipStr, portStr);
 	    Thread.sleep(1000);
 	    publish(new LogMessage("done\n\n"));
 	    form.setControlsEnabled(true);

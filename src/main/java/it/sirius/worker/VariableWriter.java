@@ -136,7 +136,7 @@ final class VariableWriter extends SwingWorker<Void, LogMessage> {
 					System.out.println("Send on db i=" + i);
 
 				// Command 1 is sent three times, 100 ms apart, without waiting for a reply.
-				SerialProtocol.sendCommand(1);
+				SerialProtocol.sendIndex(1);
 				Thread.sleep(100);
 			}
 
@@ -191,13 +191,13 @@ final class VariableWriter extends SwingWorker<Void, LogMessage> {
 
 			Thread.sleep(50);
 
-			SerialProtocol.sendCommand(0);
+			SerialProtocol.sendIndex(0);
 
 			publish(new LogMessage("Rebooting hardware..."));
 
 			Thread.sleep(100);
 
-			SerialProtocol.sendInit();
+			SerialProtocol.sendRestart();
 
 			Thread.sleep(1000);
 

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends parameter 0 and then a clear, only when rebootOnConnect and biosMode are set. Otherwise it
+ * Sends parameter 0 and then a jump, only when rebootOnConnect and biosMode are set. Otherwise it
  * just pauses the pinger.
  */
 final class Write0Listener implements ActionListener {
@@ -29,9 +29,9 @@ final class Write0Listener implements ActionListener {
 			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
 				switch(Loader.linkType) {
 					case SERIAL:
-						// The clear follows whether or not the delayed send reported success.
-						SerialProtocol.sendByteCommandWithDelay((byte)0);
-						SerialProtocol.sendClear();
+						// The jump follows whether or not the delayed send reported success.
+						SerialProtocol.sendBootParameter((byte)0);
+						SerialProtocol.sendJump();
 						break;
 					case ETH:
 						if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -40,8 +40,8 @@ final class Write0Listener implements ActionListener {
 							{
 								String address  = frame.ipBox.getSelectedItem().toString().substring(0, frame.ipBox.getSelectedItem().toString().indexOf(":"));
 								String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
-								DeviceProbe.sendParamCommand(address, port, (byte)0);
-								DeviceProbe.sendSimpleCommand(address, port);
+								DeviceProbe.sendBootParameter(address, port, (byte)0);
+								DeviceProbe.sendJump(address, port);
 							}
 						}
 						break;

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends parameter 1 and then a clear, only when rebootOnConnect and biosMode are set. Otherwise it
+ * Sends parameter 1 and then a jump, only when rebootOnConnect and biosMode are set. Otherwise it
  * just pauses the pinger.
  */
 final class Write1Listener implements ActionListener {
@@ -31,9 +31,9 @@ final class Write1Listener implements ActionListener {
 
 				switch(Loader.linkType) {
 					case SERIAL:
-						// Over serial, the clear is sent only if the delayed send returned true.
-						if(SerialProtocol.sendByteCommandWithDelay((byte)1))
-							SerialProtocol.sendClear();
+						// Over serial, the jump is sent only if the delayed send returned true.
+						if(SerialProtocol.sendBootParameter((byte)1))
+							SerialProtocol.sendJump();
 						break;
 					case ETH:
 						if (!frame.ipBox.getSelectedItem().toString().isEmpty())
@@ -42,10 +42,10 @@ final class Write1Listener implements ActionListener {
 							{
 								String address  = frame.ipBox.getSelectedItem().toString().substring(0, frame.ipBox.getSelectedItem().toString().indexOf(":"));
 								String port     = frame.ipBox.getSelectedItem().toString().substring(frame.ipBox.getSelectedItem().toString().indexOf(":")+1);
-								// Over Ethernet, the parameter is always followed by the simple
+								// Over Ethernet, the parameter is always followed by the jump
 								// command.
-								DeviceProbe.sendParamCommand(address, port, (byte)1);
-								DeviceProbe.sendSimpleCommand(address, port);
+								DeviceProbe.sendBootParameter(address, port, (byte)1);
+								DeviceProbe.sendJump(address, port);
 							}
 						}
 						break;
