@@ -18,10 +18,10 @@ final class BootJumpListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		frame.lastStatus	=	DeviceState.BOOT_JUMP;
+		frame.stressState	=	DeviceState.BOOT_JUMP;
 		frame.stressCounter =	0;
-		frame.errorCount	=	0;
-		frame.pendingOps	=	0;
+		frame.jumpCount	=	0;
+		frame.rebootCount	=	0;
 	}
 
 }

@@ -48,22 +48,22 @@ final class EthernetPingerWorker extends SwingWorker<Void, Void>
                 boolean invalidShown = "Invalid Address:port".equals(frame.statusLabel.getText());
 
                 // Labels change only when the state does, as in SerialPingWorker.
-                if (connected != MainFrame.rebootSent || inBios != MainFrame.biosMode || valid == invalidShown)
+                if (connected != MainFrame.connected || inBios != MainFrame.biosMode || valid == invalidShown)
                 {
-                    MainFrame.rebootSent = connected;
+                    MainFrame.connected = connected;
                     MainFrame.biosMode = inBios;
-                    MainFrame.protocolVersion = Math.max(biosVersion, 0);
-                    MainFrame.rebootOnConnect = MainFrame.protocolVersion >= 2.0;
+                    MainFrame.biosVersion = Math.max(biosVersion, 0);
+                    MainFrame.biosPresent = MainFrame.biosVersion >= 2.0;
                     frame.statusLabel.setText(!valid ? "Invalid Address:port" : connected ? "Application found" : "Application not found");
                     frame.statusLabel.setForeground(connected ? Color.BLACK : Color.WHITE);
                     frame.statusLabel.setBackground(connected ? Color.GREEN : Color.RED);
-                    frame.detailLabel.setText(inBios ? "B" : MainFrame.rebootOnConnect ? "A" : "");
+                    frame.detailLabel.setText(inBios ? "B" : MainFrame.biosPresent ? "A" : "");
                     frame.detailLabel.setForeground(inBios ? Color.WHITE : Color.BLACK);
-                    frame.detailLabel.setBackground(inBios ? Color.RED : MainFrame.rebootOnConnect ? Color.GREEN : null);
+                    frame.detailLabel.setBackground(inBios ? Color.RED : MainFrame.biosPresent ? Color.GREEN : null);
                     frame.jumpMenu.setVisible(inBios);
                     frame.rebootFlagsItem.setVisible(inBios);
-                    frame.rebootBiosItem.setVisible(MainFrame.rebootOnConnect && !inBios);
-                    frame.rebootBiosEthItem.setVisible(MainFrame.rebootOnConnect && !inBios);
+                    frame.rebootBiosItem.setVisible(MainFrame.biosPresent && !inBios);
+                    frame.rebootBiosEthItem.setVisible(MainFrame.biosPresent && !inBios);
                     frame.setControlsEnabled(connected);
                     frame.updateButton.setEnabled(true);
                 }

@@ -88,8 +88,8 @@ public class FirmwareUpdateTask extends SwingWorker {
 					result = "\nFirmware not valid for this hardware configuration.\n";
 				}
 
-				// rebootSent is cleared after every attempt, whatever the result.
-				MainFrame.rebootSent = false;
+				// connected is cleared after every attempt, whatever the result.
+				MainFrame.connected = false;
 				this.publish(new LogMessage[] { new LogMessage(result) });
 				this.owner.progressBar.setValue(0);
 				Thread.sleep(500L);

@@ -32,9 +32,9 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
     {
         System.out.println();
 
-        // With rebootOnConnect set, the port already opened by the pinger is reused. Otherwise it
+        // With biosPresent set, the port already opened by the pinger is reused. Otherwise it
         // is opened here at 115200.
-        if (!frame.rebootOnConnect)
+        if (!frame.biosPresent)
         {
             try
             {
@@ -80,7 +80,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
 
         //Check for target mcu
         FrameHeader header = null;
-        if (frame.biosMode || frame.rebootOnConnect)
+        if (frame.biosMode || frame.biosPresent)
         {
             //Svuota il buffer di ingresso
             try
@@ -162,7 +162,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                 // Progress runs from 0 to the number of data blocks in bl.
                 frame.progressBar.setMaximum(bl.getDataBlocks().size());
 
-                if (frame.biosMode || frame.rebootOnConnect)
+                if (frame.biosMode || frame.biosPresent)
                     result = FirmwareProgrammer.uploadSerial(bl, this);
                 else
                     //Upload con protocollo in streaming
@@ -182,7 +182,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                 result = "\nFirmware not valid for this hardware configuration.\n";
 
             SerialProtocol.closeConnection();
-            frame.rebootSent = false;
+            frame.connected = false;
             publish(new LogMessage(result));
             frame.progressBar.setValue(0);
 
@@ -204,7 +204,7 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
 
             if (parameters != null)
             {
-                if (frame.rebootOnConnect)
+                if (frame.biosPresent)
                 {
                     publish(new LogMessage("Jump to application to load default parameters...\n"));
                     if (Loader.DEBUG) System.out.println("jump to application");
@@ -213,9 +213,9 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                     Thread.sleep(500);
                     frame.startPinger();
                     // Waits for the restarted pinger to report the application connected.
-                    // rebootSent was cleared after the upload, so only a fresh connection ends the
+                    // connected was cleared after the upload, so only a fresh connection ends the
                     // loop.
-                    while (!frame.rebootSent)
+                    while (!frame.connected)
                         Thread.sleep(200);
                     publish(new LogMessage("Done\n"));
                     if (Loader.DEBUG) System.out.println("Done");
@@ -226,14 +226,14 @@ public final class FirmwareUploadWorker extends SwingWorker<Void, LogMessage>
                 //Check for database version
                 boolean parameterFormat = true;
                 float databaseVersion = SerialProtocol.readDatabaseVersion();
-                // Below 1.02, probeDevice() decides the format. rebootOnConnect always selects
+                // Below 1.02, probeDevice() decides the format. biosPresent always selects
                 // VariableWriter.
                 if (databaseVersion < 1.02f)
                 {
                     parameterFormat = SerialProtocol.probeDevice();
                 }
 
-                if (parameterFormat || frame.rebootOnConnect)
+                if (parameterFormat || frame.biosPresent)
                     frame.worker = new VariableWriter(frame, null, parameters, parametersFromBinDir);
                 else
                     frame.worker = new ParameterWriter(frame, null, parameters, parametersFromBinDir);

@@ -9,7 +9,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Polls the selected address every 500 ms while MainFrame.pingerRunning is true. It sets the
- * status label, the control states and MainFrame.rebootSent.
+ * status label, the control states and MainFrame.connected.
  */
 final class HardwarePingWorker extends SwingWorker<Void, Void> {
 	private MainFrame form;
@@ -35,13 +35,13 @@ final class HardwarePingWorker extends SwingWorker<Void, Void> {
 				String ip_port = form.ipBox.getSelectedItem().toString().substring(form.ipBox.getSelectedItem().toString().indexOf(":") + 1);
 				try {
 					// A ping reply shows "Post Loader", disables the controls except updateButton
-					// and clears rebootSent. Otherwise isRunning chooses between the green and
-					// orange states, the controls are enabled and rebootSent is set.
+					// and clears connected. Otherwise isRunning chooses between the green and
+					// orange states, the controls are enabled and connected is set.
 					if (FrameCodec.pingWithTimeout(ip_address, ip_port, 1000)) {
 						form.statusLabel.setText("Post Loader");
 						form.statusLabel.setForeground(Color.BLACK);
 						form.statusLabel.setBackground(Color.YELLOW);
-						MainFrame.rebootSent = false;
+						MainFrame.connected = false;
 						form.setControlsEnabled(false);
 						form.updateButton.setEnabled(true);
 					}
@@ -57,7 +57,7 @@ final class HardwarePingWorker extends SwingWorker<Void, Void> {
 							form.statusLabel.setBackground(Color.ORANGE);
 						}
 						form.setControlsEnabled(true);
-						MainFrame.rebootSent = true;
+						MainFrame.connected = true;
 					}
 				}
 				catch (Exception e) {
@@ -71,7 +71,7 @@ final class HardwarePingWorker extends SwingWorker<Void, Void> {
 					}
 					form.statusLabel.setForeground(Color.WHITE);
 					form.statusLabel.setBackground(Color.RED);
-					MainFrame.rebootSent = false;
+					MainFrame.connected = false;
 					form.setControlsEnabled(false);
 				}
 			}

@@ -11,7 +11,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JOptionPane;
 
 /**
- * Sends parameter 2 after a yes/no confirmation, only when rebootOnConnect and biosMode are set.
+ * Sends parameter 2 after a yes/no confirmation, only when biosPresent and biosMode are set.
  */
 final class JumpEraseListener implements ActionListener {
 
@@ -27,7 +27,7 @@ final class JumpEraseListener implements ActionListener {
 		{
 			frame.stopPinger();
 			Thread.sleep(250);
-			if (MainFrame.rebootOnConnect && MainFrame.biosMode) {
+			if (MainFrame.biosPresent && MainFrame.biosMode) {
 				int opt;
 
 				// Any answer but Yes cancels, including closing the dialog.

@@ -67,10 +67,10 @@ public class MainFrame extends JFrame implements ActionListener
 	 * it.
 	 */
 	public static volatile boolean pingerRunning = true;
-	public static boolean rebootOnConnect = false;
+	public static boolean biosPresent = false;
 	public static volatile boolean biosMode = false; 
-	public static float protocolVersion = 0f;
-	public static volatile boolean rebootSent = false;
+	public static float biosVersion = 0f;
+	public static volatile boolean connected = false;
 	
 	
 	Configuration config = new Configuration();
@@ -109,9 +109,9 @@ public class MainFrame extends JFrame implements ActionListener
 	private ButtonGroup stressGroup = new ButtonGroup();
 	JMenuItem noneStressItem;
 	int stressCounter = 0;
-	int pendingOps = 0;
-	int errorCount = 0;
-	DeviceState lastStatus = DeviceState.NONE;
+	int rebootCount = 0;
+	int jumpCount = 0;
+	DeviceState stressState = DeviceState.NONE;
 	private String errorMessage = null;
 	
 	FirmwareProgrammer deviceInfo;
@@ -667,12 +667,12 @@ public class MainFrame extends JFrame implements ActionListener
 			    	logArea.setText("");
 			    	stopPinger();
 			    	
-			    	// Without reboot-on-connect, a pending reboot is followed by restart. The port is
+			    	// Without a BIOS, a connected application is restarted. The port is
 			    	// then closed before the upload worker starts, and close failures are only
 			    	// printed in debug mode.
-			    	if(!rebootOnConnect)
+			    	if(!biosPresent)
 			    	{
-			    		if(rebootSent)
+			    		if(connected)
 			    		{
 			    			if(Loader.DEBUG)
 			    				System.out.println("sending reboot");
@@ -1071,7 +1071,7 @@ public class MainFrame extends JFrame implements ActionListener
 	    		
 		    	if(!this.portName.equals(""))
 	    		{
-	    			rebootSent = false;
+	    			connected = false;
 	    			statusLabel.setText("Application not found");
 	    			statusLabel.setBackground(Color.RED);
 	    			
@@ -1099,7 +1099,7 @@ public class MainFrame extends JFrame implements ActionListener
 				else
 				{
 					stopPinger();
-					rebootSent = false;
+					connected = false;
 					statusLabel.setText("");
 					statusLabel.setForeground(Color.BLACK);
 					statusLabel.setBackground(null);
@@ -1840,7 +1840,7 @@ public class MainFrame extends JFrame implements ActionListener
 		this.statusLabel.setText("Connnecting...");
 		this.statusLabel.setForeground(Color.BLACK);
 		this.statusLabel.setBackground(Color.ORANGE);
-		rebootSent = false;
+		connected = false;
 		
 		// Dispatches on Loader.linkType, so callers must set the link type before calling this.
 		switch (Loader.linkType)

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Shows the device's reboot reason in the log area, only when rebootOnConnect and biosMode are
+ * Shows the device's reboot reason in the log area, only when biosPresent and biosMode are
  * both set.
  */
 final class ReadStatusListener implements ActionListener {
@@ -27,7 +27,7 @@ final class ReadStatusListener implements ActionListener {
 			// Stops the pinger, then waits 500 ms before reading.
 			frame.stopPinger();
 			Thread.sleep(500);
-			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
+			if(MainFrame.biosPresent && MainFrame.biosMode) {
 				switch(Loader.linkType) {
 					case SERIAL:
 						frame.logArea.setText(SerialProtocol.readRebootReason());

@@ -20,10 +20,10 @@ final class ResetStateListener implements ActionListener
 
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
-		frame.lastStatus	=	DeviceState.NONE;
+		frame.stressState	=	DeviceState.NONE;
 		frame.stressCounter =	0;
-		frame.errorCount	=	0;
-		frame.pendingOps	=	0;
+		frame.jumpCount	=	0;
+		frame.rebootCount	=	0;
 	}
 
 

@@ -43,7 +43,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                 if (Loader.DEBUG)
                 {
                     System.out.println("SERIAL PINGER = " + this.getState());
-                    System.out.println("BIOS_CONSOLE = " + frame.rebootOnConnect);
+                    System.out.println("BIOS_CONSOLE = " + frame.biosPresent);
                     System.out.println("ON_BIOS = " + frame.biosMode);
                     System.out.println("ENABLE_PING = " + frame.pingerRunning);
                 }
@@ -74,9 +74,9 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                                 // Reset before opening so flags and version from a previously
                                 // connected board never carry over. The replies below set them
                                 // again.
-                                frame.rebootOnConnect = false;
+                                frame.biosPresent = false;
                                 frame.biosMode = false;
-                                frame.protocolVersion = 0;
+                                frame.biosVersion = 0;
 
                                 try
                                 {
@@ -150,10 +150,10 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                         else
                         {
                             // A failed send counts as a lost link. The status turns red, controls
-                            // are disabled, the port is closed and rebootSent is cleared, so the
+                            // are disabled, the port is closed and connected is cleared, so the
                             // next reply that reports connected takes the update branch below.
                             if (Loader.DEBUG) System.out.println("HardwarePinger writeBytes FALSE");
-                            frame.rebootSent = false;
+                            frame.connected = false;
                             frame.statusLabel.setText("Serial connection LOST");
                             frame.statusLabel.setForeground(Color.WHITE);
                             frame.statusLabel.setBackground(Color.RED);
@@ -172,13 +172,13 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
 
                     if (SerialProtocol.isPortOpen())
                     {
-                        // rebootSent holds the last reported connection state. Labels are
+                        // connected holds the last reported connection state. Labels are
                         // rewritten only when connected differs from it, so once per change and
                         // not every round. FirmwareUploadWorker and StressTestWorker both wait on
                         // this flag.
-                        if (result && (connected != frame.rebootSent))
+                        if (result && (connected != frame.connected))
                         {
-                            frame.rebootSent = connected;
+                            frame.connected = connected;
                             if (connected)
                             {
                                 if (application != null)
@@ -217,18 +217,18 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                                             if (Loader.DEBUG) System.out.println("biosVer = " + bootloader);
                                             // An unparsable version gives 0, which keeps it below
                                             // the 2.0 threshold.
-                                            frame.protocolVersion = Float.parseFloat(bootloader);
+                                            frame.biosVersion = Float.parseFloat(bootloader);
                                         }
                                         catch (NumberFormatException nfe)
                                         {
-                                            frame.protocolVersion = 0;
+                                            frame.biosVersion = 0;
                                         }
-                                        // From version 2.0 on, rebootOnConnect is set. The "A"
+                                        // From version 2.0 on, biosPresent is set. The "A"
                                         // label and reboot items are shown only when the board is
                                         // not already in bios mode.
-                                        if (frame.protocolVersion >= 2.0)
+                                        if (frame.biosVersion >= 2.0)
                                         {
-                                            frame.rebootOnConnect = true;
+                                            frame.biosPresent = true;
                                             if (!frame.biosMode)
                                             {
                                                 frame.detailLabel.setText("A");
@@ -293,7 +293,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
                                     // byte 0xBB reads as -69 and would never equal 187.
                                     if ((source & 0x00FF) == 187)
                                     {
-                                        frame.rebootOnConnect = true;
+                                        frame.biosPresent = true;
                                         frame.biosMode = true;
                                         frame.detailLabel.setText("B");
                                         frame.detailLabel.setForeground(Color.WHITE);

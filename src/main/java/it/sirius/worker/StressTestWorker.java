@@ -7,13 +7,13 @@ import it.sirius.device.SerialProtocol;
 import javax.swing.SwingWorker;
 
 /**
- * While frame.lastStatus is BOOT_JUMP, restarts the board once per reconnection the pinger
+ * While frame.stressState is BOOT_JUMP, restarts the board once per reconnection the pinger
  * reports. Stops the test after too long without one.
  */
 final class StressTestWorker extends SwingWorker<Void, Void>
 {
-    private int rebootLimit = 10;
-    private int rebootCount = 0;
+    private int waitLimit = 10;
+    private int waitCount = 0;
     private MainFrame frame = null;
 
     StressTestWorker(MainFrame frame)
@@ -30,26 +30,26 @@ final class StressTestWorker extends SwingWorker<Void, Void>
             {
                 Thread.sleep(1000);
                 if (Loader.DEBUG) System.out.println("DENTRO STRESS TEST");
-                switch (frame.lastStatus)
+                switch (frame.stressState)
                 {
                     case BOOT_JUMP:
                     {
                         if (Loader.DEBUG) System.out.println("BOOT_JUMP");
                         // Counts one-second polls since the last reported reconnection. It is
-                        // reset when rebootSent is seen.
-                        rebootCount++;
-                        System.out.println("*********************************************** " + rebootCount);
+                        // reset when connected is seen.
+                        waitCount++;
+                        System.out.println("*********************************************** " + waitCount);
 
-                        if (frame.rebootSent)
+                        if (frame.connected)
                         {
                             frame.stressCounter++;
-                            rebootCount = 0;
+                            waitCount = 0;
                             // The pinger is stopped while the restart command is sent and started
                             // again afterwards.
                             frame.stopPinger();
                             Thread.sleep(500);
 
-                            if (frame.rebootOnConnect && frame.biosMode)
+                            if (frame.biosPresent && frame.biosMode)
                                 //Bios presente
                             {
                                 switch (Loader.linkType)
@@ -57,9 +57,7 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                                     case SERIAL:
                                         SerialProtocol.sendBootParameter((byte) 0);
                                         SerialProtocol.sendJump();
-                                        // errorCount is logged as "Jump" and pendingOps as
-                                        // "Reboot".
-                                        frame.errorCount++;
+                                        frame.jumpCount++;
                                         break;
                                 }
                             }
@@ -70,27 +68,27 @@ final class StressTestWorker extends SwingWorker<Void, Void>
                                 {
                                     case SERIAL:
                                         SerialProtocol.sendRestart();
-                                        frame.pendingOps++;
+                                        frame.rebootCount++;
                                         break;
                                 }
                             }
 
                             frame.logArea.setText("Riavvio numero: " + frame.stressCounter + "\n");
-                            frame.logArea.append("Reboot = " + frame.pendingOps + "\n");
-                            frame.logArea.append("Jump = " + frame.errorCount + "\n");
+                            frame.logArea.append("Reboot = " + frame.rebootCount + "\n");
+                            frame.logArea.append("Jump = " + frame.jumpCount + "\n");
                             Thread.sleep(500);
                             frame.startPinger();
                         }
-                        // More than rebootLimit polls without a reconnection (11 with the limit of
+                        // More than waitLimit polls without a reconnection (11 with the limit of
                         // 10, about 11 s) ends the test by switching to NONE.
-                        if (rebootCount > rebootLimit)
+                        if (waitCount > waitLimit)
                         {
                             System.out.println("La scheda non si riconnette più dopo " + frame.stressCounter + " riavvi");
                             frame.logArea.setText("La scheda non si riconnette più dopo " + frame.stressCounter + " riavvi\n");
-                            frame.logArea.append("Reboot = " + frame.pendingOps + "\n");
-                            frame.logArea.append("Jump = " + frame.errorCount + "\n");
+                            frame.logArea.append("Reboot = " + frame.rebootCount + "\n");
+                            frame.logArea.append("Jump = " + frame.jumpCount + "\n");
                             frame.noneStressItem.setSelected(true);
-                            frame.lastStatus = DeviceState.NONE;
+                            frame.stressState = DeviceState.NONE;
                         }
                         break;
                     }

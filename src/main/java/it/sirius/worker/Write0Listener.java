@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends parameter 0 and then a jump, only when rebootOnConnect and biosMode are set. Otherwise it
+ * Sends parameter 0 and then a jump, only when biosPresent and biosMode are set. Otherwise it
  * just pauses the pinger.
  */
 final class Write0Listener implements ActionListener {
@@ -26,7 +26,7 @@ final class Write0Listener implements ActionListener {
 		{
 			frame.stopPinger();
 			Thread.sleep(250);
-			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
+			if(MainFrame.biosPresent && MainFrame.biosMode) {
 				switch(Loader.linkType) {
 					case SERIAL:
 						// The jump follows whether or not the delayed send reported success.

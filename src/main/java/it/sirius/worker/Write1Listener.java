@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends parameter 1 and then a jump, only when rebootOnConnect and biosMode are set. Otherwise it
+ * Sends parameter 1 and then a jump, only when biosPresent and biosMode are set. Otherwise it
  * just pauses the pinger.
  */
 final class Write1Listener implements ActionListener {
@@ -27,7 +27,7 @@ final class Write1Listener implements ActionListener {
 			frame.stopPinger();
 			Thread.sleep(250);
 
-			if(MainFrame.rebootOnConnect && MainFrame.biosMode) {
+			if(MainFrame.biosPresent && MainFrame.biosMode) {
 
 				switch(Loader.linkType) {
 					case SERIAL:

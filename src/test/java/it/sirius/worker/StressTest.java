@@ -24,7 +24,7 @@ class StressTest {
 		Bench.await("rebooted and jumped", () -> board.events.contains("restart") && board.events.contains("go 0"), 10000);
 
 		Bench.click(Bench.menuItem(frame.menuBar, "None"));
-		Bench.await("stopped", () -> frame.lastStatus == DeviceState.NONE, 5000);
+		Bench.await("stopped", () -> frame.stressState == DeviceState.NONE, 5000);
 		assertEquals(0, frame.stressCounter);
 	}
 }
