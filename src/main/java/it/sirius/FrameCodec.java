@@ -26,8 +26,8 @@ public final class FrameCodec {
 	public int len;
 	public byte[] data;
 
-	private static final int REQUEST_ID = 0x601;
-	private static final int REPLY_ID = 0x581;
+	public static final int REQUEST_ID = 0x601;
+	public static final int REPLY_ID = 0x581;
 
 	public FrameCodec(byte type, byte[] data) {
 		this.type = type;
@@ -58,7 +58,7 @@ public final class FrameCodec {
 	public static byte[] hexToBytes(String hex) {
 		// Odd-length hex is left-padded with '0', e.g. "ABC" becomes bytes 0A BC.
 		if (hex.length() % 2 != 0) {
-			hex = new StringBuilder("0").append(hex).toString();
+			hex = "0" + hex;
 		}
 
 		int len = hex.length();

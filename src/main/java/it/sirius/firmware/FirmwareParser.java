@@ -33,7 +33,7 @@ public final class FirmwareParser extends MemoryMap {
         byte[] bData = byteArray.toByteArray();
 
         for (int p = 0; p < bData.length; p++) {
-            line = new StringBuilder(String.valueOf(line)).append((char) bData[p]).toString();
+            line += (char) bData[p];
 
             count++;
 
@@ -93,7 +93,7 @@ public final class FirmwareParser extends MemoryMap {
 
                 isData = !isData;
             } else {
-                line = new StringBuilder(String.valueOf(line)).append((char) bData[i]).toString();
+                line += (char) bData[i];
 
                 if (line.toUpperCase().indexOf("</ADDR>") != -1) {
 
@@ -120,14 +120,10 @@ public final class FirmwareParser extends MemoryMap {
 
         // Only XMC4400 maps to "80" and other types return null. A missing CPU_TYPE throws
         // NullPointerException.
-        switch (type.hashCode()) {
-        case -1236133522:
-            if (type.equals("XMC4400")) {
-                typeOut = "80";
-            }
-
+        switch (type) {
+        case "XMC4400":
+            typeOut = "80";
             break;
-
         }
 
         return typeOut;

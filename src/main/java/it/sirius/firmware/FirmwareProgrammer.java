@@ -134,7 +134,7 @@ public abstract class FirmwareProgrammer
 					//if preparation is set and doesn't match, then not ok
 					if(rule.preparation!=null)
 						{
-							if(rule.preparation.equals(new StringBuilder().append((char)fh.data[8]).toString().toUpperCase())==false)
+							if(rule.preparation.equals(String.valueOf((char)fh.data[8]).toUpperCase())==false)
 								ok=false;
 						}
 					
@@ -193,7 +193,7 @@ public abstract class FirmwareProgrammer
 						}
 					if(retry>ntentativi) //se ho superato il numero di tentativi allora esco
 						{
-							err=new StringBuilder().append("Error uploading frame ").append(k).append("\n").toString();
+							err="Error uploading frame "+k+"\n";
 							break;
 						}
 					
@@ -220,14 +220,14 @@ public abstract class FirmwareProgrammer
 											p.blocks.get(i).data[0]=(byte)(((7-(p.blocks.get(i).size-1))<<1)); //inserisco il numero dei valori validi, client-server id
 											p.blocks.get(i).data[0]|=0x01;//inserisco il bit di "pacchetto finale"
 											p.blocks.get(i).data[0]|=parte_prec;//aggiungo il bit di ack. utilizzo la res
-											if(Loader.DEBUG) System.out.println(new StringBuilder().append("codice ultimo pacchetto = ").append(p.blocks.get(i).data[0]).toString());
+											if(Loader.DEBUG) System.out.println("codice ultimo pacchetto = "+p.blocks.get(i).data[0]);
 										}
 									else
 										p.blocks.get(i).data[0]=parte_prec;
 									
-									String s=FrameCodec.encodeFrame(1537,p.blocks.get(i).data);
+									String s=FrameCodec.encodeFrame(FrameCodec.REQUEST_ID,p.blocks.get(i).data);
 																	
-									if(Loader.DEBUG) System.out.println(new StringBuilder().append("index = ").append(k).append(" subindex = ").append(i).append(" frame= ").append(s).toString());
+									if(Loader.DEBUG) System.out.println("index = "+k+" subindex = "+i+" frame= "+s);
 									
 									// The PrintWriter is left open, because closing it would close
 									// the socket's stream and with it the socket.
@@ -338,7 +338,7 @@ public abstract class FirmwareProgrammer
 											if(Loader.DEBUG) 
 												System.out.println(FrameCodec.toHex(packet2.getData()));
 											
-											FrameCodec frame=PacketCodec.parseFrame(packet2.getData(),(byte)-77);
+											FrameCodec frame=PacketCodec.parseFrame(packet2.getData(),(byte) 0xB3);
 										    if(frame==null)
 										    	{
 										    			socket.close();
@@ -424,7 +424,7 @@ public abstract class FirmwareProgrammer
 					    SerialProtocol.sendBlockCount(bs.getDataBlocks().size());						  			  
 					    Thread.sleep(20);
 					    
-					    FrameCodec sp=SerialProtocol.readReply((byte)-78,1);
+					    FrameCodec sp=SerialProtocol.readReply((byte) 0xB2,1);
 					    if(sp==null)
 					    	{
 					    		System.out.println("serialUpdateFirmwareBios sp == null");
@@ -459,7 +459,7 @@ public abstract class FirmwareProgrammer
 												if(Loader.DEBUG) System.out.println("z= "+z);
 												if(z>0)
 													{
-														FrameCodec sp1=SerialProtocol.readReply((byte)-77,1);												
+														FrameCodec sp1=SerialProtocol.readReply((byte) 0xB3,1);												
 														if(sp1==null)
 															{
 																Thread.sleep(20);
@@ -814,7 +814,7 @@ public abstract class FirmwareProgrammer
 														
 		    		Thread.sleep(20);
 		    		System.out.println("checkForHardare 2");
-		    		FrameCodec sp=SerialProtocol.readReply((byte)-79,1);
+		    		FrameCodec sp=SerialProtocol.readReply((byte) 0xB1,1);
 		    		if(sp!=null)
 		    			{
 		    				System.out.println("checkForHardare 4444");

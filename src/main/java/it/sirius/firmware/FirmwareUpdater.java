@@ -47,7 +47,7 @@ public abstract class FirmwareUpdater {
                 continue;
             }
 
-            if ((hwSpec.revision != null) && (!hwSpec.revision.equals(new StringBuilder().append((char) header.data[8]).toString().toUpperCase()))) {
+            if ((hwSpec.revision != null) && (!hwSpec.revision.equals(String.valueOf((char) header.data[8]).toUpperCase()))) {
                 out = false;
             }
 
@@ -81,7 +81,7 @@ public abstract class FirmwareUpdater {
             SerialLink.sendBlockCount(map.getDataBlocks().size());
             Thread.sleep(20L);
 
-            SerialLink fd = SerialLink.awaitPacket((byte) -78);
+            SerialLink fd = SerialLink.awaitPacket((byte) 0xB2);
             if (fd == null) {
                 return "Hardware is not responding... Nothing to upload\n";
             }
@@ -116,7 +116,7 @@ public abstract class FirmwareUpdater {
                     try
                     {
                         bytes = SerialLink.getAvailableBytes();
-                        if ((bytes > 0) && ((fd = SerialLink.awaitPacket((byte) -77)) != null) && (fd.data.length > 0)) {
+                        if ((bytes > 0) && ((fd = SerialLink.awaitPacket((byte) 0xB3)) != null) && (fd.data.length > 0)) {
                             break;
                         }
 
@@ -188,7 +188,7 @@ public abstract class FirmwareUpdater {
 
         SerialLink fd = null;
 
-        fd = SerialLink.awaitPacket((byte) -79);
+        fd = SerialLink.awaitPacket((byte) 0xB1);
         if (fd != null) {
             header = new FrameHeader(fd.data);
         }

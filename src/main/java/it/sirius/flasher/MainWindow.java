@@ -16,11 +16,13 @@ import javax.swing.ImageIcon;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 
 import jssc.SerialPortException;
@@ -64,7 +66,7 @@ public class MainWindow extends JFrame implements ActionListener {
 
     public MainWindow()
     {
-        setTitle(new StringBuilder("Acme Updater (1.01.03) - ").append(this.config.getProperty("FIRMWARE_VERSION")).toString());
+        setTitle("Acme Updater (1.01.03) - " + this.config.getProperty("FIRMWARE_VERSION"));
 
         setIconImage(Toolkit.getDefaultToolkit().getImage(MainWindow.class.getResource("/img/logo.png")));
         setResizable(false);
@@ -74,19 +76,18 @@ public class MainWindow extends JFrame implements ActionListener {
         // Centres a 640x480 area, while the window itself is 590x170.
         setBounds(sc.width / 2 - 320, sc.height / 2 - 240, 590, 170);
 
-        // Map 2 is WHEN_IN_FOCUSED_WINDOW, so F1 works whichever component has focus.
-        InputMap map2 = getRootPane().getInputMap(2);
-        ActionMap map3 = getRootPane().getActionMap();
+        // F1 works whichever component has focus.
+        InputMap inputMap = getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+        ActionMap actionMap = getRootPane().getActionMap();
 
-        map2.put(KeyStroke.getKeyStroke("F1"), "f1Action");
-        map3.put("f1Action", this.f1Action);
+        inputMap.put(KeyStroke.getKeyStroke("F1"), "f1Action");
+        actionMap.put("f1Action", this.f1Action);
 
         this.updateButton = new JButton("Update firmware");
         this.updateButton.setToolTipText("  F1  ");
         this.updateButton.addActionListener(this);
         this.updateButton.setActionCommand("updateFirmware");
-        // Font style 0 is plain.
-        this.updateButton.setFont(new Font("Tahoma", 0, 11));
+        this.updateButton.setFont(new Font("Tahoma", Font.PLAIN, 11));
         this.updateButton.setBounds(10, 10, 115, 23);
 
         getContentPane().add(this.updateButton);
@@ -94,7 +95,7 @@ public class MainWindow extends JFrame implements ActionListener {
         String[] serialPorts = SerialPortList.getPortNames();
 
         this.portBox = new JComboBox(serialPorts);
-        this.portBox.setFont(new Font("Tahoma", 0, 11));
+        this.portBox.setFont(new Font("Tahoma", Font.PLAIN, 11));
         this.portBox.setBounds(365, 10, 176, 23);
         this.portBox.addActionListener(this);
         this.portBox.setActionCommand("changeSerialPort");
@@ -118,15 +119,14 @@ public class MainWindow extends JFrame implements ActionListener {
         getContentPane().add(this.refreshButton);
 
         this.statusLabel = new JLabel("");
-        // 0 centres the text.
-        this.statusLabel.setHorizontalAlignment(0);
+        this.statusLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.statusLabel.setBounds(135, 10, 187, 23);
         this.statusLabel.setOpaque(true);
 
         getContentPane().add(this.statusLabel);
 
         this.portStatusLabel = new JLabel("");
-        this.portStatusLabel.setHorizontalAlignment(0);
+        this.portStatusLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.portStatusLabel.setBounds(332, 10, 23, 23);
         this.portStatusLabel.setOpaque(true);
         getContentPane().add(this.portStatusLabel);
@@ -161,12 +161,11 @@ public class MainWindow extends JFrame implements ActionListener {
             this.windowsVersion = 0;
         }
 
-        System.out.println(new StringBuilder("Windows = ").append(this.windowsVersion).toString());
+        System.out.println("Windows = " + this.windowsVersion);
 
         if (this.windowsVersion < 0) {
             this.errorMessage = "This Windows version is not supported.";
-            // Message type 0 is an error dialog; type 2 elsewhere is a warning.
-            JOptionPane.showMessageDialog(this, this.errorMessage, "Error", 0);
+            JOptionPane.showMessageDialog(this, this.errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
             System.exit(0);
         }
 
@@ -187,7 +186,7 @@ public class MainWindow extends JFrame implements ActionListener {
             }
         }
         if ((this.errorMessage != null) && (!this.errorMessage.equals(""))) {
-            JOptionPane.showMessageDialog(this, this.errorMessage, "Error", 0);
+            JOptionPane.showMessageDialog(this, this.errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
         } else {
             this.portBox.setEnabled(true);
             this.refreshButton.setEnabled(true);
@@ -197,19 +196,18 @@ public class MainWindow extends JFrame implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
-        MainWindow w = this;
         switch (cmd) {
         case "changeSerialPort":
-            w.portName = ((String)w.portBox.getSelectedItem());
+            this.portName = ((String)this.portBox.getSelectedItem());
 
             // Events are ignored while only the blank entry exists, as during a refresh.
-            if (w.portBox.getItemCount() > 1)
+            if (this.portBox.getItemCount() > 1)
             {
-                w.updateButton.setEnabled(false);
+                this.updateButton.setEnabled(false);
 
                 // The monitor stops before the port closes, and the old port closes before another
                 // opens.
-                w.stopConnecting();
+                this.stopConnecting();
 
                 try
                 {
@@ -217,40 +215,40 @@ public class MainWindow extends JFrame implements ActionListener {
                 } catch (Exception e1) {
                 }
                 // Choosing the blank entry resets both status labels.
-                if (w.portName.equals(""))
+                if (this.portName.equals(""))
                 {
-                    w.stopConnecting();
-                    w.updateButton.setEnabled(false);
+                    this.stopConnecting();
+                    this.updateButton.setEnabled(false);
                     connected = false;
-                    w.statusLabel.setText("");
-                    w.statusLabel.setForeground(Color.BLACK);
-                    w.statusLabel.setBackground(null);
-                    w.portStatusLabel.setText("");
-                    w.portStatusLabel.setForeground(Color.BLACK);
-                    w.portStatusLabel.setBackground(null);
+                    this.statusLabel.setText("");
+                    this.statusLabel.setForeground(Color.BLACK);
+                    this.statusLabel.setBackground(null);
+                    this.portStatusLabel.setText("");
+                    this.portStatusLabel.setForeground(Color.BLACK);
+                    this.portStatusLabel.setBackground(null);
                 }
                 else {
                     connected = false;
                     // On success startConnecting overwrites this at once; the text stays only when
                     // openPort fails.
-                    w.statusLabel.setText("Application not found");
-                    w.statusLabel.setBackground(Color.RED);
+                    this.statusLabel.setText("Application not found");
+                    this.statusLabel.setBackground(Color.RED);
                     try
                     {
-                        SerialLink.openPort(w.portName, w.baudRate);
-                        w.startConnecting();
-                        w.refreshButton.setEnabled(true);
+                        SerialLink.openPort(this.portName, this.baudRate);
+                        this.startConnecting();
+                        this.refreshButton.setEnabled(true);
                     }
                     catch (SerialPortException ex)
                     {
-                        JOptionPane.showMessageDialog(w, new StringBuilder("Port ").append(w.portName).append(" is already in use.").toString(), "Warning", 2);
+                        JOptionPane.showMessageDialog(this, "Port " + this.portName + " is already in use.", "Warning", JOptionPane.WARNING_MESSAGE);
 
                         ex.printStackTrace(System.out);
                         System.out.println(ex.getMessage());
-                        w.stopConnecting();
+                        this.stopConnecting();
                         // Going back to the blank entry re-enters this handler, which clears the
                         // labels.
-                        w.portBox.setSelectedIndex(0);
+                        this.portBox.setSelectedIndex(0);
                     }
                 }
             }
@@ -258,46 +256,45 @@ public class MainWindow extends JFrame implements ActionListener {
         case "refreshPorts":
             try
             {
-                w.stopConnecting();
+                this.stopConnecting();
                 SerialLink.closeConnection();
-                w.updateButton.setEnabled(false);
+                this.updateButton.setEnabled(false);
                 // The list is rebuilt with the blank entry first. With no ports only the blank
                 // remains; a single port is selected and opened.
-                w.portBox.removeAllItems();
-                w.portBox.addItem("");
-                w.portName = "";
+                this.portBox.removeAllItems();
+                this.portBox.addItem("");
+                this.portName = "";
 
                 String[] portNames = SerialPortList.getPortNames();
 
                 if ((portNames == null) || (portNames.length == 0))
                 {
-                    JOptionPane.showMessageDialog(w, "No serial ports found.", "Warning", 2);
-                    w.refreshButton.setEnabled(true);
+                    JOptionPane.showMessageDialog(this, "No serial ports found.", "Warning", JOptionPane.WARNING_MESSAGE);
+                    this.refreshButton.setEnabled(true);
                     return;
                 }
 
-                String[] arrayOfString1 = portNames; int n = portNames.length; 
-                for (int i = 0; i < n; i++) { String portName = arrayOfString1[i];
-                    w.portBox.addItem(portName);
+                for (String portName : portNames) {
+                    this.portBox.addItem(portName);
                 }
 
                 Thread.sleep(20L);
 
                 if (portNames.length == 1)
-                    w.portBox.setSelectedIndex(1); } catch (Exception ex) {
+                    this.portBox.setSelectedIndex(1); } catch (Exception ex) {
             }
             break;
         case "updateFirmware":
-            if (w.portName.equals("")) {
-                JOptionPane.showMessageDialog(w, "Select a serial port.", "Warning", 2);
+            if (this.portName.equals("")) {
+                JOptionPane.showMessageDialog(this, "Select a serial port.", "Warning", JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            w.updateButton.setEnabled(false);
-            w.portBox.setEnabled(false);
-            w.refreshButton.setEnabled(false);
-            w.messageLabel.setText("");
+            this.updateButton.setEnabled(false);
+            this.portBox.setEnabled(false);
+            this.refreshButton.setEnabled(false);
+            this.messageLabel.setText("");
 
-            w.stopConnecting();
+            this.stopConnecting();
             try
             {
                 if (!biosReady)
@@ -308,39 +305,39 @@ public class MainWindow extends JFrame implements ActionListener {
                     Thread.sleep(50L);
 
                     // Windows 7 with a USB version below 2.09 needs the user to replug USB.
-                    if ((w.windowsVersion == 7) && (usbVersion < 2.09F))
+                    if ((this.windowsVersion == 7) && (usbVersion < 2.09F))
                     {
-                        JOptionPane.showMessageDialog(w, "Disconnect USB from PC\n\nPress ok\n\nThen reconnect USB", "Warning", 2);
+                        JOptionPane.showMessageDialog(this, "Disconnect USB from PC\n\nPress ok\n\nThen reconnect USB", "Warning", JOptionPane.WARNING_MESSAGE);
 
                         Thread.sleep(1500L);
                     }
 
                     Thread.sleep(100L);
 
-                    w.startConnecting();
+                    this.startConnecting();
 
-                    w.biosAttempts = 300;
+                    this.biosAttempts = 300;
 
                     while (true)
                     {
                         if (biosReady)
                         {
-                            w.stopConnecting();
+                            this.stopConnecting();
                             Thread.sleep(500L);
                             break;
                         }
 
                         Thread.sleep(100L);
 
-                        w.biosAttempts -= 1;
+                        this.biosAttempts -= 1;
                         // After 300 polls without the BIOS the controls are re-enabled and no
                         // upload starts.
-                        if (w.biosAttempts <= 0)
+                        if (this.biosAttempts <= 0)
                         {
-                            JOptionPane.showMessageDialog(w, "No response from bios.", "Error", 2);
-                            w.updateButton.setEnabled(true);
-                            w.portBox.setEnabled(true);
-                            w.refreshButton.setEnabled(true);
+                            JOptionPane.showMessageDialog(this, "No response from bios.", "Error", JOptionPane.WARNING_MESSAGE);
+                            this.updateButton.setEnabled(true);
+                            this.portBox.setEnabled(true);
+                            this.refreshButton.setEnabled(true);
                             return;
                         }
                     }
@@ -353,8 +350,8 @@ public class MainWindow extends JFrame implements ActionListener {
             }
 
             // SwingWorker.execute runs the upload on a background thread.
-            w.updateWorker = new FirmwareUploadWorker(w);
-            w.updateWorker.execute();
+            this.updateWorker = new FirmwareUploadWorker(this);
+            this.updateWorker.execute();
             break;
         default:
             break;

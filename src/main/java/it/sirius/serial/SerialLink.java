@@ -10,40 +10,10 @@ import jssc.SerialPortException;
 
 public class SerialLink {
 
-    private static int[] stateTable = null;
     public byte type;
     public int len;
     public byte[] data = new byte[71];
     private static SerialPort port = null;
-
-    private static int[] getStateTable() {
-        if (stateTable != null) {
-            return stateTable;
-        }
-        int[] iArr = new int[ParseState.values().length];
-        try {
-            iArr[ParseState.WAIT_CHKSUM.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            iArr[ParseState.WAIT_CMD.ordinal()] = 1;
-        } catch (NoSuchFieldError e2) {
-        }
-        try {
-            iArr[ParseState.WAIT_DATA.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
-        }
-        try {
-            iArr[ParseState.WAIT_FREE.ordinal()] = 5;
-        } catch (NoSuchFieldError e4) {
-        }
-        try {
-            iArr[ParseState.WAIT_LEN.ordinal()] = 2;
-        } catch (NoSuchFieldError e5) {
-        }
-        stateTable = iArr;
-        return iArr;
-    }
 
     public static void openPort(String port_name, int baud_rate) throws SerialPortException {
         //Open serial port
@@ -51,9 +21,9 @@ public class SerialLink {
         SerialLink.port.openPort();
 
         if (!SerialLink.port.setParams(
-                baud_rate, 8,
-                1,
-                0, true, true)) {
+                baud_rate, SerialPort.DATABITS_8,
+                SerialPort.STOPBITS_1,
+                SerialPort.PARITY_NONE, true, true)) {
             throw new SerialPortException(port_name, "openConnection", "cannot set params");
         }
     }
@@ -276,7 +246,6 @@ public class SerialLink {
     }
 
     public static SerialLink awaitPacket(byte type) {
-        SerialLink serialMessage = null;
         try {
             Thread.sleep(10);
             int rxTimeout = 1;
@@ -289,8 +258,8 @@ public class SerialLink {
                     SerialLink serialMes = new SerialLink();
 
                     for (int i = 0; i < buffer.length; i++) {
-                        switch (SerialLink.getStateTable()[state.ordinal()]) {
-                            case 1:
+                        switch (state) {
+                            case WAIT_CMD:
                                 //We need a register command
                                 if ((buffer[i] & 0xFF) >= 2 && (buffer[i] & 0xFF) <= 181) {
                                     state = ParseState.WAIT_LEN;
@@ -298,7 +267,7 @@ public class SerialLink {
                                     crc = buffer[i];
                                 }
                                 break;
-                            case 2:
+                            case WAIT_LEN:
                                 serialMes.len = buffer[i];
                                 if (serialMes.len == 0) {
                                     state = ParseState.WAIT_CHKSUM;
@@ -309,7 +278,7 @@ public class SerialLink {
                                     state = ParseState.WAIT_DATA;
                                 }
                                 break;
-                            case 3:
+                            case WAIT_DATA:
                                 toread++;
                                 if (toread >= serialMes.len) {
                                     state = ParseState.WAIT_CHKSUM;
@@ -317,7 +286,7 @@ public class SerialLink {
                                 crc ^= buffer[i];
                                 serialMes.data[toread - 1] = buffer[i];
                                 break;
-                            case 4:
+                            case WAIT_CHKSUM:
                                 if (buffer[i] != crc) {
                                     //Il checksum non torna
                                     //rimuovo frame e riprovo
@@ -330,7 +299,7 @@ public class SerialLink {
                                 } else {
                                     break;
                                 }
-                            case 5:
+                            case WAIT_FREE:
                                 state = ParseState.WAIT_CMD;
                                 break;
                             default:
@@ -343,7 +312,7 @@ public class SerialLink {
             }
             return null;
         } catch (InterruptedException ex) {
-            return serialMessage;
+            return null;
         }
     }
 

@@ -77,7 +77,7 @@ final class FileUploadTask extends SwingWorker {
 				SerialProtocol.sendFrame((byte[]) blocks.get(index), index, available);
 				FrameCodec response;
 				// No reply within the timeout aborts the whole upload.
-				if ((response = SerialProtocol.readReplyWithTimeout((byte) 26, 10, 20L)) == null) {
+				if ((response = SerialProtocol.readReplyWithTimeout((byte) 0x1A, 10, 20L)) == null) {
 					this.publish(new LogMessage[] { new LogMessage("\nNo response from hardware. Upload failed\n") });
 					this.updateProgress(0);
 					break;

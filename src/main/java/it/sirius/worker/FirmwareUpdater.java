@@ -822,7 +822,7 @@ public final class FirmwareUpdater {
     }
 
     // read reply and decode and check for field in first byte
-    sp = SerialProtocol.readReply((byte) -80, 1);
+    sp = SerialProtocol.readReply((byte) 0xB0, 1);
 
     // three conditions :
     // - port closed with sp null (assumed in application)

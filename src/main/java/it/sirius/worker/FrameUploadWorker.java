@@ -183,7 +183,7 @@ final class FrameUploadWorker extends SwingWorker<Void, LogMessage> {
 						}
 					}
 						
-					index_line = FrameCodec.encodeFrame(1024 + 512 + 1, ((Frame)al_write.blocks.get(y)).data);
+					index_line = FrameCodec.encodeFrame(FrameCodec.REQUEST_ID, ((Frame)al_write.blocks.get(y)).data);
 					
 					if (Loader.DEBUG) {
 						System.out.println("index = " + i + " subindex = " + y + " frame= " + index_line);

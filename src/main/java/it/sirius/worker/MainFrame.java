@@ -1415,7 +1415,7 @@ public class MainFrame extends JFrame implements ActionListener
 				{	
 					FrameCodec reply = null; 
 					
-					if((reply = SerialProtocol.readReply((byte) 22, 1)) != null)
+					if((reply = SerialProtocol.readReply((byte) 0x16, 1)) != null)
 					{	
 						// The named reply carries the field name and one separator byte ahead of
 						// the value. For "SPEED" (5 bytes) and reply.len 10, valLen is 10 - 2 - 5

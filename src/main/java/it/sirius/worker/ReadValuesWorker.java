@@ -97,7 +97,6 @@ import javax.swing.SwingWorker;
 								String line;
 								String accumulator;
 								byte msgAck;
-								int indirizzo_controllo = 0x0601;
 								// send frame
 								byte[] rd = new byte[8];
 								rd[0] = 0x40;
@@ -106,7 +105,7 @@ import javax.swing.SwingWorker;
 								rd[3] = 0x02;//READ type
 
 
-								line = FrameCodec.encodeFrame(indirizzo_controllo,rd);
+								line = FrameCodec.encodeFrame(FrameCodec.REQUEST_ID,rd);
 								if(Loader.DEBUG)
 									System.out.println("richiesta lettura frame= "+line);
 
@@ -123,9 +122,7 @@ import javax.swing.SwingWorker;
 
 								}
 
-								// protocol type
-								int toSlave =  0x0581;
-								msgAck = FrameCodec.decodeByte(accumulator, toSlave);
+								msgAck = FrameCodec.decodeByte(accumulator, FrameCodec.REPLY_ID);
 								// Any reply byte other than 0x41 ends the read before the payload
 								// is used.
 								if(msgAck != (byte)0x41)
@@ -169,7 +166,7 @@ import javax.swing.SwingWorker;
 
 									rd = new byte[8];
 									rd[0] = (byte)crt_indirizzo;
-									line = FrameCodec.encodeFrame(indirizzo_controllo,rd);
+									line = FrameCodec.encodeFrame(FrameCodec.REQUEST_ID,rd);
 
 									if(Loader.DEBUG)
 										System.out.println(line);
@@ -183,7 +180,7 @@ import javax.swing.SwingWorker;
 
 
 									// check AS ACK
-									msgAck = FrameCodec.decodeByte(accumulator, toSlave);
+									msgAck = FrameCodec.decodeByte(accumulator, FrameCodec.REPLY_ID);
 									if(Loader.DEBUG)
 										System.out.println("value = " + FrameCodec.toHex(msgAck));
 

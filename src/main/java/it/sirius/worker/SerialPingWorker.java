@@ -279,7 +279,7 @@ final class SerialPingWorker extends SwingWorker<Void, Void>
 
                             if (SerialProtocol.isPortOpen())
                             {
-                                FrameCodec packetInfo = SerialProtocol.readReply((byte) -80, 1);
+                                FrameCodec packetInfo = SerialProtocol.readReply((byte) 0xB0, 1);
                                 if (packetInfo != null)
                                 {
                                     byte source = 0x00;
