@@ -241,8 +241,8 @@ public class Configuration {
    * PARAM_1 = TYPE2
    * @return the list of hosts, empty on error
    */
-  public final ArrayList getEthernetHosts() {
-    ArrayList hostList = new ArrayList();
+  public final ArrayList<PacketCodec> getEthernetHosts() {
+    ArrayList<PacketCodec> hostList = new ArrayList<>();
 
     if (configProps.getProperty(ConfigKey.ETH_MULTI_FILE.toString()) != null) {
       try {
@@ -275,7 +275,7 @@ public class Configuration {
       } catch (IOException ex) {
         ex.printStackTrace();
         // Hosts read before the error are dropped, so the caller gets an empty list.
-        hostList = new ArrayList();
+        hostList = new ArrayList<>();
       }
     }
     return hostList;

@@ -2,7 +2,6 @@ package it.sirius.worker;
 
 import it.sirius.Loader;
 import it.sirius.device.DeviceProbe;
-import it.sirius.device.PacketCodec;
 import it.sirius.log.LogMessage;
 import it.sirius.firmware.BlockSet;
 import it.sirius.firmware.FirmwareProgrammer;
@@ -28,63 +27,63 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 	@Override
 	protected final Void uploadFirmware() throws IOException, InterruptedException {
 		System.out.println("EthernetMultiUpdater doInBackground");
-		this.publish(new LogMessage[] { new LogMessage("Loading firmware in memory...\n") });
+		this.publish(new LogMessage("Loading firmware in memory...\n"));
 		this.owner.deviceInfo = this.owner.config.openFirmware(this.owner.firmwareName);
 		Thread.sleep(100L);
 		if (this.owner.deviceInfo == null) {
 			this.finishWithError("\nNo micro descriptor file present or firmware not found\n");
 			return null;
 		} else {
-			this.publish(new LogMessage[] { new LogMessage("Loaded\n\n") });
+			this.publish(new LogMessage("Loaded\n\n"));
 			Thread.sleep(100L);
 
 			for (int i = 0; i < this.owner.ipList.size(); ++i) {
 				// Entries are "host:port". An entry without a colon makes indexOf return -1 and
 				// substring throw.
-				String address = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(0, ((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":"));
+				String address = this.owner.ipList.get(i).address
+						.substring(0, this.owner.ipList.get(i).address.indexOf(":"));
 				String prefix = address + " - ";
-				((PacketCodec) this.owner.ipList.get(i)).reachable = true;
-				((PacketCodec) this.owner.ipList.get(i)).done = false;
+				this.owner.ipList.get(i).reachable = true;
+				this.owner.ipList.get(i).done = false;
 				// The flags are reset on every run. Later passes act only on devices that answered
 				// this 1000 ms ping.
 				boolean reachable = InetAddress.getByName(address).isReachable(1000);
 				if (!reachable) {
-					((PacketCodec) this.owner.ipList.get(i)).reachable = false;
-					this.publish(new LogMessage[] { new LogMessage(prefix + "Address not reachable, skip to next\n") });
+					this.owner.ipList.get(i).reachable = false;
+					this.publish(new LogMessage(prefix + "Address not reachable, skip to next\n"));
 					Thread.sleep(100L);
 				}
 			}
 
-			this.publish(new LogMessage[] { new LogMessage("\n") });
+			this.publish(new LogMessage("\n"));
 			Thread.sleep(500L);
 
 			// Reboot commands go to all devices before the next pass waits on any of them.
 			for (int i = 0; i < this.owner.ipList.size(); ++i) {
-				String address = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(0, ((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":"));
-				String port = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":") + 1);
+				String address = this.owner.ipList.get(i).address
+						.substring(0, this.owner.ipList.get(i).address.indexOf(":"));
+				String port = this.owner.ipList.get(i).address
+						.substring(this.owner.ipList.get(i).address.indexOf(":") + 1);
 				String prefix = address + " - ";
-				if (((PacketCodec) this.owner.ipList.get(i)).reachable) {
+				if (this.owner.ipList.get(i).reachable) {
 					boolean identified = DeviceProbe.isOnBios(address, port);
 					if (!identified) {
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Reboot to bios with ETH...\n") });
+						this.publish(new LogMessage(prefix + "Reboot to bios with ETH...\n"));
 						Thread.sleep(100L);
 						DeviceProbe.sendRebootToBios(address, port, (byte) 2);
 					}
 				}
 			}
 
-			this.publish(new LogMessage[] { new LogMessage("\n") });
+			this.publish(new LogMessage("\n"));
 			Thread.sleep(500L);
 
 			for (int i = 0; i < this.owner.ipList.size(); ++i) {
-				String address = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(0, ((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":"));
-				String port = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":") + 1);
-				String paramFile = ((PacketCodec) this.owner.ipList.get(i)).paramFile;
+				String address = this.owner.ipList.get(i).address
+						.substring(0, this.owner.ipList.get(i).address.indexOf(":"));
+				String port = this.owner.ipList.get(i).address
+						.substring(this.owner.ipList.get(i).address.indexOf(":") + 1);
+				String paramFile = this.owner.ipList.get(i).paramFile;
 				String prefix = address + " - ";
 				if (Loader.DEBUG) {
 					System.out.println("EthernetMultiUpdater [" + i + "] address = " + address);
@@ -92,7 +91,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 					System.out.println("EthernetMultiUpdater [" + i + "] paramFIle = " + paramFile);
 				}
 
-				if (((PacketCodec) this.owner.ipList.get(i)).reachable) {
+				if (this.owner.ipList.get(i).reachable) {
 					boolean identified = DeviceProbe.isOnBios(address, port);
 					if (!identified) {
 						// wait for the device to come back in bios mode: 3 rounds of 20 polls
@@ -121,7 +120,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 					}
 
 					if (!identified) {
-						this.publish(new LogMessage[] { new LogMessage(prefix + "No response from hardware\n") });
+						this.publish(new LogMessage(prefix + "No response from hardware\n"));
 						Thread.sleep(100L);
 					} else {
 						if (Loader.DEBUG) {
@@ -130,7 +129,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 
 						FrameHeader header;
 						if ((header = DeviceProbe.readHeader(address, port)) == null) {
-							this.publish(new LogMessage[] { new LogMessage(prefix + "No hardware found\n") });
+							this.publish(new LogMessage(prefix + "No hardware found\n"));
 							Thread.sleep(100L);
 						} else {
 							if (Loader.DEBUG) {
@@ -142,9 +141,8 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								System.out.println("MD NOT NULL");
 							}
 
-							this.publish(new LogMessage[] {
-									new LogMessage(prefix + "Hardware version found: " + header.getDeviceName() + "\n") });
-							this.publish(new LogMessage[] { new LogMessage(prefix + "Upload started...\n") });
+							this.publish(new LogMessage(prefix + "Hardware version found: " + header.getDeviceName() + "\n"));
+							this.publish(new LogMessage(prefix + "Upload started...\n"));
 							Thread.sleep(100L);
 							String result;
 							// The progress bar counts data blocks, and the uploader advances it
@@ -167,19 +165,18 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 								System.out.println("**********************************************");
 							}
 
-							this.publish(new LogMessage[] { new LogMessage(prefix + result) });
+							this.publish(new LogMessage(prefix + result));
 							Thread.sleep(100L);
 							// Success is detected only by the word "successfully" in the result
 							// text. The done flag then gates the parameter pass.
 							if (result.indexOf("successfully") != -1) {
-								((PacketCodec) this.owner.ipList.get(i)).done = true;
+								this.owner.ipList.get(i).done = true;
 								if (Loader.DEBUG) {
 									System.out.println(
 											prefix + "EthernetMultiUpdater [" + i + "] " + result);
 								}
 
-								this.publish(
-										new LogMessage[] { new LogMessage(prefix + "Jump to application and start\n") });
+								this.publish(new LogMessage(prefix + "Jump to application and start\n"));
 								Thread.sleep(100L);
 								// After a good upload the device is told to leave bios and start
 								// the application.
@@ -192,19 +189,19 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 				}
 			}
 
-			this.publish(new LogMessage[] { new LogMessage("\n") });
+			this.publish(new LogMessage("\n"));
 			Thread.sleep(500L);
 
 			for (int i = 0; i < this.owner.ipList.size(); ++i) {
-				String address = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(0, ((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":"));
-				String port = ((PacketCodec) this.owner.ipList.get(i)).address
-						.substring(((PacketCodec) this.owner.ipList.get(i)).address.indexOf(":") + 1);
-				String paramFile = ((PacketCodec) this.owner.ipList.get(i)).paramFile;
+				String address = this.owner.ipList.get(i).address
+						.substring(0, this.owner.ipList.get(i).address.indexOf(":"));
+				String port = this.owner.ipList.get(i).address
+						.substring(this.owner.ipList.get(i).address.indexOf(":") + 1);
+				String paramFile = this.owner.ipList.get(i).paramFile;
 				String prefix = address + " - ";
 				device: {
-					if (((PacketCodec) this.owner.ipList.get(i)).reachable
-							&& ((PacketCodec) this.owner.ipList.get(i)).done) {
+					if (this.owner.ipList.get(i).reachable
+							&& this.owner.ipList.get(i).done) {
 						// Devices without a parameter file skip the restart wait entirely.
 						if (paramFile.isEmpty()) {
 							continue;
@@ -238,13 +235,13 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 							System.out.println("dopo pingRetry ");
 						}
 
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Started\n") });
+						this.publish(new LogMessage(prefix + "Started\n"));
 						Thread.sleep(100L);
 						// retries reaches 0 only when all 15 one-second tries got no answer.
 						if (retries <= 0) {
-							this.publish(new LogMessage[] { new LogMessage(prefix + "No response from hardware") });
+							this.publish(new LogMessage(prefix + "No response from hardware"));
 							Thread.sleep(100L);
-							this.publish(new LogMessage[] { new LogMessage("\n") });
+							this.publish(new LogMessage("\n"));
 							// Leaving the block skips only this device. The 100 ms pause before
 							// the next device still runs.
 							break device;
@@ -267,23 +264,21 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 						}
 
 						ConfigLoader loader = new ConfigLoader();
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Loading variables to write from file "
-								+ paramFile + "...\n") });
+						this.publish(new LogMessage(prefix + "Loading variables to write from file " + paramFile + "...\n"));
 						Thread.sleep(100L);
 						// A false result from loadPlain is reported as a hash mismatch, and
 						// nothing is written to this device.
 						if (!loader.loadPlain(parametersInput)) {
-							this.publish(new LogMessage[] {
-									new LogMessage(prefix + "Invalid MD5 hash for file +" + paramFile + "\n") });
+							this.publish(new LogMessage(prefix + "Invalid MD5 hash for file +" + paramFile + "\n"));
 							break device;
 						}
 
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Loaded\n") });
+						this.publish(new LogMessage(prefix + "Loaded\n"));
 						Thread.sleep(100L);
 						// Writes are bracketed by sendIndex 1 before and sendIndex 0 after.
 						DeviceProbe.sendIndex(address, port, 1);
 						Thread.sleep(50L);
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Writing...\n") });
+						this.publish(new LogMessage(prefix + "Writing...\n"));
 						Thread.sleep(100L);
 						this.owner.progressBar.setMaximum(loader.count());
 						this.owner.progressBar.setValue(0);
@@ -306,8 +301,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 
 							// A failed entry is logged and writing goes on with the next entry.
 							if (attempt == 0) {
-								this.publish(new LogMessage[] { new LogMessage(
-										prefix + "Response timeout while writing " + loader.getEntry(entry).getName() + "\n") });
+								this.publish(new LogMessage(prefix + "Response timeout while writing " + loader.getEntry(entry).getName() + "\n"));
 								Thread.sleep(100L);
 							}
 
@@ -315,7 +309,7 @@ public final class EthernetUpdateTask extends FirmwareUpdateTask {
 							this.updateProgress(entry);
 						}
 
-						this.publish(new LogMessage[] { new LogMessage(prefix + "Write complete\n") });
+						this.publish(new LogMessage(prefix + "Write complete\n"));
 						Thread.sleep(100L);
 						DeviceProbe.sendIndex(address, port, 0);
 						Thread.sleep(50L);

@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
 /**
  * Sends a file over serial one block at a time and waits for an OK or KO reply per block.
  */
-final class FileUploadTask extends SwingWorker {
+final class FileUploadTask extends SwingWorker<Void, LogMessage> {
 	private String filename;
 	private MainFrame owner;
 
@@ -26,9 +26,9 @@ final class FileUploadTask extends SwingWorker {
 	}
 
 	@Override
-	protected final void process(List messages) {
-		for (Object last : messages)
-			this.owner.logArea.append(((LogMessage) last).output);
+	protected final void process(List<LogMessage> messages) {
+		for (LogMessage last : messages)
+			this.owner.logArea.append(last.output);
 	}
 
 	private void updateProgress(int value) {
@@ -38,7 +38,7 @@ final class FileUploadTask extends SwingWorker {
 	private Void uploadFile() {
 		try {
 			File file = new File(this.filename);
-			ArrayList blocks = new ArrayList();
+			ArrayList<byte[]> blocks = new ArrayList<>();
 			// first block is the file name, then the content in 8-byte chunks
 			blocks.add(file.getName().getBytes());
 			FileInputStream stream = new FileInputStream(file);
@@ -58,8 +58,7 @@ final class FileUploadTask extends SwingWorker {
 			}
 
 			stream.close();
-			this.publish(
-					new LogMessage[] { new LogMessage("Uploading " + file.getName() + "...") });
+			this.publish(new LogMessage("Uploading " + file.getName() + "..."));
 			this.owner.progressBar.setValue(0);
 			// The maximum is size - 1 because the progress value is the 0-based block index.
 			this.owner.progressBar.setMaximum(blocks.size() - 1);
@@ -70,15 +69,15 @@ final class FileUploadTask extends SwingWorker {
 
 			while (index < blocks.size()) {
 				if (Loader.DEBUG) {
-					System.out.println("Send " + FrameCodec.toHex((byte[]) blocks.get(index)));
+					System.out.println("Send " + FrameCodec.toHex(blocks.get(index)));
 				}
 
 				this.updateProgress(index);
-				SerialProtocol.sendFrame((byte[]) blocks.get(index), index, available);
+				SerialProtocol.sendFrame(blocks.get(index), index, available);
 				FrameCodec response;
 				// No reply within the timeout aborts the whole upload.
 				if ((response = SerialProtocol.readReplyWithTimeout((byte) 0x1A, 10, 20L)) == null) {
-					this.publish(new LogMessage[] { new LogMessage("\nNo response from hardware. Upload failed\n") });
+					this.publish(new LogMessage("\nNo response from hardware. Upload failed\n"));
 					this.updateProgress(0);
 					break;
 				}
@@ -93,8 +92,7 @@ final class FileUploadTask extends SwingWorker {
 				// any other reply resends the same block
 				switch (reply) {
 					case "KO" :
-						this.publish(new LogMessage[] {
-								new LogMessage("\nUpload failed on block " + index + "...\n") });
+						this.publish(new LogMessage("\nUpload failed on block " + index + "...\n"));
 						// Pushing index past the end stops the loop and fails the success check.
 						// For example, with 5 blocks index becomes 15.
 						index = blocks.size() + 10;
@@ -109,7 +107,7 @@ final class FileUploadTask extends SwingWorker {
 			Thread.sleep(1000L);
 			// Success only when every block, name included, got OK.
 			if (index == blocks.size()) {
-				this.publish(new LogMessage[] { new LogMessage("\nUpload finished succesfully\n") });
+				this.publish(new LogMessage("\nUpload finished succesfully\n"));
 			}
 
 			this.owner.fieldBox.setSelectedItem("");
@@ -133,7 +131,7 @@ final class FileUploadTask extends SwingWorker {
 	}
 
 	@Override
-	protected final Object doInBackground() {
+	protected final Void doInBackground() {
 		return this.uploadFile();
 	}
 }

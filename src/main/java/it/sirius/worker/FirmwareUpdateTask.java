@@ -18,7 +18,7 @@ import javax.swing.SwingWorker;
  * Base worker that uploads firmware to the single device selected in ipBox. Subclasses override
  * uploadFirmware, and doInBackground runs it off the event thread.
  */
-public class FirmwareUpdateTask extends SwingWorker {
+public class FirmwareUpdateTask extends SwingWorker<Void, LogMessage> {
 	private MainFrame owner;
 
 	public FirmwareUpdateTask(MainFrame owner) {
@@ -31,7 +31,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 				this.owner.ipBox.getSelectedItem().toString().indexOf(":"));
 		String port = this.owner.ipBox.getSelectedItem().toString()
 				.substring(this.owner.ipBox.getSelectedItem().toString().indexOf(":") + 1);
-		this.publish(new LogMessage[] { new LogMessage("Loading firmware in memory...\n") });
+		this.publish(new LogMessage("Loading firmware in memory...\n"));
 		Thread.sleep(50L);
 
 		try {
@@ -53,7 +53,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 			return null;
 		}
 
-		this.publish(new LogMessage[] { new LogMessage("Loaded\n\n") });
+		this.publish(new LogMessage("Loaded\n\n"));
 		Thread.sleep(50L);
 		FrameHeader header;
 		if ((header = DeviceProbe.readHeader(address, port)) == null) {
@@ -76,8 +76,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 					System.out.println("MD NOT NULL");
 				}
 
-				this.publish(new LogMessage[] { new LogMessage("Hardware version found: " + header.getDeviceName() + "\n"
-						+ "Upload started...\n") });
+				this.publish(new LogMessage("Hardware version found: " + header.getDeviceName() + "\n" + "Upload started...\n"));
 				Thread.sleep(100L);
 				String result;
 				if (this.owner.deviceInfo.matchesRules(header)) {
@@ -90,7 +89,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 
 				// connected is cleared after every attempt, whatever the result.
 				MainFrame.connected = false;
-				this.publish(new LogMessage[] { new LogMessage(result) });
+				this.publish(new LogMessage(result));
 				this.owner.progressBar.setValue(0);
 				Thread.sleep(500L);
 				this.owner.setControlsEnabled(true);
@@ -110,7 +109,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 	 */
 	protected final void finishWithError(String message) {
 		try {
-			this.publish(new LogMessage[] { new LogMessage(message) });
+			this.publish(new LogMessage(message));
 			Thread.sleep(100L);
 		} catch (InterruptedException ex) {
 		}
@@ -123,10 +122,10 @@ public class FirmwareUpdateTask extends SwingWorker {
 	}
 
 	@Override
-	protected void process(List messages) {
+	protected void process(List<LogMessage> messages) {
 		// Every message of each delivered batch is appended.
-		for (Object last : messages)
-			this.owner.logArea.append(((LogMessage) last).output);
+		for (LogMessage last : messages)
+			this.owner.logArea.append(last.output);
 	}
 
 	public final void updateProgress(int value) {
@@ -134,7 +133,7 @@ public class FirmwareUpdateTask extends SwingWorker {
 	}
 
 	@Override
-	protected Object doInBackground() throws IOException, InterruptedException {
+	protected Void doInBackground() throws IOException, InterruptedException {
 		return this.uploadFirmware();
 	}
 }

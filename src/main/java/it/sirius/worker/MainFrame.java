@@ -6,6 +6,7 @@ import it.sirius.ConfigKey;
 import it.sirius.LinkType;
 import it.sirius.Loader;
 import it.sirius.device.DeviceProbe;
+import it.sirius.device.PacketCodec;
 import it.sirius.device.SerialProtocol;
 import it.sirius.firmware.FirmwareProgrammer;
 
@@ -121,7 +122,7 @@ public class MainFrame extends JFrame implements ActionListener
 	String firmwareName = "";
 	private String windowTitleBase = "";
 	
-	ArrayList ipList = new ArrayList();
+	ArrayList<PacketCodec> ipList = new ArrayList<>();
 	private int windowsVersion = -1;
 	
 	private AbstractAction f1Action = new FirstButtonClickAction(this);
