@@ -121,8 +121,7 @@ public class SerialProtocol {
 	 * @throws SerialPortException if write fails
 	 */
 	public static boolean writeBytes(byte[] str) throws SerialPortException {
-		boolean ret = port.writeBytes(str);
-		return ret; 
+		return port.writeBytes(str);
 	}
 	
 	/**
@@ -133,8 +132,7 @@ public class SerialProtocol {
 	 * @throws SerialPortException if write fails
 	 */
 	public static boolean writeByte(byte str) throws SerialPortException {
-		boolean ret = port.writeByte(str);
-		return ret; 
+		return port.writeByte(str);
 	}
 	
 	/**
@@ -144,8 +142,7 @@ public class SerialProtocol {
 	 * @throws SerialPortException if query fails
 	 */
 	public static int getAvailableBytes() throws SerialPortException {
-		int ret = port.getInputBufferBytesCount(); 
-		return ret; 
+		return port.getInputBufferBytesCount();
 	}
 	
 	/**
@@ -517,16 +514,16 @@ public class SerialProtocol {
 	 * 
 	 * Frame format: 0x1A [length] [cmd_high] [cmd_low] [subCmd_high] [subCmd_low] [data...] [0x00] [checksum]
 	 * 
-	 * @param dva Data to send (may be empty)
+	 * @param data Data to send (may be empty)
 	 * @param cmd Main command code (16-bit)
 	 * @param subCmd Sub-command code (16-bit)
 	 * @return true if successful
 	 */
-	public static boolean sendFrame(byte[] dva, int cmd, int subCmd) {
+	public static boolean sendFrame(byte[] data, int cmd, int subCmd) {
 		boolean res = false;
 
 		try {
-			byte[] byteArray = new byte[dva.length + 4 + 2 + 2];
+			byte[] byteArray = new byte[data.length + 4 + 2 + 2];
 			int idx=0;
 
 			// Start frame
@@ -534,7 +531,7 @@ public class SerialProtocol {
 			// The length byte counts 2 command bytes, 2 subcommand bytes, the data and the
 			// trailing zero, which is data length plus 5. The array adds header, length and
 			// checksum, for data length plus 8.
-			byteArray[idx++] = (byte) (dva.length + 1 + 2 + 2);
+			byteArray[idx++] = (byte) (data.length + 1 + 2 + 2);
 
 			// Command code (2 bytes, big-endian)
 			byteArray[idx++] = (byte) (cmd >> 8);
@@ -546,8 +543,8 @@ public class SerialProtocol {
 			byteArray[idx++] = (byte) (subCmd);
 			
 			// Data
-			for(int i = 0; i < dva.length; i++) {
-				byteArray[idx++] = dva[i];  
+			for(int i = 0; i < data.length; i++) {
+				byteArray[idx++] = data[i];  
 			}	
 			// Trailing zero byte
 			byteArray[idx++] = 0x00;
@@ -623,19 +620,15 @@ public class SerialProtocol {
 				// Parse content of final frame
 				if(fin != null && (fin.type==0x04 || fin.type==0x08)) {
 
-					int offset = 0;
-					
-					boolean extended = devDatabaseIsOk;
-					FrameCodec f2 = fin;
-					int idx = offset;
+					int idx = 0;
 
-					if (f2.len != 0) {
+					if (fin.len != 0) {
 						// Content of frame starts with register index
-						int tmp_index = f2.data[idx++] & 0xFF;
+						int tmp_index = fin.data[idx++] & 0xFF;
 
                         // Se la comunicazione è seriale ed il byte zero del primo
 						// frame è 0x08 l'indice della variabile va traslato
-						if(f2.type == 0x08) {
+						if(fin.type == 0x08) {
 							// An 0x08 frame carries indices from 255 upward, so index byte 3
 							// becomes register 258. This mirrors the 0x06 offset in
 							// sendFramedData.
@@ -645,8 +638,8 @@ public class SerialProtocol {
 
 						RegisterValue variable  = new RegisterValue();
 						variable.m_index = tmp_index;
-						variable.readOnly = (f2.data[idx++] == 0x01) ? true : false;
-						switch (f2.data[idx++] & 0xFF) {
+						variable.readOnly = fin.data[idx++] == 0x01;
+						switch (fin.data[idx++] & 0xFF) {
 						case 0x00:
 							variable.unsigned = false;
 							break;
@@ -659,16 +652,16 @@ public class SerialProtocol {
 						default:
 							break;
 						}
-						variable.format = f2.data[idx++] & 0xFF;
+						variable.format = fin.data[idx++] & 0xFF;
 
 						// Only extended replies carry the saved and precision bytes. Without them
 						// precision defaults to 7 and the value starts right after the format
 						// byte.
-						if(extended) {
+						if(devDatabaseIsOk) {
 							// The saved flag is inverted: a byte of 0x01 means not saved, and any
 							// other value means saved.
-							variable.saved = (f2.data[idx++] == 0x01) ? false : true;
-							variable.precision = f2.data[idx++] & 0xFF;
+							variable.saved = fin.data[idx++] != 0x01;
+							variable.precision = fin.data[idx++] & 0xFF;
 							variable.setSelectedValue(0xFF); // by default...
 						} else {
 							variable.saved = true;
@@ -681,27 +674,27 @@ public class SerialProtocol {
 						switch(variable.format) {
 						case 0:
 							for(int i = 0; i <= 0; i++)
-								variable.value[i] = (f2.data[idx++] & 0xFF);
+								variable.value[i] = (fin.data[idx++] & 0xFF);
 							break;
 						case 1:
 							for(int i = 0; i < 2; i++)
-								variable.value[i] = (f2.data[idx++] & 0xFF);
+								variable.value[i] = (fin.data[idx++] & 0xFF);
 							break;
 						case 2:
 							for(int i = 0; i < 4; i++)
-								variable.value[i] = (f2.data[idx++] & 0xFF);
+								variable.value[i] = (fin.data[idx++] & 0xFF);
 							break;
 						case 3:
 
 							for(int i = 0; i < 4; i++)
-								variable.value[i] = (f2.data[idx++] & 0xFF);
+								variable.value[i] = (fin.data[idx++] & 0xFF);
 							break;
 						case 4:
 							String myString = "";
 							// Legge 32 caratteri
 							for(int i = 0; i < 32;i ++)
 							{
-								char kk = (char) f2.data[idx];
+								char kk = (char) fin.data[idx];
 								if(kk != 0x00)
 								{
 									idx++;
@@ -724,40 +717,39 @@ public class SerialProtocol {
 
 						String description = "";
 						char chr;
-						boolean devDatabaseIsDefine = devDatabaseIsOk;
 
 						// Legge il nome leggibile della variabile (128 caratteri max)
 						for(int i = 0; i < 128;i ++)
 						{
-							chr = (char) f2.data[idx++];
+							chr = (char) fin.data[idx++];
 							if(chr != 0x00) 
 								description += chr;
 							else
 								break;
 						}
-						variable.description = new String(description);
+						variable.description = description;
 
 						String m_name = "";
 						// Legge il nome tecnico della variabile (128 caratteri max)
 						for(int i = 0; i < 128;i ++)
 						{
-							chr = (char) f2.data[idx++];
+							chr = (char) fin.data[idx++];
 							if(chr != 0x00) 
 								m_name += chr;
 							else
 								break;
 						}
 
-						variable.m_name = new String(m_name);
+						variable.m_name = m_name;
 						
-						if(!devDatabaseIsDefine) {
+						if(!devDatabaseIsOk) {
 							variable.setSelectedValue(0xff); // by default...
 							// Unit string
 							String unit = "";
 							// Unlike the description and name loops, this loop leaves idx on the
 							// terminator instead of moving past it.
 							for(int i = 0; i < 128;i ++) {
-								chr = (char) f2.data[idx];
+								chr = (char) fin.data[idx];
 								if(chr != 0x00) {
 									idx++;								
 									unit += chr;
@@ -765,11 +757,11 @@ public class SerialProtocol {
 									break;
 								}
 							}
-							variable.unit = new String(unit);
+							variable.unit = unit;
 						} else {
 							// With a database, the byte after the name is taken as the selected
 							// value.
-							variable.setSelectedValue(f2.data[idx]);
+							variable.setSelectedValue(fin.data[idx]);
 						}
 						
 						if(Loader.DEBUG) {
@@ -958,7 +950,7 @@ public class SerialProtocol {
 		// a row abandon the whole read and return null.
 		while(i < 0x200) {
 			if(Loader.DEBUG) System.out.println("index = " + i);
-			sendReadRequest((i));
+			sendReadRequest(i);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -978,7 +970,7 @@ public class SerialProtocol {
 				// Parse content of final frame
 				if(fin != null && (fin.type==0x04 || fin.type==0x08)) {
 					PacketCodec.addDatabaseEntry(fin,deviceProbe);
-					pb.updateProgress((int)i);
+					pb.updateProgress(i);
 					i++;
 					errorCount = 0;
 				} else

@@ -17,9 +17,7 @@ public final class FrameHeader {
         for (int i = 11; i < 15; i++)
             v += (char) data[i];
 
-        double version = Double.parseDouble(v);
-
-        return version;
+        return Double.parseDouble(v);
     }
 
     /**

@@ -22,14 +22,14 @@ public class Config
             this.propsConfig.load(isConfig);
             isConfig.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
 
     public final String getProperty(String name)
     {
-        String value = this.propsConfig.getProperty(name.toString());
+        String value = this.propsConfig.getProperty(name);
         if (value != null) {
             // Values are trimmed, and absent keys give null.
             value = value.trim();
@@ -38,7 +38,6 @@ public class Config
     }
 
     public static FirmwareUpdater createUpdater() throws IOException {
-        FirmwareUpdater updater = new Xmc4400Updater();
-        return updater;
+        return new Xmc4400Updater();
     }
 }

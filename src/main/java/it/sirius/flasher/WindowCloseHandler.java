@@ -9,8 +9,8 @@ final class WindowCloseHandler extends WindowAdapter {
 
     private MainWindow w;
 
-    WindowCloseHandler(MainWindow w2) {
-        this.w = w2;
+    WindowCloseHandler(MainWindow window) {
+        this.w = window;
     }
 
     @Override

@@ -71,24 +71,24 @@ public final class ConfigLoader {
 
         for (int i = 0; i < tk.length; i++) {
             StringTokenizer stk = new StringTokenizer(tk[i], "\t\r");
-            String path, hash;
+            String name, value;
 
             try {
-                path = stk.nextToken();
-                hash = stk.nextToken();
+                name = stk.nextToken();
+                value = stk.nextToken();
             } catch (Exception ex) {
                 throw new Exception("invalid file format");
             }
 
-            if (!path.toUpperCase().equals("MD5")) {
-                hashtxt += path + "/" + hash + ";";
+            if (!name.toUpperCase().equals("MD5")) {
+                hashtxt += name + "/" + value + ";";
             } else {
-                rawhash = hash;
+                rawhash = value;
             }
 
-            if (!path.toUpperCase().equals("OSCVERSION")
-                    && !path.toUpperCase().equals("MD5")) {
-                entries.add(new SerialProtocol(path, hash));
+            if (!name.toUpperCase().equals("OSCVERSION")
+                    && !name.toUpperCase().equals("MD5")) {
+                entries.add(new SerialProtocol(name, value));
             }
         }
         if (rawhash.equals(SerialLink.md5Hex(hashtxt))) {

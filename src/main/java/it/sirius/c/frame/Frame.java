@@ -6,15 +6,15 @@ public final class Frame {
     public int channel = 0;
 
     /**
-     * Copies the first s bytes of v, so v must hold at least s bytes.
+     * Copies the first size bytes of data, so data must hold at least size bytes.
      */
-    public Frame(byte[] v, int s, int channel) {
-        this.data = new byte[s];
-        this.size = s;
+    public Frame(byte[] data, int size, int channel) {
+        this.data = new byte[size];
+        this.size = size;
         this.channel = channel;
         int i = 0;
-        while (i < s) {
-            this.data[i] = v[i];
+        while (i < size) {
+            this.data[i] = data[i];
             ++i;
         }
     }

@@ -23,8 +23,8 @@ public final class FrameSet {
 
         // header frame carrying the command byte
         byte[] head = new byte[8];
-        head[1] = 80;
-        head[2] = 31;
+        head[1] = 0x50;
+        head[2] = 0x1F;
         head[3] = cmd;
         this.blocks.add(new Frame(head, 8, channel));
         int i = 0;
